@@ -485,9 +485,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int countdownStep;
    static int countdownTimer;
    static int cameraBlend;
-   static int[] cameraDistances;
-   static int[] cameraHeights;
-   static int[] cameraFovs;
+   // Per player.view: view 0 is the camera resetRace sets, view 1 the one the countdown ends on.
+   static int[] cameraDistances = new int[]{0, 420};
+   static int[] cameraHeights = new int[]{1220, 1220};
+   static int[] cameraFovs = new int[]{128, 128};
    static int cameraZ;
    static int cheatIndex;
    static boolean cheatsEnabled;
@@ -1846,6 +1847,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Event 20 falls through into 16 on purpose: it pays the same bonus and also sets
       // slowdownHit.
       case 20:
+    	  // The hit starts the slow motion that state 42 plays out before mode 3 ends.
+    	  slowMoTimer=12288;
     	  targetHit=true;
       case 16:
           instant=false;
@@ -3292,6 +3295,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scoreCar.stats = new short[12];
                 scoreCar.stats[6] = 200;
                 scoreCar.stats[9] = 200;
+                warningSprite = fourthItem;
+                smokeSprite = leftCar;
                 markLoaded(23);
                 System.gc();
                 markLoaded(23);
@@ -5346,6 +5351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetRace() throws Exception {
         cameraFov = 128;
         cameraHeight = 1220;
+        countdownStep = 0;
         hitCount = 0;
         won = false;
         raceOver = false;
@@ -6398,6 +6404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (!running)
                 {
+                    exitToSystem = true;
                     changeState(-1);
                     return;
                 }
@@ -9641,6 +9648,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
+    }
+
+
+    /**
+     * The race's own input and rules, once per frame in state 42 before the timers and
+     * updateCars. Car.prepare reads the driving keys, triggerEvent(5) starts the speed-camera
+     * photo and startRace the crash, so what is left here is the camera view and the message box.
+     */
+    private static void updateRace() {
+        // '*' swaps view 0 and view 1; the blend after renderHud eases the camera over 6144.
+        if (keys[11] < 0) {
+            player.view ^= 1;
+            cameraBlend = 6144;
+        }
+        // The message box reset() opens is shut once its timer has run out (the timer block then
+        // repaints the HUD) or a crash end has zeroed it.
+        if (messageTimer <= 0)
+            messageVisible = false;
+    }
+
+
+    /**
+     * One frame of the crash (state 43): the wreck slides and spins to a stop (Car.prepare takes
+     * no input from a crashed car, Car.integrate brakes it), the others drive on and the camera
+     * follows. The caller counts crashTimer down and ends the crash.
+     */
+    private static void updateCrash() throws Exception {
+        updateCars(frameDelta);
+    }
+
+
+    /**
+     * Opens the whole screen for what the photo, the race result and the countdown lay over the
+     * world and the HUD, as states 38-41 call setClipRect after renderHud before their dialogs:
+     * renderWorld leaves the play-area clip and the HUD's message path the boost-strip clip. It
+     * changes no state or timer, so a second call in the same frame does no harm.
+     */
+    private static void drawOverlay() {
+        setClipRect(0, 0, 240, 298);
     }
 
 
