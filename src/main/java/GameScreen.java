@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Frame pacing runs on the run() thread. paint() is empty because each frame is drawn through
- * getGraphics() and flushGraphics().
+ * Frame pacing runs on the run() thread. Each frame is drawn through getGraphics() and
+ * flushGraphics(); paint() only shows the off-screen buffer.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
    static final int[] MAIN_MENU_SHORT = new int[]{1, 2, 5, 6, 7, 9};
@@ -642,6 +642,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final void paint(Graphics graphics) {
+      // MicroEmulator's flushGraphics repaints through paint(): the default draws the off-screen buffer.
+      super.paint(graphics);
    }
 
    /**
