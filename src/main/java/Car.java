@@ -108,7 +108,7 @@ final class Car {
         int drop = GameScreen.angleY[from] - GameScreen.angleY[to];
         if (kind == 0 && !airborne && !crashed && drop >= 24 && speed > 113777) {
             airborne = true;
-            vz = (speed * 100 >> 12) * RandomUtil.sinTable[drop & 2047] >> 12;
+            vz = (speed * 100 >> 12) * RandomUtil.sinTable[512 - drop & 2047] >> 12;
             GameScreen.triggerEvent(5);
         }
     }
@@ -240,7 +240,7 @@ final class Car {
             }
         } else {
             // gravity along the slope (positive angleY climbs)
-            speed -= RandomUtil.sinTable[GameScreen.angleY[segment] & 2047] * 10 * dt >> 12;
+            speed -= RandomUtil.sinTable[512 - GameScreen.angleY[segment] & 2047] * 10 * dt >> 12;
             // the curve pushes the player outwards in proportion to speed (the others follow the road)
             if (kind == 0) laneX -= (ax[segment] * (speed >> 12) >> 1) * dt >> 12;
         }
@@ -573,7 +573,7 @@ final class Car {
     void update(int dt, int period, int amp, boolean revving) {
         raceTime += dt;
         int a = (raceTime % period) * 2048 / period;
-        targetAngle = Math.abs(amp * RandomUtil.sinTable[a & 2047] >> 12) * (revving ? 2 : 1);
+        targetAngle = Math.abs(amp * RandomUtil.sinTable[512 - a & 2047] >> 12) * (revving ? 2 : 1);
         if (!revving) speed = Math.max(0, speed - (40960 * dt >> 12));
     }
 
