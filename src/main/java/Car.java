@@ -239,8 +239,9 @@ final class Car {
                 if (kind == 0) GameScreen.triggerEvent(4);
             }
         } else {
-            // gravity along the slope (positive angleY climbs)
-            speed -= RandomUtil.sinTable[512 - GameScreen.angleY[segment] & 2047] * 10 * dt >> 12;
+            // gravity along the slope (positive angleY climbs); none once the race is over, so the
+            // car brakes to a standstill even downhill (state 42 waits for speed 0)
+            if (!finished && !GameScreen.raceOver) speed -= RandomUtil.sinTable[512 - GameScreen.angleY[segment] & 2047] * 10 * dt >> 12;
             // the curve pushes the player outwards in proportion to speed (the others follow the road)
             if (kind == 0) laneX -= (ax[segment] * (speed >> 12) >> 1) * dt >> 12;
         }

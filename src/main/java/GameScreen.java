@@ -5368,6 +5368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.placeAt(0, segmentCount - 1, 1023, 0);
         player.speed = 0;
         player.lateralSpeed = 0;
+        player.laneX = 0;
         player.state = 0;
         Car.raceState = 1;
         player.active = true;

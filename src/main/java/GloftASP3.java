@@ -19,7 +19,6 @@ public class GloftASP3 extends MIDlet {
             new Thread(canvas).start();
             return;
         }
-        Display.getDisplay(this).setCurrent(canvas);
         canvas.showNotify();
     }
 
