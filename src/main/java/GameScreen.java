@@ -6811,6 +6811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ((MIDlet) GloftASP3.midlet).platformRequest(Portal.linkUrl);
                         changeState(-1);
                         GloftASP3.midlet.destroyApp(true);
+                        return;
                     }
                 }
                 else if (keys[14] < 0)
