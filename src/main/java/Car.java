@@ -152,12 +152,12 @@ final class Car {
         lateralSpeed = 0;
         targetAngle = 0;
         crashed = false;
-        int best = -1;
+        int d = raceDistance(), best = -1;
         for (int k = 0; k < racers(); k++) {
-            if (best < 0 || Math.abs(progress[k] - raceDistance()) < Math.abs(progress[best] - raceDistance())) best = k;
+            if (best < 0 || Math.abs(progress[k] - d) < Math.abs(progress[best] - d)) best = k;
         }
         contactIndex = best;
-        if (best >= 0) progress[best] = raceDistance();
+        if (best >= 0) progress[best] = d;
     }
 
     // ---- per-frame updates (GameScreen calls them in a fixed order) ----
