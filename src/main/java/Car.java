@@ -170,14 +170,17 @@ final class Car {
         if (finished || GameScreen.raceOver) {
             speed = Math.max(0, speed - (32768 * dt >> 12));
         } else if (!crashed) {
-            if (k[1] > 0 || k[5] > 0) speed += thrust() * dt >> 12;
-            else speed -= (8192 + speed / 50) * dt >> 12;
+            // FIRE (or UP, as state 45 takes it) burns the boost gauge
+            boolean nitro = (k[1] > 0 || k[5] > 0) && GameScreen.boostLevel > 0;
+            level = (nitro ? 2 : 0) + (GameScreen.boostActive ? 1 : 0);
+            int top = topSpeed() * (offRoad() ? 2048 : 4096) >> 12;
+            if (level > 0) top += top >> 3;
+            // one key and one pointer at a time: the car drives itself up to its top speed, DOWN brakes instead
             if (k[2] > 0) speed -= 81920 * dt >> 12;
+            else if (speed < top) speed = Math.min(top, speed + (thrust() * dt >> 12));
             if (k[3] > 0) target = -4096;
             else if (k[4] > 0) target = 4096;
             else if (GameScreen.hudX != 120) target = -((120 - GameScreen.hudX) * 40);
-            // nitro ('0' or '#') burns the boost gauge
-            boolean nitro = (k[6] > 0 || k[12] > 0) && GameScreen.boostLevel > 0;
             if (nitro) {
                 GameScreen.boostLevel = Math.max(0, GameScreen.boostLevel - (1024 * dt >> 12));
                 speed += 24576 * dt >> 12;
@@ -187,10 +190,7 @@ final class Car {
                 speed += GameScreen.boostStrength * 4096 * dt >> 12;
                 if (GameScreen.boostElapsed >= GameScreen.boostTimer) GameScreen.boostActive = false;
             }
-            level = (nitro ? 2 : 0) + (GameScreen.boostActive ? 1 : 0);
             if (speed < 0) speed = 0;
-            int top = topSpeed() * (offRoad() ? 2048 : 4096) >> 12;
-            if (level > 0) top += top >> 3;
             if (speed > top) speed -= Math.min(speed - top, 40960 * dt >> 12);
         }
         steering += (target - steering) * Math.min(dt * 8, 4096) >> 12;

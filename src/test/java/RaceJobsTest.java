@@ -57,27 +57,30 @@ public class RaceJobsTest {
         assertEquals(3, GameScreen.totalLaps);
     }
 
-    /** Job 6: accelerate, brake, steer; a crash respawns the car on the track. */
+    /** Job 6: the car drives itself and keeps its speed while it steers; DOWN brakes; FIRE burns the boost gauge; a crash respawns the car on the track. */
     @Test
     public void b_drive() throws Exception {
         quickRace();
         Car p = GameScreen.player;
-        int d = distance(p);
-        hold(Game.FIRE, 1500);
-        assertTrue("speed " + p.speed, p.speed > 0);
-        assertTrue("moved", distance(p) > d + 2048);
-        int v = p.speed;
-        Thread.sleep(400);
-        int coast = v - p.speed;
-        v = p.speed;
-        hold(Game.DOWN, 300);
-        assertTrue("brakes harder than coasting: " + coast + " " + (v - p.speed), v - p.speed > 2 * coast);
-        int x = p.laneX;
+        int d = distance(p), v = p.speed, x = p.laneX;
         int key = x > 0 ? Game.LEFT : Game.RIGHT;
         GloftASP3.canvas.keyPressed(key);
         Thread.sleep(400);
         assertTrue("steers", key == Game.LEFT ? p.steering < 0 && p.laneX < x : p.steering > 0 && p.laneX > x);
+        assertTrue("accelerates while steering: " + v + " " + p.speed, p.speed > v);
+        assertTrue("steering burns no boost", p.level < 2);
         GloftASP3.canvas.keyReleased(key);
+        assertTrue("moved", distance(p) > d);
+        GloftASP3.canvas.keyPressed(Game.DOWN);
+        v = p.speed;
+        Thread.sleep(300);
+        assertTrue("brakes: " + v + " " + p.speed, p.speed < v);
+        GloftASP3.canvas.keyReleased(Game.DOWN);
+        int gauge = GameScreen.boostLevel;
+        GloftASP3.canvas.keyPressed(Game.FIRE);
+        Thread.sleep(300);
+        assertTrue("FIRE burns the gauge: " + gauge + " " + GameScreen.boostLevel, p.level >= 2 && GameScreen.boostLevel < gauge);
+        GloftASP3.canvas.keyReleased(Game.FIRE);
         GameScreen.startRace();
         Game.await(43, 2000);
         Game.await(46, 6000);
@@ -129,8 +132,6 @@ public class RaceJobsTest {
     public void d_movementAndPosition() throws Exception {
         quickRace();
         Car p = GameScreen.player;
-        assertEquals("on the grid behind the line", 0, p.lap);
-        GloftASP3.canvas.keyPressed(Game.FIRE);
         int last = distance(p);
         for (int i = 0; i < 30 && !p.crashed; i++) {
             Thread.sleep(50);
@@ -154,7 +155,6 @@ public class RaceJobsTest {
         }
         Thread.sleep(300);
         assertEquals("three ahead", 3, GameScreen.position);
-        GloftASP3.canvas.keyReleased(Game.FIRE);
     }
 
     /** The win rule of each mode at the finish: its boundary case wins and the one below loses. */
