@@ -227,13 +227,15 @@ public class PackGen {
     // ---- /3: text banks ----
 
     // Entry 6 * bank + language: banks 0 (menus) and 1 (race) in 6 languages, then bank 2.
-    // Each is u16 n, n x {u16 len, len bytes}; string id i is the text of i in digits.
+    // Each is u16 n, n x {u16 len, len bytes}; string id i is the text of i in digits, followed in
+    // banks 0 and 1 by the language's letter (a for language 0, b for 1, ...).
     static void pack3() {
         for (int e = 0; e < 13; e++) {
             s16(400);
             for (int i = 0; i < 400; i++) {
-                s16(String.valueOf(i).length());
-                for (char ch : String.valueOf(i).toCharArray()) u8(ch);
+                String text = e < 12 ? i + "" + (char) ('a' + e % 6) : String.valueOf(i);
+                s16(text.length());
+                for (char ch : text.toCharArray()) u8(ch);
             }
             entry();
         }

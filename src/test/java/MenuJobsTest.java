@@ -98,6 +98,7 @@ public class MenuJobsTest {
         Game.key(Game.FIRE);
         Game.await(17, 20000);
         assertEquals("language changed", (lang + 1) % 6, GameScreen.language);
+        assertEquals("its text", "0" + (char) ('a' + GameScreen.language), new String(RandomUtil.getText(0)));
         Game.key(Game.RSOFT);
         Game.awaitMenu();
     }

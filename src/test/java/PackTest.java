@@ -40,7 +40,9 @@ public class PackTest {
     public void textBankPerLanguage() throws Exception {
         RandomUtil.openPack("/3");
         RandomUtil.loadStrings(1, 4);
+        assertArrayEquals("47e".getBytes(), RandomUtil.getText(47));
+        assertArrayEquals("399e".getBytes(), RandomUtil.getText(399));
+        RandomUtil.loadStrings(2);
         assertArrayEquals("47".getBytes(), RandomUtil.getText(47));
-        assertArrayEquals("399".getBytes(), RandomUtil.getText(399));
     }
 }

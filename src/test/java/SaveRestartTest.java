@@ -74,14 +74,14 @@ public class SaveRestartTest {
             }
         }
         p.waitFor();
-        assertEquals("RESULT 1 false 99999999 30 states 1 2 10 13", result);
+        assertEquals("RESULT 1 0b false 99999999 30 states 1 2 10 13", result);
     }
 
     /** The restarted game (the child JVM): boots to the sound question and reports what it loaded. */
     public static void main(String[] a) throws Exception {
         Game.start("--rms", "file");
         Game.await(13, 30000);
-        System.out.println("RESULT " + GameScreen.language + " " + GameScreen.metric + " " + GameScreen.totalScore + " "
+        System.out.println("RESULT " + GameScreen.language + " " + new String(RandomUtil.getText(0)) + " " + GameScreen.metric + " " + GameScreen.totalScore + " "
                 + GameScreen.level + " states" + Game.seen.toString().replaceFirst("^ 0", ""));
         System.exit(0);
     }
