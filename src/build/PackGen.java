@@ -356,8 +356,9 @@ public class PackGen {
     }
 
     // Seven-segment digits (bits: top, upper right, lower right, bottom, lower left, upper left,
-    // middle); other codes are boxes.
+    // middle), and a-f as on a hex display (the language letters of /3); other codes are boxes.
     static final int[] DIGITS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
+    static final int[] LETTERS = {0x77, 0x7C, 0x58, 0x5E, 0x79, 0x71};
 
     static void font(int slot) {
         int gw = FONTS[slot][0], gh = FONTS[slot][1], n = CODES.length, mid = (gh - 1) / 2;
@@ -370,7 +371,7 @@ public class PackGen {
             h[j] = gh;
             frames[j] = new int[] {j, 0, 0, 0};
             pix[j] = new byte[w[j] * gh];
-            int segs = c >= '0' && c <= '9' ? DIGITS[c - '0'] : c == '-' ? 0x40 : 0;
+            int segs = c >= '0' && c <= '9' ? DIGITS[c - '0'] : c >= 'a' && c <= 'f' ? LETTERS[c - 'a'] : c == '-' ? 0x40 : 0;
             for (int y = 0; y < gh; y++) {
                 for (int x = 0; x < w[j]; x++) {
                     boolean left = x == 0, right = x == gw - 1, upper = y <= mid, lower = y >= mid;
