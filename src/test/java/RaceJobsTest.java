@@ -57,7 +57,7 @@ public class RaceJobsTest {
         assertEquals(3, GameScreen.totalLaps);
     }
 
-    /** Job 6: the car drives itself and keeps its speed while it steers; DOWN brakes; FIRE burns the boost gauge; a crash respawns the car on the track. */
+    /** Job 6: the car drives itself and keeps its speed while it steers; DOWN brakes; FIRE burns the boost gauge; the engine stops at top speed; a crash respawns the car on the track. */
     @Test
     public void b_drive() throws Exception {
         quickRace();
@@ -81,6 +81,13 @@ public class RaceJobsTest {
         Thread.sleep(300);
         assertTrue("FIRE burns the gauge: " + gauge + " " + GameScreen.boostLevel, p.level >= 2 && GameScreen.boostLevel < gauge);
         GloftASP3.canvas.keyReleased(Game.FIRE);
+        int top = p.gearRatios[p.gearRatios.length - 1], fastest = 0;
+        for (int i = 0; i < 80; i++, Thread.sleep(50)) {
+            GameScreen.rival.active = false;
+            p.laneX = 0;
+            fastest = Math.max(fastest, p.speed);
+        }
+        assertTrue("no faster than its top speed: " + fastest, fastest > top / 2 && fastest <= top + (top >> 3));
         GameScreen.startRace();
         Game.await(43, 2000);
         Game.await(46, 6000);
