@@ -1,7 +1,7 @@
 // Build tool, not game code: writes the placeholder data packs "/1" ... "/7" (files 1 ... 7) into
 // the directory given as the only argument. Run: java src/build/PackGen.java <outdir>
-// Placeholder content only: flat boxes in plain colours, every string its own id in digits,
-// short note runs as sounds.
+// Placeholder content only: flat boxes in plain colours, every string its own id in digits
+// (in banks 0 and 1 followed by its language's letter), short note runs as sounds.
 //
 // Container (read by RandomUtil), big-endian: u16 N; (N + 1) x u32 offsets relative to the first
 // byte after the offset table; entry i is bytes [off[i], off[i + 1]).
