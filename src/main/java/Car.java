@@ -9,51 +9,95 @@ import javax.microedition.lcdui.Graphics;
  * m/s in 12-bit fixed point; dt is in 1/4096 s; angles use 2048 steps per turn.
  */
 final class Car {
-    // ---- race statics ----
-    static int raceState;          // 0 idle, 1 on the grid, 2 racing, 3 player finished
-    static int contactCount;       // contacts with the racer object this race (makes it bolder)
-    static int contactIndex = -1;  // which simulated racer the kind-1 object stands for, -1 none
-    static int gripFront = 4096;   // steering grip, 12-bit; lowered off the road
-    static int gripRear = 4096;    // traction, 12-bit; lowered off the road
-    static int hitFlags;           // one bit per object currently touching the player
-    static int hitTimer;           // sparks / knock-back time after a hit
-    static int slowdownTime;       // time over which the HUD boost trail drains after a loss
-    static int boostTime;          // start-grid rev burst, kept by GameScreen
-    static int currentSector = 1;  // the player's gear, 1-based index into gearRatios
-    static int[][] speedLimits = new int[7][2]; // per racer: [0] current skill, [1] base skill
-    static int[][] objective = new int[1][2];   // mode 3: {wrong hits, allowed wrong hits}
+    // 0 idle, 1 on the grid, 2 racing, 3 player finished
+    static int raceState;
+    // contacts with the racer object this race (makes it bolder)
+    static int contactCount;
+    // which simulated racer the kind-1 object stands for, -1 none
+    static int contactIndex = -1;
+    // steering grip, 12-bit; lowered off the road
+    static int gripFront = 4096;
+    // traction, 12-bit; lowered off the road
+    static int gripRear = 4096;
+    // one bit per object currently touching the player
+    static int hitFlags;
+    // sparks / knock-back time after a hit
+    static int hitTimer;
+    // time over which the HUD boost trail drains after a loss
+    static int slowdownTime;
+    // start-grid rev burst, kept by GameScreen
+    static int boostTime;
+    // the player's gear, 1-based index into gearRatios
+    static int currentSector = 1;
+    // per racer: [0] current skill, [1] base skill
+    static int[][] speedLimits = new int[7][2];
+    // mode 3: {wrong hits, allowed wrong hits}
+    static int[][] objective = new int[1][2];
     static byte[][] effectData;
-    static int[][] tempPoints;     // spark offsets around the player after a hit
-    static int[] trackMap;         // per segment speed factor (12-bit) for the racers, built lazily
-    static int[] progress;         // per racer race distance in units (0 = start line)
-    static int[][] frameData;      // per racer {speed, top speed}
-    static Sprite speedSprite, gearSprite, lapSprite, timerSprite, scoreSprite, coinSprite,
-            boostSprite, bonusSprite;
+    // spark offsets around the player after a hit
+    static int[][] tempPoints;
+    // per segment speed factor (12-bit) for the racers, built lazily
+    static int[] trackMap;
+    // per racer race distance in units (0 = start line)
+    static int[] progress;
+    // per racer {speed, top speed}
+    static int[][] frameData;
+    static Sprite speedSprite;
+    static Sprite gearSprite;
+    static Sprite lapSprite;
+    static Sprite timerSprite;
+    static Sprite scoreSprite;
+    static Sprite coinSprite;
+    static Sprite boostSprite;
+    static Sprite bonusSprite;
 
     private static final int LAP_UNITS_SHIFT = 10;
     private static int objectCount;
 
-    // ---- object state ----
     int kind;
     boolean active;
-    int lap, segment, segmentOffset, laneX, targetAngle, speed, lateralSpeed, steering;
-    int state, prevState, spin, view, level, posX, posY, index, raceTime, direction, variant, rank;
-    boolean crashed, airborne, finished, countdownActive;
+    int lap;
+    int segment;
+    int segmentOffset;
+    int laneX;
+    int targetAngle;
+    int speed;
+    int lateralSpeed;
+    int steering;
+    int state;
+    int prevState;
+    int spin;
+    int view;
+    int level;
+    int posX;
+    int posY;
+    int index;
+    int raceTime;
+    int direction;
+    int variant;
+    int rank;
+    boolean crashed;
+    boolean airborne;
+    boolean finished;
+    boolean countdownActive;
     // performance data filled by GameScreen
     boolean hasBonus;
-    int cellCount, handling, acceleration, durability;
+    int cellCount;
+    int handling;
+    int acceleration;
+    int durability;
     int[] powerCurve = new int[4];
     int[] gearRatios;
     short[] stats;
 
-    private int id, vz, drawScale;
+    private int id;
+    private int vz;
+    private int drawScale;
 
     Car(int kind) {
         this.kind = kind;
         id = objectCount++ & 15;
     }
-
-    // ---- placing ----
 
     void placeAt(int lap, int segment, int offset, int ahead) {
         this.lap = lap;
@@ -159,8 +203,6 @@ final class Car {
         contactIndex = best;
         if (best >= 0) progress[best] = d;
     }
-
-    // ---- per-frame updates (GameScreen calls them in a fixed order) ----
 
     /** Player input from the key snapshot (touch writes steering through the slider). */
     void prepare(int dt) {
@@ -321,8 +363,6 @@ final class Car {
             GameScreen.startRace();
         }
     }
-
-    // ---- the racers ----
 
     private static int racers() {
         return progress == null ? 0 : Math.min(GameScreen.activeCarCount, 7);
@@ -498,8 +538,6 @@ final class Car {
         GameScreen.pitchOffset = 0;
     }
 
-    // ---- the other objects ----
-
     /** Kind 2, traffic: cruises at stats[6] km/h in its lane, comes back ahead when passed. */
     void steer(int dt) {
         Car p = GameScreen.player;
@@ -624,8 +662,6 @@ final class Car {
         if (hitType == 3 || p.durability <= 0) p.crash();
     }
 
-    // ---- spawners ----
-
     static void spawnItem() {
         Car t = GameScreen.trafficCar;
         Car p = GameScreen.player;
@@ -652,8 +688,6 @@ final class Car {
         b.speed = kmh(b.stats[6]);
         b.active = true;
     }
-
-    // ---- drawing ----
 
     /** Projects the object inside draw slot `slot`; false when behind the near plane or off screen. */
     boolean canReach(int slot) {
