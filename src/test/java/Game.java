@@ -51,10 +51,11 @@ public class Game {
         assertTrue("MIDlet started", GloftASP3.canvas != null);
     }
 
-    /** Boots a first run to the main menu: English, sound off. */
-    static void bootToMenu() throws Exception {
-        start();
+    /** Boots a first run (with extra emulator arguments) to the main menu: the given language row, sound off. */
+    static void bootToMenu(int language, String... extra) throws Exception {
+        start(extra);
         await(9, 20000);
+        keys(DOWN, language);
         key(FIRE);
         await(13, 20000);
         key(FIRE);

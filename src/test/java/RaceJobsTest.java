@@ -17,7 +17,7 @@ public class RaceJobsTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Game.bootToMenu();
+        Game.bootToMenu(0);
         // the game's own cheat sequence (up, 1, right, down): in a race, key 3 then wins it
         Game.key(Game.UP);
         Game.key(49);
@@ -37,13 +37,6 @@ public class RaceJobsTest {
 
     static int distance(Car c) {
         return ((c.lap - 1) * GameScreen.segmentCount + c.segment) * 1024 + c.segmentOffset;
-    }
-
-    static void hold(int code, long ms) throws Exception {
-        GloftASP3.canvas.keyPressed(code);
-        Thread.sleep(ms);
-        GloftASP3.canvas.keyReleased(code);
-        Thread.sleep(100);
     }
 
     /** Job 3: quick race from the menu: setup, loading, countdown, driving, on a race 0 (mode 0) of an unlocked track. */

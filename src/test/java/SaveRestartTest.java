@@ -24,15 +24,7 @@ public class SaveRestartTest {
     public void a_exitFromMenu() throws Exception {
         delete(HOME);
         System.setProperty("user.home", HOME.getAbsolutePath());
-        Game.start("--rms", "file");
-        Game.await(9, 20000);
-        Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
-        Game.await(13, 20000);
-        Game.key(Game.FIRE);
-        Game.await(14, 5000);
-        Game.key(Game.FIRE);
-        Game.awaitMenu();
+        Game.bootToMenu(1, "--rms", "file");
         assertTrue("German defaults to metric", GameScreen.metric);
         int[] cheat = {Game.UP, 49, Game.RIGHT, Game.DOWN, 51};
         for (int k : cheat) {
@@ -62,7 +54,7 @@ public class SaveRestartTest {
     @Test
     public void b_restart() throws Exception {
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Djava.awt.headless=true", "-Duser.home=" + HOME.getAbsolutePath(),
+                "-Duser.home=" + HOME.getAbsolutePath(),
                 "-cp", System.getProperty("java.class.path"), "SaveRestartTest");
         pb.redirectErrorStream(true);
         Process p = pb.start();
