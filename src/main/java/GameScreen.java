@@ -2407,7 +2407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             int pathCount = RandomUtil.readShort();
-            if (pathCount > 0) {
+            if (pathCount >= 0) {
                 linkStart = new int[pathCount];
                 colCounts = new int[pathCount];
                 columnMasks = new short[pathCount][];
@@ -4629,7 +4629,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int rowWidth = rightX >> 16;
                                     // Picks the prebuilt road strip whose width is closest to this
                                     // row: a row 38 pixels wide uses frame (38 - 22) >> 2 = 4.
-                                    // Rows narrower than 22 pixels give a negative index.
+                                    // No row is narrower than 22 pixels: the projection widens
+                                    // both ends of a segment to at least 22.
                                     int frame = rowWidth - 22 >> 2;
                                     int width = images[frame].getWidth();
                                     // Centres the strip on the row, since the image can be wider
@@ -8276,7 +8277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (freshEntry)
                         selection[1] = 0;
-                    setCursor(106, 132 + 18 * selection[0]);
+                    setCursor(106, 132 + 18 * selection[1]);
                     stateEntered = false;
                     dirty[1] = true;
                     beginBuffer();
