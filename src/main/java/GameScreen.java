@@ -3219,9 +3219,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             case 7:
-                int i2 = loadPhase;
-                loadPhase = i2 + 1;
-                buildFrame(i2);
+                int texture = loadPhase;
+                loadPhase = texture + 1;
+                buildFrame(texture);
                 // Builds one frame per call for indices 0 and 1. Index is read and advanced before
                 // buildFrame, so a throw in buildFrame still leaves index moved on.
                 if (loadPhase < 2) {
@@ -3231,11 +3231,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 8:
                 frameWidths = new short[125];
-                for (int i3 = 0; i3 < 125; i3++) {
-                    if (frameImages2[0][i3] != null) {
+                for (int i = 0; i < 125; i++) {
+                    if (frameImages2[0][i] != null) {
                         // Widths are stored in unscaled units. imageScale must be nonzero here,
                         // and a slot with no image keeps width 0.
-                        frameWidths[i3] = (short) (frameImages2[0][i3].getWidth() / imageScale);
+                        frameWidths[i] = (short) (frameImages2[0][i].getWidth() / imageScale);
                     }
                 }
                 // header and imageIndex are needed only by steps 5 to 8. Dropping them before the
@@ -3275,15 +3275,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     markLoaded(tileFlags[choices[0]]);
                 }
                 extraCars = new Car[2];
-                for (int i4 = 0; i4 < 2; i4++) {
-                    extraCars[i4] = new Car(4);
+                for (int i = 0; i < 2; i++) {
+                    extraCars[i] = new Car(4);
                 }
                 markLoaded(4);
                 leftCar = new Car(2);
                 leftCar.stats = new short[12];
                 leftCar.stats[6] = 165;
                 leftCar.stats[9] = 200;
-                int i5 = 0;
                 rival = new Car(1);
                 rival.copyFrom(player);
                 rival.stats[9] = (short) (rival.stats[9] / 2);
@@ -3314,9 +3313,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadPhase++;
                 }
                 if (loadPhase < 41) {
-                    int i6 = loadPhase;
+                    int slot = loadPhase;
                     loadPhase++;
-                    loadSpriteSlot(i6, false);
+                    loadSpriteSlot(slot, false);
                     loadStep--;
                     break;
                 } else {
@@ -3326,9 +3325,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 15:
                 // Pixels that are not fully transparent get a fixed translucent value
-                for (int i7 = 0; i7 < sprites[6].dataBuffer[0].length; i7++) {
-                    if ((sprites[6].dataBuffer[0][i7] & ~0xffffff) != 0) {
-                        sprites[6].dataBuffer[0][i7] = 1711276032;
+                for (int i = 0; i < sprites[6].dataBuffer[0].length; i++) {
+                    if ((sprites[6].dataBuffer[0][i] & ~0xffffff) != 0) {
+                        sprites[6].dataBuffer[0][i] = 1711276032;
                     }
                 }
                 sprites[10].loadFrames(0, 0, -1, -1);
@@ -3343,28 +3342,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[29].finishLoading();
                 break;
             case 16:
-                int i8 = 0;
+                int decoded = 0;
                 try {
                     sprites[3].loadFrames(0, 0, -1, -1);
                     sprites[3].finishLoading();
-                    // i8 counts finished decodes, so the printed value tells which of the five
+                    // decoded counts finished decodes, so the printed value tells which of the five
                     // sprites failed. A failure is logged and loading carries on to step 17.
-                    i8++;
+                    decoded++;
                     sprites[28].loadFrames(0, 0, -1, -1);
                     sprites[28].finishLoading();
-                    i8++;
+                    decoded++;
                     sprites[30].loadFrames(0, 0, -1, -1);
                     sprites[30].finishLoading();
-                    i8++;
+                    decoded++;
                     sprites[31].loadFrames(0, 0, -1, -1);
                     sprites[31].finishLoading();
-                    i8++;
+                    decoded++;
                     sprites[32].loadFrames(0, 0, -1, -1);
                     sprites[32].finishLoading();
-                    i8++;
+                    decoded++;
                     break;
                 } catch (Exception ex) {
-                    System.out.println(i8);
+                    System.out.println(decoded);
                     ex.printStackTrace();
                     break;
                 }
@@ -3394,74 +3393,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Picks a random cell for the key sprite. If it matches the stored first choice,
                 // it moves to the next cell and wraps with the modulo, so the two differ whenever
                 // cellCount is above 1.
-                int i13 = RandomUtil.random(0, player.cellCount);
-                if (i13 == carSetup[choices[0]][0]) {
-                    i13 = (i13 + 1) % player.cellCount;
+                int rivalPalette = RandomUtil.random(0, player.cellCount);
+                if (rivalPalette == carSetup[choices[0]][0]) {
+                    rivalPalette = (rivalPalette + 1) % player.cellCount;
                 }
-                sprites[keyIndex].palette = i13;
+                sprites[keyIndex].palette = rivalPalette;
                 Sprite sprite = sprites[keyIndex];
+                int turnFrame = sprite.itemAt(2, 0);
+                cacheFrame(0, keyIndex, turnFrame);
+                int straightFrame = sprite.itemAt(1, 0);
                 if (player.hasBonus) {
-                }
-                int int1 = sprite.itemAt(2, 0);
-                cacheFrame(0, keyIndex, int1);
-                Sprite sprite2 = sprites[keyIndex];
-                if (player.hasBonus) {
-                }
-                int int2 = sprite2.itemAt(1, 0);
-                if (player.hasBonus) {
-                    cacheFrame(1, keyIndex, int2);
+                    cacheFrame(1, keyIndex, straightFrame);
                 } else {
                     // Build both frames and merge the second one over the first into one bounding box
                     cacheFrame(1, 9, sprites[9].itemAt(player.stats[10], 0));
-                    int[] iArr = cachedFramePixels[1];
-                    byte b2 = cachedFrameInfo[1][0];
-                    byte b3 = cachedFrameInfo[1][1];
-                    byte b4 = cachedFrameInfo[1][2];
-                    byte b5 = cachedFrameInfo[1][3];
+                    int[] underPixels = cachedFramePixels[1];
+                    byte underWidth = cachedFrameInfo[1][0];
+                    byte underHeight = cachedFrameInfo[1][1];
+                    byte underOffsetX = cachedFrameInfo[1][2];
+                    byte underOffsetY = cachedFrameInfo[1][3];
                     cachedFramePixels[1] = null;
                     cachedFrameInfo[1] = null;
                     System.gc();
-                    cacheFrame(1, keyIndex, int2);
-                    int[] iArr2 = cachedFramePixels[1];
-                    byte b6 = cachedFrameInfo[1][0];
-                    byte b7 = cachedFrameInfo[1][1];
-                    byte b8 = cachedFrameInfo[1][2];
-                    byte b9 = cachedFrameInfo[1][3];
+                    cacheFrame(1, keyIndex, straightFrame);
+                    int[] overPixels = cachedFramePixels[1];
+                    byte overWidth = cachedFrameInfo[1][0];
+                    byte overHeight = cachedFrameInfo[1][1];
+                    byte overLeft = cachedFrameInfo[1][2];
+                    byte overTop = cachedFrameInfo[1][3];
                     cachedFramePixels[1] = null;
                     cachedFrameInfo[1] = null;
                     System.gc();
                     // Offsets of the first frame are taken relative to the second. The merged box
                     // spans both rectangles. Example: the first frame is 10x8 at offset (2,3) and
-                    // the second is 12x6 at (-1,0). Then i14=1, i15=3, min=-1, min2=0,
-                    // width=max(11,11)+1=12 and height=max(6,11)-0=11.
-                    int i14 = b4 + b8;
-                    int i15 = b5 + b9;
-                    int min = Math.min(b8, i14);
-                    int min2 = Math.min(b9, i15);
-                    int max = Math.max(b8 + b6, i14 + b2) - min;
-                    int max2 = Math.max(b9 + b7, i15 + b3) - min2;
-                    int[] iArr3 = new int[max * max2];
+                    // the second is 12x6 at (-1,0). Then underLeft=1, underTop=3, mergedLeft=-1,
+                    // mergedTop=0, width=max(11,11)+1=12 and height=max(6,11)-0=11.
+                    int underLeft = underOffsetX + overLeft;
+                    int underTop = underOffsetY + overTop;
+                    int mergedLeft = Math.min(overLeft, underLeft);
+                    int mergedTop = Math.min(overTop, underTop);
+                    int mergedWidth = Math.max(overLeft + overWidth, underLeft + underWidth) - mergedLeft;
+                    int mergedHeight = Math.max(overTop + overHeight, underTop + underHeight) - mergedTop;
+                    int[] mergedPixels = new int[mergedWidth * mergedHeight];
                     // The first frame is copied whole, row by row. The second is then drawn over
                     // it only where its pixels have non-zero alpha, so its transparent areas let
                     // the first show through.
-                    for (int i16 = 0; i16 < b3; i16++) {
-                        System.arraycopy(iArr, i16 * b2, iArr3, ((i15 - min2) + i16) * max + (i14 - min), b2);
+                    for (int row = 0; row < underHeight; row++) {
+                        System.arraycopy(underPixels, row * underWidth, mergedPixels, ((underTop - mergedTop) + row) * mergedWidth + (underLeft - mergedLeft), underWidth);
                     }
-                    for (int i17 = 0; i17 < b7; i17++) {
-                        for (int i18 = 0; i18 < b6; i18++) {
-                            if ((iArr2[(i17 * b6) + i18] & ~0xffffff) != 0) {
-                                iArr3[((b9 - min2) + i17) * max + (b8 - min) + i18] = iArr2[(i17 * b6) + i18];
+                    for (int row = 0; row < overHeight; row++) {
+                        for (int col = 0; col < overWidth; col++) {
+                            if ((overPixels[(row * overWidth) + col] & ~0xffffff) != 0) {
+                                mergedPixels[((overTop - mergedTop) + row) * mergedWidth + (overLeft - mergedLeft) + col] = overPixels[(row * overWidth) + col];
                             }
                         }
                     }
-                    cachedFramePixels[1] = iArr3;
+                    cachedFramePixels[1] = mergedPixels;
                     cachedFrameInfo[1] = new byte[4];
                     // Sizes and offsets are stored as bytes. The merged box must fit a byte, or
                     // the values wrap.
-                    cachedFrameInfo[1][0] = (byte) max;
-                    cachedFrameInfo[1][1] = (byte) max2;
-                    cachedFrameInfo[1][2] = (byte) min;
-                    cachedFrameInfo[1][3] = (byte) min2;
+                    cachedFrameInfo[1][0] = (byte) mergedWidth;
+                    cachedFrameInfo[1][1] = (byte) mergedHeight;
+                    cachedFrameInfo[1][2] = (byte) mergedLeft;
+                    cachedFrameInfo[1][3] = (byte) mergedTop;
                 }
                 System.gc();
                 // With a bonus, step 19 is skipped by advancing an extra time here. Otherwise
@@ -3474,16 +3468,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             case 19:
-                Sprite sprite3 = sprites[9];
-                byte b11 = carSetup[choices[0]][2];
+                Sprite bonusSprite = sprites[9];
+                byte bonusPalette = carSetup[choices[0]][2];
                 // The first pass decodes the cells listed under stats[10] and the second those
                 // under stats[11]. The sprite is decoded and published only after both passes.
-                short i20 = loadPhase == 0 ? player.stats[10] : player.stats[11];
-                for (int i21 = 0; i21 < sprite3.countOf(i20); i21++) {
-                    int itemAt = sprite3.itemAt(i20, i21);
-                    for (int i22 = 0; i22 < sprite3.sizeOf(itemAt); i22++) {
-                        int cellAt = sprite3.cellAt(itemAt, i22);
-                        sprite3.loadFrames(b11, cellAt, cellAt, -1);
+                short anim = loadPhase == 0 ? player.stats[10] : player.stats[11];
+                for (int step = 0; step < bonusSprite.countOf(anim); step++) {
+                    int frame = bonusSprite.itemAt(anim, step);
+                    for (int placement = 0; placement < bonusSprite.sizeOf(frame); placement++) {
+                        int module = bonusSprite.cellAt(frame, placement);
+                        bonusSprite.loadFrames(bonusPalette, module, module, -1);
                     }
                 }
                 loadPhase++;
@@ -3491,9 +3485,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadStep--;
                     break;
                 } else {
-                    sprite3.finishLoading();
-                    sprite3.palette = b11;
-                    Car.bonusSprite = sprite3;
+                    bonusSprite.finishLoading();
+                    bonusSprite.palette = bonusPalette;
+                    Car.bonusSprite = bonusSprite;
                     // Sprite 9 stays referenced through Car.bonusSprite. unloadSprite releases
                     // only its slot in the loader.
                     unloadSprite(9);
@@ -3501,30 +3495,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 20:
                 cacheFrame(6, 8, 0);
-                Sprite sprite4 = sprites[keyIndex];
-                byte b12 = carSetup[choices[0]][0];
-                sprite4.palette = b12;
-                sprite4.loadFrames(b12, 1, -1, -1);
-                sprite4.finishLoading();
+                Sprite carSprite = sprites[keyIndex];
+                byte carPalette = carSetup[choices[0]][0];
+                carSprite.palette = carPalette;
+                carSprite.loadFrames(carPalette, 1, -1, -1);
+                carSprite.finishLoading();
                 break;
             case 21:
                 if (carSetup[choices[0]][1] != 0) {
                     try {
-                        Sprite sprite5 = sprites[keyIndex];
-                        byte b13 = carSetup[choices[0]][0];
-                        Sprite sprite6 = sprites[tileFlags[choices[0]]];
+                        Sprite bodySprite = sprites[keyIndex];
+                        byte bodyPalette = carSetup[choices[0]][0];
+                        Sprite innerSprite = sprites[tileFlags[choices[0]]];
                         // Choices are stored one-based, and 0 means no inner sprite. Any exception
                         // while baking is ignored, so a failure leaves the frames unbaked without
                         // stopping the load.
-                        sprite6.palette = carSetup[choices[0]][1] - 1;
-                        bakeFrame(sprite5, b13, 1, sprite6, 0);
-                        bakeFrame(sprite5, b13, 2, sprite6, 1);
-                        bakeFrame(sprite5, b13, 3, sprite6, 2);
-                        bakeFrame(sprite5, b13, 4, sprite6, 3);
-                        bakeFrame(sprite5, b13, 5, sprite6, 4);
-                        bakeFrame(sprite5, b13, 6, sprite6, 5);
-                        bakeFrame(sprite5, b13, 7, sprite6, 6);
-                        bakeFrame(sprite5, b13, 8, sprite6, 7);
+                        innerSprite.palette = carSetup[choices[0]][1] - 1;
+                        bakeFrame(bodySprite, bodyPalette, 1, innerSprite, 0);
+                        bakeFrame(bodySprite, bodyPalette, 2, innerSprite, 1);
+                        bakeFrame(bodySprite, bodyPalette, 3, innerSprite, 2);
+                        bakeFrame(bodySprite, bodyPalette, 4, innerSprite, 3);
+                        bakeFrame(bodySprite, bodyPalette, 5, innerSprite, 4);
+                        bakeFrame(bodySprite, bodyPalette, 6, innerSprite, 5);
+                        bakeFrame(bodySprite, bodyPalette, 7, innerSprite, 6);
+                        bakeFrame(bodySprite, bodyPalette, 8, innerSprite, 7);
                         unloadSprite(tileFlags[choices[0]]);
                     } catch (Exception e) {
                     }
@@ -3542,15 +3536,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setTilesLoaded(true);
                 break;
             case 24:
-                Sprite sprite7 = sprites[23];
-                sprite7.loadFrames(0, 0, -1, -1);
-                sprite7.finishLoading();
+                Sprite scoreCarSprite = sprites[23];
+                scoreCarSprite.loadFrames(0, 0, -1, -1);
+                scoreCarSprite.finishLoading();
                 cacheFrame(4, 23, 0);
                 // Only frames 3 and 4 of the current slot are kept after caching. The others are
                 // cleared to free memory.
-                for (int i24 = 0; i24 < sprite7.frameCount; i24++) {
-                    if (i24 < 3 || i24 > 4) {
-                        sprite7.moduleImages[sprite7.palette][i24] = null;
+                for (int module = 0; module < scoreCarSprite.frameCount; module++) {
+                    if (module < 3 || module > 4) {
+                        scoreCarSprite.moduleImages[scoreCarSprite.palette][module] = null;
                     }
                 }
                 System.gc();
