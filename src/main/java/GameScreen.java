@@ -2607,7 +2607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hashC[3] = 20;
             RandomUtil.closePack();
         }
-        catch (Exception e_4) {
+        catch (Exception e) {
             // Broken level data leaves the level partly loaded.
         }
     }
@@ -2634,24 +2634,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void buildImages(final int[] src, final Image[] dst, final int from, final int to, final int c1, final int c2, final int start, final int end, final int precision) {
         int i = 0;
         for (int dstW = from; dstW <= to; dstW += 4) {
-            int cn = 0;
-            int cc = 0;
+            int fadeWeight = 0;
+            int fadeColor = 0;
             if (dstW >= end) {
                 // Divides by zero if `end` equals `to`. The same holds on the next branch when
                 // `start` equals `from`.
-                cn = ((dstW - end) << 8) / (to - end);
-                cc = c1;
+                fadeWeight = ((dstW - end) << 8) / (to - end);
+                fadeColor = c1;
             }
             else if (dstW <= start) {
-                cn = ((dstW - start) << 8) / (from - start);
-                cc = c2;
+                fadeWeight = ((dstW - start) << 8) / (from - start);
+                fadeColor = c2;
             }
             // The texture row is taken from the inverse of the width, so narrower rows map to
             // larger source rows, wrapped modulo 22. For dstW 100 and precision 256: 2560 * 21 /
             // 256 = 210, and 210 % 22 = 12.
             final int row = (256000 / dstW) * 21 / precision;
             final int row2 = row % 22;
-            fillRow(src, pixelBuffer, dstW, row2, 1, cc, cn);
+            fillRow(src, pixelBuffer, dstW, row2, 1, fadeColor, fadeWeight);
             dst[i++] = Image.createRGBImage(pixelBuffer, dstW, 1, false);
         }
     }
@@ -2662,8 +2662,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * half of it is sampled. A step of 44544 / width = (87 * 512) / width in 8.8 fixed point
      * covers 87 texels across half the width.
      */
-    private static void fillRow(final int[] from, final int[] to, final int row_width, final int srcRowNum, final int numRows, final int backColor, final int backShadow) {
-        int row_x = 44544 / row_width;
+    private static void fillRow(final int[] from, final int[] to, final int row_width, final int srcRowNum, final int numRows, final int fadeColor, final int fadeWeight) {
+        int step = 44544 / row_width;
         for (int bRow = 0; bRow < numRows; ++bRow) {
             // Wrap the source row into the 22-row texture.
             int i;
@@ -2677,10 +2677,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (((rowNum >> 8) + 1) % 87 != 0) {
                     c = blendColor(from[(rowNum >> 8) + 1], c, rowNum & 0xFF);
                 }
-                c = blendColor(backColor, c, backShadow);
+                c = blendColor(fadeColor, c, fadeWeight);
                 to[dstOffset + x] = c;
                 to[dstOffset + (row_width - x - 1)] = c;
-                rowNum += row_x;
+                rowNum += step;
             }
         }
     }
@@ -2691,21 +2691,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The result is always opaque, whatever the alpha of the inputs.
      */
     private static int blendColor(int c1, int c2, final int n) {
-        int j = 16711680;
-        int c3 = -16777216;
+        int mask = 16711680;
+        int result = -16777216;
         if (n <= 0) {
             return c2;
         }
         if (n >= 256) {
             return c1;
         }
-        while (j > 0) {
-            // The mask j steps 0xFF0000, 0xFF00, 0xFF, so each channel is blended separately
+        while (mask > 0) {
+            // The mask steps 0xFF0000, 0xFF00, 0xFF, so each channel is blended separately
             // without carrying into its neighbor.
-            c3 |= (((c1 & j) * n + (c2 & j) * (256 - n)) >> 8 & j);
-            j >>= 8;
+            result |= (((c1 & mask) * n + (c2 & mask) * (256 - n)) >> 8 & mask);
+            mask >>= 8;
         }
-        return c3;
+        return result;
     }
 
 
@@ -3614,8 +3614,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             objectGrid = null;
         }
         if (frontSprites != null) {
-            for (int i2 = 0; i2 < frontSprites.length; i2++) {
-                frontSprites[i2] = null;
+            for (int i = 0; i < frontSprites.length; i++) {
+                frontSprites[i] = null;
             }
             frontSprites = null;
         }
@@ -3634,14 +3634,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         colCounts = null;
         frameWidths = null;
         if (columnMasks != null) {
-            for (int i3 = 0; i3 < columnMasks.length; i3++) {
-                columnMasks[i3] = null;
+            for (int i = 0; i < columnMasks.length; i++) {
+                columnMasks[i] = null;
             }
             columnMasks = null;
         }
         if (cellMasks != null) {
-            for (int i4 = 0; i4 < cellMasks.length; i4++) {
-                cellMasks[i4] = null;
+            for (int i = 0; i < cellMasks.length; i++) {
+                cellMasks[i] = null;
             }
             cellMasks = null;
         }
@@ -3650,25 +3650,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         offsetY = null;
         decodeBytes = null;
         if (frameImages2 != null) {
-            for (int i5 = 0; i5 < frameImages2.length; i5++) {
-                if (frameImages2[i5] != null) {
-                    for (int i6 = 0; i6 < frameImages2[i5].length; i6++) {
-                        frameImages2[i5][i6] = null;
+            for (int i = 0; i < frameImages2.length; i++) {
+                if (frameImages2[i] != null) {
+                    for (int j = 0; j < frameImages2[i].length; j++) {
+                        frameImages2[i][j] = null;
                     }
                 }
-                frameImages2[i5] = null;
+                frameImages2[i] = null;
             }
             frameImages2 = null;
         }
         animFrameCounts = null;
         animTimings = null;
         if (animFrames != null) {
-            for (int i7 = 0; i7 < animFrames.length; i7++) {
-                if (animFrames[i7] != null) {
-                    for (int i8 = 0; i8 < animFrames[i7].length; i8++) {
-                        animFrames[i7][i8] = null;
+            for (int i = 0; i < animFrames.length; i++) {
+                if (animFrames[i] != null) {
+                    for (int j = 0; j < animFrames[i].length; j++) {
+                        animFrames[i][j] = null;
                     }
-                    animFrames[i7] = null;
+                    animFrames[i] = null;
                 }
             }
             animFrames = null;
@@ -3712,17 +3712,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rival = null;
         }
         if (extraCars != null) {
-            for (int i9 = 0; i9 < extraCars.length; i9++) {
-                if (extraCars[i9] != null) {
-                    extraCars[i9].release();
-                    extraCars[i9] = null;
+            for (int i = 0; i < extraCars.length; i++) {
+                if (extraCars[i] != null) {
+                    extraCars[i].release();
+                    extraCars[i] = null;
                 }
             }
             extraCars = null;
         }
         if (Car.tempPoints != null) {
-            for (int i10 = 0; i10 < Car.tempPoints.length; i10++) {
-                Car.tempPoints[i10] = null;
+            for (int i = 0; i < Car.tempPoints.length; i++) {
+                Car.tempPoints[i] = null;
             }
             Car.tempPoints = (int[][]) null;
         }
@@ -3730,20 +3730,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         popupTimers = null;
         popupHighlighted = null;
         if (cachedFrameInfo != null) {
-            for (int i11 = 0; i11 < cachedFrameInfo.length; i11++) {
-                cachedFrameInfo[i11] = null;
+            for (int i = 0; i < cachedFrameInfo.length; i++) {
+                cachedFrameInfo[i] = null;
             }
             cachedFrameInfo = (byte[][]) null;
         }
         if (tileImages != null) {
-            for (int i12 = 0; i12 < tileImages.length; i12++) {
-                tileImages[i12] = null;
+            for (int i = 0; i < tileImages.length; i++) {
+                tileImages[i] = null;
             }
             tileImages = (Image[][]) null;
         }
         if (cachedFramePixels != null) {
-            for (int i13 = 0; i13 < cachedFramePixels.length; i13++) {
-                cachedFramePixels[i13] = null;
+            for (int i = 0; i < cachedFramePixels.length; i++) {
+                cachedFramePixels[i] = null;
             }
             cachedFramePixels = (int[][]) null;
         }
@@ -3754,9 +3754,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Car.progress = null;
         RandomUtil.releaseSounds();
         // Every sprite slot is released except 37, which stays loaded.
-        for (int i14 = 0; i14 < 41; i14++) {
-            if (i14 != 37) {
-                unloadSprite(i14);
+        for (int i = 0; i < 41; i++) {
+            if (i != 37) {
+                unloadSprite(i);
             }
         }
         itemIds = null;
@@ -3822,10 +3822,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Graphics.translate adds to the current offset, so only the difference from the last shift is
      * applied. cameraShift must always match what was applied for later calls to cancel correctly.
      */
-    private static void moveCamera(int i, int i2) {
-        graphics.translate(i - cameraShift, i2 - cameraShiftY);
-        cameraShift = i;
-        cameraShiftY = i2;
+    private static void moveCamera(int x, int y) {
+        graphics.translate(x - cameraShift, y - cameraShiftY);
+        cameraShift = x;
+        cameraShiftY = y;
     }
 
 
@@ -3835,10 +3835,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void setClipRect(int i, int i2, int i3, int i4) {
+    private static void setClipRect(int x, int y, int width, int height) {
         // The camera shift is subtracted so the clip stays at the same screen position while the
         // view shakes.
-        graphics.setClip(i - cameraShift, i2 - cameraShiftY, i3, i4);
+        graphics.setClip(x - cameraShift, y - cameraShiftY, width, height);
     }
 
 
@@ -10117,41 +10117,41 @@ private void handleScreenInput() {
 
 
 	// Processes the image in horizontal strips that fit into the pixel buffer
-	private static void fadeToGray(Image checkbox, int brightency) {
+	private static void fadeToGray(Image image, int brightness) {
 		
-		int ph = 0, ch = 0;
+		int stripTop = 0, stripBottom = 0;
 		
-		Graphics g = checkbox.getGraphics();
+		Graphics g = image.getGraphics();
 		// Whole rows that fit in pixelBuffer; if the buffer is shorter than one row this is 0 and
 		// the loop below never advances.
-		int bufferSize = pixelBuffer.length / checkbox.getWidth();
+		int rowsPerStrip = pixelBuffer.length / image.getWidth();
 		
-		while (ph < checkbox.getHeight()) {
+		while (stripTop < image.getHeight()) {
 			
-			ch += bufferSize;
+			stripBottom += rowsPerStrip;
 			
-			if (ch > checkbox.getHeight()) {
-				ch = checkbox.getHeight();
+			if (stripBottom > image.getHeight()) {
+				stripBottom = image.getHeight();
 			}
 			
-			// Each strip is (ch - ph) full rows of the image; the last strip is clamped so it
-			// never reads past the bottom edge.
-			getPixels(checkbox, pixelBuffer, 0, checkbox.getWidth(), 0, ph, checkbox.getWidth(), ch - ph);
+			// Each strip is (stripBottom - stripTop) full rows of the image; the last strip is
+			// clamped so it never reads past the bottom edge.
+			getPixels(image, pixelBuffer, 0, image.getWidth(), 0, stripTop, image.getWidth(), stripBottom - stripTop);
 			
-			for (int i = 0; i < (ch - ph) * checkbox.getWidth(); i++) {
+			for (int i = 0; i < (stripBottom - stripTop) * image.getWidth(); i++) {
 				
 				// Averages the three channels; alpha is dropped, so the strip is written back
 				// opaque.
 				int gray = ((pixelBuffer[i] & 0xFF) + (pixelBuffer[i] >> 8 & 0xFF) + (pixelBuffer[i] >> 16 & 0xFF)) / 3;
-				// brightency is fixed-point with 4096 as unchanged, e.g. gray 200 at 2048 gives
+				// brightness is fixed-point with 4096 as unchanged, e.g. gray 200 at 2048 gives
 				// 100; values above 4096 can exceed 255 and spill into the next channel.
-				int temp = gray * brightency >> 12;
-				pixelBuffer[i] = temp + (temp << 8) + (temp << 16);
+				int scaledGray = gray * brightness >> 12;
+				pixelBuffer[i] = scaledGray + (scaledGray << 8) + (scaledGray << 16);
 				
 			}
 			
-			g.drawRGB(pixelBuffer, 0, checkbox.getWidth(), 0, ph, checkbox.getWidth(), ch - ph, false);
-			ph = ch;
+			g.drawRGB(pixelBuffer, 0, image.getWidth(), 0, stripTop, image.getWidth(), stripBottom - stripTop, false);
+			stripTop = stripBottom;
 			
 		}
 		
@@ -10159,25 +10159,25 @@ private void handleScreenInput() {
 
 
 	// Channel factors are fixed-point values where 4096 means unchanged
-	private static void tintImage(Image checkbox, int rR, int rG, int rB) {
+	private static void tintImage(Image image, int redFactor, int greenFactor, int blueFactor) {
 		
-		int ph = 0, ch = 0;
+		int stripTop = 0, stripBottom = 0;
 		
-		Graphics g = checkbox.getGraphics();
-		int bufferSize = pixelBuffer.length / checkbox.getWidth();
+		Graphics g = image.getGraphics();
+		int rowsPerStrip = pixelBuffer.length / image.getWidth();
 		
-		while (ph < checkbox.getHeight()) {
+		while (stripTop < image.getHeight()) {
 			
-			ch += bufferSize;
+			stripBottom += rowsPerStrip;
 			
-			if (ch > checkbox.getHeight()) {
-				ch = checkbox.getHeight();
+			if (stripBottom > image.getHeight()) {
+				stripBottom = image.getHeight();
 			}
 			
-			getPixels(checkbox, pixelBuffer, 0, checkbox.getWidth(), 0, ph, checkbox.getWidth(), ch - ph);
+			getPixels(image, pixelBuffer, 0, image.getWidth(), 0, stripTop, image.getWidth(), stripBottom - stripTop);
 			
 			int red, green, blue;
-			for (int i = 0; i < (ch - ph) * checkbox.getWidth(); i++) {
+			for (int i = 0; i < (stripBottom - stripTop) * image.getWidth(); i++) {
 				
 				red = pixelBuffer[i] >> 16 & 255;
 				green = pixelBuffer[i] >> 8 & 255;
@@ -10185,21 +10185,21 @@ private void handleScreenInput() {
 				
 				// A factor above 4096 can push a channel past 255 into its neighbour's bits; alpha
 				// is discarded here too.
-				pixelBuffer[i] = (red * rR >> 12 << 16) | (green * rG >> 12 << 8) | (blue * rB >> 12 << 0);
+				pixelBuffer[i] = (red * redFactor >> 12 << 16) | (green * greenFactor >> 12 << 8) | (blue * blueFactor >> 12 << 0);
 				
 			}
 			
-			g.drawRGB(pixelBuffer, 0, checkbox.getWidth(), 0, ph, checkbox.getWidth(), ch - ph, false);
-			ph = ch;
+			g.drawRGB(pixelBuffer, 0, image.getWidth(), 0, stripTop, image.getWidth(), stripBottom - stripTop, false);
+			stripTop = stripBottom;
 			
 		}
 		
 	}
 
 
-	private static int toDisplaySpeed(int j) {
-		// Both branches scale j and then drop 12 fractional bits; e.g. j = 40960 gives 36*40960/10
-		// >> 12 = 36, or 2237*40960/1000 >> 12 = 22.
-		return (j != 0) ? (metric ? 36 * j / 10 >> 12 : 2237 * j / 1000 >> 12) : 0;
+	private static int toDisplaySpeed(int speed) {
+		// Both branches scale speed and then drop 12 fractional bits; e.g. speed = 40960 gives
+		// 36*40960/10 >> 12 = 36, or 2237*40960/1000 >> 12 = 22.
+		return (speed != 0) ? (metric ? 36 * speed / 10 >> 12 : 2237 * speed / 1000 >> 12) : 0;
 	}
 }
