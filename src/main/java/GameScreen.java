@@ -1622,17 +1622,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void addReward(boolean penalty, int rewardIndex, int scoreGain, int pointsGain, int statIndex,
+    private static void addReward(boolean penalty, int rewardIndex, int scoreGain, int boostGain, int statIndex,
             int countStatIndex, boolean bonus) {
         int amount = REWARD_AMOUNTS[rewardIndex];
         damage += scoreGain;
-        boostLevel += pointsGain;
+        boostLevel += boostGain;
         dirtyFlags |= 0x80000;
         if (gameMode != 3 && gameMode != 1) {
             dirtyFlags |= 4;
         }
         // In race type 3 a penalty takes money away but never more than the race has earned, so
-        // raceMoney cannot go below zero.
+        // raceScore cannot go below zero.
         if (gameMode == 3 && penalty) {
             if (amount > raceScore) {
                 amount = raceScore;
@@ -1698,144 +1698,144 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
    
-   static void triggerEvent(int recordSeq)
+   static void triggerEvent(int eventId)
    {
-      boolean instant = false;
-      int count = 0;
-      int spread = 0;
-      int power = 0;
-      int sign = 0;
-      int scale = 0;
-      boolean sendFlag = false;
-      switch(recordSeq)
+      boolean penalty = false;
+      int rewardIndex = 0;
+      int scoreGain = 0;
+      int boostGain = 0;
+      int statIndex = 0;
+      int countStatIndex = 0;
+      boolean bonus = false;
+      switch(eventId)
       {
       case 0:
-        instant=false;
-        count=2;
-        spread=2;
-        power=10;
-        sign=5;
-        scale=6;
-        sendFlag=false;
-        addReward(instant, count, spread, power, sign, scale,sendFlag);
+        penalty=false;
+        rewardIndex=2;
+        scoreGain=2;
+        boostGain=10;
+        statIndex=5;
+        countStatIndex=6;
+        bonus=false;
+        addReward(penalty, rewardIndex, scoreGain, boostGain, statIndex, countStatIndex,bonus);
         break;
       case 1:
-        instant = false;
-        count = 3;
-        spread = 3;
-        power = 20;
-        sign = 7;
-        scale = 8;
-        sendFlag = false;
-        addReward(instant, count, spread, power, sign, scale,sendFlag);
+        penalty = false;
+        rewardIndex = 3;
+        scoreGain = 3;
+        boostGain = 20;
+        statIndex = 7;
+        countStatIndex = 8;
+        bonus = false;
+        addReward(penalty, rewardIndex, scoreGain, boostGain, statIndex, countStatIndex,bonus);
         break;
       case 2:
-        instant = true;
-        count = 1;
-        spread =2;
-        power = 25;
-        sign = 13;
-        scale = -1;
-        sendFlag = false;
-        addReward(instant, count, spread, power, sign, scale,sendFlag);
+        penalty = true;
+        rewardIndex = 1;
+        scoreGain =2;
+        boostGain = 25;
+        statIndex = 13;
+        countStatIndex = -1;
+        bonus = false;
+        addReward(penalty, rewardIndex, scoreGain, boostGain, statIndex, countStatIndex,bonus);
         break;
       case 3:
     	  // The bonus is only given above this speed threshold; slower, the event still reaches
     	  // the message update below.
     	  if(player.speed<=227555)
     		  break;
-        instant=false;
-        count=3;
-        spread=3;
-        power=512;
-        sign=11;
-        scale=12;
-        sendFlag=false;
-        addReward(instant, count, spread, power, sign, scale,sendFlag);
+        penalty=false;
+        rewardIndex=3;
+        scoreGain=3;
+        boostGain=512;
+        statIndex=11;
+        countStatIndex=12;
+        bonus=false;
+        addReward(penalty, rewardIndex, scoreGain, boostGain, statIndex, countStatIndex,bonus);
 
         break;
       case 4:
-          instant=false;
-          count=3;
-          spread=2;
-          power=256;
-          sign=9;
-          scale=10;
-          sendFlag=false;
-          addReward(instant, count, spread, power, sign, scale,sendFlag);
+          penalty=false;
+          rewardIndex=3;
+          scoreGain=2;
+          boostGain=256;
+          statIndex=9;
+          countStatIndex=10;
+          bonus=false;
+          addReward(penalty, rewardIndex, scoreGain, boostGain, statIndex, countStatIndex,bonus);
 
         break;
       case 5:
     	  if(gameMode==3||player.speed<=170666)
     		  break;
     	  // boost strength scales with speed between the two thresholds (fixed point, 4096 = 1.0)
-    	  int temp=player.speed>=341333 ?4096:(player.speed-170666<<12)/170667;
+    	  int speedScale=player.speed>=341333 ?4096:(player.speed-170666<<12)/170667;
     	  // The clamps keep the factor in 0..4096 even if the speed-derived value strays outside
     	  // the threshold band.
-    	  temp=Math.max(temp, 0);
-    	  temp=Math.min(temp, 4096);
-    	  boostStrength=4+(temp*6>>12);
-    	  addReward(true, boostStrength, 2+(temp*8>>12), 512+(temp*512>>12), 13, -1, false);
+    	  speedScale=Math.max(speedScale, 0);
+    	  speedScale=Math.min(speedScale, 4096);
+    	  boostStrength=4+(speedScale*6>>12);
+    	  addReward(true, boostStrength, 2+(speedScale*8>>12), 512+(speedScale*512>>12), 13, -1, false);
     	  boostActive = true;
     	  boostElapsed = 0;
     	  boostTimer = 16384;
     	  changeState(44);
        	break;
       case 6:
-    	  instant = true;
-    	  count = 4;
-          spread = 2;
-          power = 85;
-          sign = 3;
-          scale = 4;
-          sendFlag = false;
-          addReward(instant, count, spread, power, sign, scale,sendFlag);
+    	  penalty = true;
+    	  rewardIndex = 4;
+          scoreGain = 2;
+          boostGain = 85;
+          statIndex = 3;
+          countStatIndex = 4;
+          bonus = false;
+          addReward(penalty, rewardIndex, scoreGain, boostGain, statIndex, countStatIndex,bonus);
     	  break;
       case 7:
       case 12:
 
-          instant=true;
-          count=3;
-          spread=5;
-          power=51;
-          sign=3;
-          scale=4;
-          sendFlag=false;
-          addReward(instant, count, spread, power, sign, scale,sendFlag);
+          penalty=true;
+          rewardIndex=3;
+          scoreGain=5;
+          boostGain=51;
+          statIndex=3;
+          countStatIndex=4;
+          bonus=false;
+          addReward(penalty, rewardIndex, scoreGain, boostGain, statIndex, countStatIndex,bonus);
        break;
       case 8:
       case 10:
       case 14:
-        // Events 8 and 10 pay out instantly and 14 does not; all three otherwise share the same
+        // Events 8 and 10 are penalties and 14 is not; all three otherwise share the same
         // bonus.
-        instant=recordSeq!=14;
-        count=5;
-        spread=5;
-        power=256;
-        sign=3;
-        scale=4;
-        sendFlag=true;
-        addReward(instant, count, spread, power, sign, scale,sendFlag);
+        penalty=eventId!=14;
+        rewardIndex=5;
+        scoreGain=5;
+        boostGain=256;
+        statIndex=3;
+        countStatIndex=4;
+        bonus=true;
+        addReward(penalty, rewardIndex, scoreGain, boostGain, statIndex, countStatIndex,bonus);
         break;
       case 11:
-          instant=true;
-          count=5;
-          spread=5;
-          power=256;
-          sign=3;
-          scale=4;
-          sendFlag=true;
-          addReward(instant, count, spread, power, sign, scale,sendFlag);
+          penalty=true;
+          rewardIndex=5;
+          scoreGain=5;
+          boostGain=256;
+          statIndex=3;
+          countStatIndex=4;
+          bonus=true;
+          addReward(penalty, rewardIndex, scoreGain, boostGain, statIndex, countStatIndex,bonus);
         break;
       case 13:
-          instant=true;
-          count=5;
-          spread=5;
-          power=256;
-          sign=3;
-          scale=4;
-          sendFlag=true;
-          addReward(instant, count, spread, power, sign, scale,sendFlag);
+          penalty=true;
+          rewardIndex=5;
+          scoreGain=5;
+          boostGain=256;
+          statIndex=3;
+          countStatIndex=4;
+          bonus=true;
+          addReward(penalty, rewardIndex, scoreGain, boostGain, statIndex, countStatIndex,bonus);
         break;
       case 15:
      	 if(player.lap>=2)
@@ -1847,68 +1847,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		  gapRatio/=100;
          break;
       // Event 20 falls through into 16 on purpose: it pays the same bonus and also sets
-      // slowdownHit.
+      // targetHit.
       case 20:
     	  // The hit starts the slow motion that state 42 plays out before mode 3 ends.
     	  slowMoTimer=12288;
     	  targetHit=true;
       case 16:
-          instant=false;
-          count=8;
-          spread=15;
-          power=1536;
-          sign=1;
-          scale=2;
-          sendFlag=true;
-          addReward(instant, count, spread, power, sign, scale,sendFlag);
+          penalty=false;
+          rewardIndex=8;
+          scoreGain=15;
+          boostGain=1536;
+          statIndex=1;
+          countStatIndex=2;
+          bonus=true;
+          addReward(penalty, rewardIndex, scoreGain, boostGain, statIndex, countStatIndex,bonus);
          break;
       case 17:
-    	  instant=true;
-    	  count=9;
-    	  spread=20;
-    	  power=2048;
-    	  sign=1;
-    	  scale=2;
-    	  sendFlag=true;
-    	  addReward(instant, count, spread, power, sign, scale,sendFlag);
+    	  penalty=true;
+    	  rewardIndex=9;
+    	  scoreGain=20;
+    	  boostGain=2048;
+    	  statIndex=1;
+    	  countStatIndex=2;
+    	  bonus=true;
+    	  addReward(penalty, rewardIndex, scoreGain, boostGain, statIndex, countStatIndex,bonus);
     	  break;
       case 18:
-    	  instant=false;
-    	  count=9;
-    	  spread=20;
-    	  power=1536;
-    	  sign=1;
-    	  scale=2;
-    	  sendFlag=true;
-    	  addReward(instant, count, spread, power, sign, scale,sendFlag);
+    	  penalty=false;
+    	  rewardIndex=9;
+    	  scoreGain=20;
+    	  boostGain=1536;
+    	  statIndex=1;
+    	  countStatIndex=2;
+    	  bonus=true;
+    	  addReward(penalty, rewardIndex, scoreGain, boostGain, statIndex, countStatIndex,bonus);
          break;
       case 19:
-    	  instant=true;
-    	  count=8;
-    	  spread=15;
-    	  power=768;
-    	  sign=1;
-    	  scale=2;
-    	  sendFlag=true;
-    	  addReward(instant, count, spread, power, sign, scale,sendFlag);
+    	  penalty=true;
+    	  rewardIndex=8;
+    	  scoreGain=15;
+    	  boostGain=768;
+    	  statIndex=1;
+    	  countStatIndex=2;
+    	  bonus=true;
+    	  addReward(penalty, rewardIndex, scoreGain, boostGain, statIndex, countStatIndex,bonus);
          break;
          default:
          break;
       }
-      // Bonus totals are capped after every event: boostLevel at 500, boostPower at 4096 (1.0 in
+      // Bonus totals are capped after every event: damage at 500, boostLevel at 4096 (1.0 in
       // fixed point).
       if(damage>500)
          damage=500;
       if(boostLevel>4096)
          boostLevel=4096;
       // A new message replaces the current one only when none is showing or this one's id
-      // (recordSeq+24) is at least as high; 0x80 marks that a showing message was overridden.
-      if(decayTimer<=0||recordSeq+24>=messageId)
+      // (eventId+24) is at least as high; 0x80 marks that a showing message was overridden.
+      if(decayTimer<=0||eventId+24>=messageId)
       {
          if(decayTimer>0)
             dirtyFlags|=0x80;
          dirtyFlags|=0x01;
-         messageId=recordSeq+24;
+         messageId=eventId+24;
          decayTimer=12288;
       }
    }
@@ -1935,11 +1935,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    static void onCollision(Car car, int hitType)
    {
-      int i;
+      int eventId;
       if(hitType==0)
       {
          if(gameMode==3)
-            i=(car.kind==3)? 17:
+            eventId=(car.kind==3)? 17:
             ((car.variant==0)?20:19);
          else
          {
@@ -1948,21 +1948,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(gameMode==2)
                countHit(car);
             if(car.kind==3)
-               i=17;
+               eventId=17;
             else if(car.kind==1)
-               i=16;
+               eventId=16;
             else return;
          }
       }
       else if(car.kind==2)
-         i=(gameMode==3)? 12:7;
+         eventId=(gameMode==3)? 12:7;
       else if(car.kind==1)
-         i=(gameMode==3)? ((car.variant==0)? 14:13):
+         eventId=(gameMode==3)? ((car.variant==0)? 14:13):
          ((hitType==3)? player.currentSector>1?9:8:10);
       else if(car.kind==3)
-         i=11;
+         eventId=11;
       else return;
-      triggerEvent(i);
+      triggerEvent(eventId);
 
    }
 
@@ -2168,21 +2168,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // Draws the base sprite over a frame and turns the key color of the result transparent.
-    private static void bakeFrame(Sprite mgt, int mgtIndex, int delay, Sprite base, int baseIndex)
+    // Draws the inner sprite over a module image and turns the key color of the result transparent.
+    private static void bakeFrame(Sprite sprite, int palette, int module, Sprite innerSprite, int innerFrame)
     {
-        Image mgtImage = mgt.moduleImages[mgtIndex][delay];
+        Image moduleImage = sprite.moduleImages[palette][module];
         final int canvasWidth;
         final int canvasHeight;
-        Image canvas = Image.createImage(canvasWidth = mgtImage.getWidth(), canvasHeight = mgtImage.getHeight());
+        Image canvas = Image.createImage(canvasWidth = moduleImage.getWidth(), canvasHeight = moduleImage.getHeight());
         Graphics canvasG = canvas.getGraphics();
         // Magenta as the device actually shows it, so the key matches pixels drawn on that
         // display.
         int color = (canvasG.getDisplayColor(0x00FF00FF)&0x00FFFFFF);
         canvasG.setColor(color);
         canvasG.fillRect(0, 0, canvasWidth, canvasHeight);
-        canvasG.drawImage(mgtImage, 0, 0, 0);
-        base.draw(canvasG, baseIndex, 0, 0, 0);
+        canvasG.drawImage(moduleImage, 0, 0, 0);
+        innerSprite.draw(canvasG, innerFrame, 0, 0, 0);
 
         // Pixels are read back into the shared pixelBuffer, which must hold at least width*height
         // entries.
@@ -2195,7 +2195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        mgt.moduleImages[mgtIndex][delay] = Image.createRGBImage(pixelBuffer, canvasWidth, canvasHeight, true);
+        sprite.moduleImages[palette][module] = Image.createRGBImage(pixelBuffer, canvasWidth, canvasHeight, true);
 
     }
 
