@@ -695,10 +695,10 @@ final class Car {
     }
 
     private boolean project(int slot, int o, int x) {
-        int depth = GameScreen.pathCost[slot] + (GameScreen.openY[slot] * o >> 12);
+        int depth = GameScreen.roadDepth[slot] + (GameScreen.roadStepDepth[slot] * o >> 12);
         if (depth < 500) return false;
-        x += GameScreen.pathCol[slot] + (GameScreen.openX[slot] * o >> 12);
-        int y = GameScreen.pathPrev[slot] + (GameScreen.closedFlags[slot] * o >> 12);
+        x += GameScreen.roadX[slot] + (GameScreen.roadStepX[slot] * o >> 12);
+        int y = GameScreen.roadY[slot] + (GameScreen.roadStepY[slot] * o >> 12);
         drawScale = (GameScreen.cameraFov << 12) / depth;
         posX = 120 + (x * drawScale >> 12);
         posY = GameScreen.horizonY - (y * drawScale >> 12);

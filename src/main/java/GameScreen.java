@@ -326,14 +326,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static short[] effectValues;
    static short[] offsetY;
    static byte[] decodeBytes;
-   static int[] pathRow;
-   static int[] pathCol;
-   static int[] pathCost;
-   static int[] pathPrev;
-   static int[] openX;
-   static int[] openY;
-   static int[] closedFlags;
-   static int[] heuristicA;
+   static int[] roadSegment;
+   static int[] roadX;
+   static int[] roadDepth;
+   static int[] roadY;
+   static int[] roadStepX;
+   static int[] roadStepDepth;
+   static int[] roadStepY;
+   static int[] roadScale;
    static int[] clipBottoms;
    static int[] clipLeft;
    static int[] clipSpan;
@@ -342,9 +342,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static short[] frontCounts;
    static Car[][] frontSprites;
    static int clipBottom;
-   static int[] edgeA;
-   static int[] edgeB;
-   static int[] edgeC;
+   static int[] roadScreenX;
+   static int[] roadScreenY;
+   static int[] roadScreenWidth;
    static int ambientLight;
    static int entityCount;
    static int fogAlphaB;
@@ -3166,14 +3166,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 RandomUtil.loadSound(7);
                 RandomUtil.loadSound(8);
                 RandomUtil.queueSound(2 + choices[5], 0);
-                pathRow = new int[10];
-                pathCol = new int[11];
-                pathCost = new int[11];
-                pathPrev = new int[11];
-                openX = new int[10];
-                openY = new int[10];
-                closedFlags = new int[10];
-                heuristicA = new int[11];
+                roadSegment = new int[10];
+                roadX = new int[11];
+                roadDepth = new int[11];
+                roadY = new int[11];
+                roadStepX = new int[10];
+                roadStepDepth = new int[10];
+                roadStepY = new int[10];
+                roadScale = new int[11];
                 clipBottoms = new int[10];
                 clipLeft = new int[11];
                 clipSpan = new int[11];
@@ -3181,9 +3181,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 objectGrid = new Car[10][10];
                 frontCounts = new short[10];
                 frontSprites = new Car[10][10];
-                edgeA = new int[11];
-                edgeB = new int[11];
-                edgeC = new int[11];
+                roadScreenX = new int[11];
+                roadScreenY = new int[11];
+                roadScreenWidth = new int[11];
                 snapshot = Image.createImage(120, 100);
                 break;
             case 3:
@@ -3594,14 +3594,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         RandomUtil.unloadSound(6);
         RandomUtil.unloadSound(7);
         RandomUtil.unloadSound(8);
-        pathRow = null;
-        pathCol = null;
-        pathCost = null;
-        pathPrev = null;
-        openX = null;
-        openY = null;
-        closedFlags = null;
-        heuristicA = null;
+        roadSegment = null;
+        roadX = null;
+        roadDepth = null;
+        roadY = null;
+        roadStepX = null;
+        roadStepDepth = null;
+        roadStepY = null;
+        roadScale = null;
         clipBottoms = null;
         clipLeft = null;
         clipSpan = null;
@@ -3619,9 +3619,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             frontSprites = null;
         }
-        edgeA = null;
-        edgeB = null;
-        edgeC = null;
+        roadScreenX = null;
+        roadScreenY = null;
+        roadScreenWidth = null;
         roadImage = null;
         logoImage = null;
         angleX = null;
@@ -4269,13 +4269,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int stepX = -RandomUtil.sinTable[512 - heading & 2047];
          stepDepth = RandomUtil.sinTable[heading & 2047] * RandomUtil.sinTable[slope & 2047] >> 12;
          short stepY = RandomUtil.sinTable[512 - slope & 2047];
-         pathRow[index] = segmentIndex;
-         pathCol[index] = posX;
-         pathCost[index] = posDepth;
-         pathPrev[index] = posY;
-         openX[index] = stepX;
-         openY[index] = stepDepth;
-         closedFlags[index] = stepY;
+         roadSegment[index] = segmentIndex;
+         roadX[index] = posX;
+         roadDepth[index] = posDepth;
+         roadY[index] = posY;
+         roadStepX[index] = stepX;
+         roadStepDepth[index] = stepDepth;
+         roadStepY[index] = stepY;
          int startX = posX - halfWidth;
          int startDepth = posDepth;
          int startY = posY;
@@ -4286,9 +4286,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          endX = posX - halfWidth;
          endDepth = posDepth;
          endY = posY;
-         edgeC[index] = 0;
-         heuristicA[index] = 0;
-         // Points closer than depth 500 are not projected; their edgeC and heuristicA stay 0.
+         roadScreenWidth[index] = 0;
+         roadScale[index] = 0;
+         // Points closer than depth 500 are not projected; their roadScreenWidth and roadScale
+         // stay 0.
          if(endDepth >= 500) {
             // clip the segment start to the near plane
             if(startDepth < 500) {
@@ -4299,13 +4300,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                startDepth = 500;
             }
 
-            // Perspective scale is camX2/depth in 12-bit fixed point.
+            // Perspective scale is cameraFov/depth in 12-bit fixed point.
             int scale = (cameraFov << 12) / startDepth;
             int screenY = horizonY - (startY * scale >> 12);
             int screenX = 120 + (startX * scale >> 12);
             int screenWidth;
             // Widths under 22 are widened to 22 about their centre; widths over 518 are capped and
-            // shifted by camY so the visible part follows the camera's lateral offset.
+            // shifted by cameraX so the visible part follows the camera's lateral offset.
             if((screenWidth = roadWidth * scale >> 12) < 22) {
                screenX += screenWidth - 22 >> 1;
                screenWidth = 22;
@@ -4315,10 +4316,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                screenWidth = 518;
             }
 
-            edgeA[index] = screenX;
-            edgeB[index] = screenY;
-            edgeC[index] = screenWidth;
-            heuristicA[index] = scale;
+            roadScreenX[index] = screenX;
+            roadScreenY[index] = screenY;
+            roadScreenWidth[index] = screenWidth;
+            roadScale[index] = scale;
          }
 
          segmentIndex++;
@@ -4330,8 +4331,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          slope = angleY[segmentIndex] - cameraPitch;
       }
 
-      edgeC[index] = 0;
-      heuristicA[index] = 0;
+      roadScreenWidth[index] = 0;
+      roadScale[index] = 0;
       // The far end of the last step is projected only if it lies past the near plane and still
       // recedes.
       if(endDepth >= 500 && stepDepth > 0) {
@@ -4339,18 +4340,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int screenY = horizonY - (endY * scale >> 12);
          int screenX = 120 + (endX * scale >> 12);
          int screenWidth = roadWidth * scale >> 12;
-         pathCol[index] = posX;
-         pathCost[index] = posDepth;
-         pathPrev[index] = posY;
+         roadX[index] = posX;
+         roadDepth[index] = posDepth;
+         roadY[index] = posY;
          if(screenWidth < 22) {
             screenX += screenWidth - 22 >> 1;
             screenWidth = 22;
          }
 
-         edgeA[index] = screenX;
-         edgeB[index] = screenY;
-         edgeC[index] = screenWidth;
-         heuristicA[index] = scale;
+         roadScreenX[index] = screenX;
+         roadScreenY[index] = screenY;
+         roadScreenWidth[index] = screenWidth;
+         roadScale[index] = scale;
       }
 
    }
@@ -4359,8 +4360,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawRoad() {
         int nearX0 = 0;
         int nearX1 = 0;
-        int lastLeftBase = 0;
-        int lastRightBase = 0;
+        int prevLeftTurn = 0;
+        int prevRightTurn = 0;
         boolean sameSlope = false;
         boolean prevSlopeLeft = false;
         boolean prevSlopeRight = false;
@@ -4381,32 +4382,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int step = 0; step < 10; ++step) {
             boolean prevDrawn = false;
             boolean nextDrawn = false;
-            if (edgeC[step] != 0 && edgeC[step + 1] != 0) {
+            if (roadScreenWidth[step] != 0 && roadScreenWidth[step + 1] != 0) {
                 clipBottoms[step] = drawLimit;
                 clipLeft[step] = drawLeft;
                 clipSpan[step] = drawWidth;
-                int startLeft  = edgeA[step];
-                int startRight = edgeB[step];
-                int startWidth = edgeC[step];
-                int endLeft  = edgeA[step + 1];
-                int endRight = edgeB[step + 1];
-                int endWidth = edgeC[step + 1];
+                int startX  = roadScreenX[step];
+                int startY = roadScreenY[step];
+                int startWidth = roadScreenWidth[step];
+                int endX  = roadScreenX[step + 1];
+                int endY = roadScreenY[step + 1];
+                int endWidth = roadScreenWidth[step + 1];
                 int leftTurn  = angleShift[nextSegment] >> 2 & 3;
                 int rightTurn = angleShift[nextSegment] >> 4 & 3;
-                int startWidthLeft;
-                int endWidthLeft;
-                int startWidthRight;
-                int endWidthRight;
+                int startRoadX;
+                int endRoadX;
+                int startRoadWidth;
+                int endRoadWidth;
                 if (leftTurn <= 0 && rightTurn <= 0) {
-                    startWidthLeft  = startLeft;
-                    endWidthLeft    = endLeft;
-                    startWidthRight = startWidth;
-                    endWidthRight   = endWidth;
+                    startRoadX  = startX;
+                    endRoadX    = endX;
+                    startRoadWidth = startWidth;
+                    endRoadWidth   = endWidth;
                 } else if (leftTurn + rightTurn >= imageScale) {
-                    startWidthLeft  = startLeft + (startWidth >> 1);
-                    endWidthLeft    = endLeft + (endWidth >> 1);
-                    startWidthRight = 0;
-                    endWidthRight   = 0;
+                    startRoadX  = startX + (startWidth >> 1);
+                    endRoadX    = endX + (endWidth >> 1);
+                    startRoadWidth = 0;
+                    endRoadWidth   = 0;
                 } else {
                     // Each lane is width / imageScale pixels: width 120 with imageScale 4 gives 30
                     // per lane, so leftTurn 1 moves the left edge 30 right, and rightTurn 1 trims
@@ -4415,23 +4416,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int scaleEndWidth   = endWidth   / imageScale;
                     int startShift = scaleStartWidth * leftTurn;
                     int endShift   = scaleEndWidth * leftTurn;
-                    startWidthLeft  = startLeft  + startShift;
-                    startWidthRight = startWidth - (startShift + scaleStartWidth * rightTurn);
-                    endWidthLeft    = endLeft    + endShift;
-                    endWidthRight   = endWidth   - (endShift + scaleEndWidth * rightTurn);
+                    startRoadX  = startX  + startShift;
+                    startRoadWidth = startWidth - (startShift + scaleStartWidth * rightTurn);
+                    endRoadX    = endX    + endShift;
+                    endRoadWidth   = endWidth   - (endShift + scaleEndWidth * rightTurn);
                 }
                 // Any change in lane layout ends the current wall or slope run, so edge state is
                 // rebuilt from this segment's flags.
-                if (leftTurn != lastLeftBase || rightTurn != lastRightBase) {
+                if (leftTurn != prevLeftTurn || rightTurn != prevRightTurn) {
                     sameSlope = false;
                 }
-                lastLeftBase  = leftTurn;
-                lastRightBase = rightTurn;
+                prevLeftTurn  = leftTurn;
+                prevRightTurn = rightTurn;
                 byte segFlags = decodeBytes[nextSegment];
                 // Only segments whose vertical span overlaps the view rows 56..242 are drawn; the
                 // others still advance nextSegment below.
-                if (startRight >= 56 && endRight <= 243) {
-                    int distance = pathCost[step];
+                if (startY >= 56 && endY <= 243) {
+                    int distance = roadDepth[step];
                     // Fog ramps from 0 at fadeStart to 256 at distance 10240: with fadeStart 5120,
                     // a distance of 7680 gives (2560 << 8) / 5120 = 128, half blended.
                     int segStartFog = distance > fadeStart ? (distance - fadeStart << 8) / (10240 - fadeStart) : 0;
@@ -4450,15 +4451,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (prevSlopeLeft) {
                             int wallLeft;
                             int wallRight;
-                            if (startWidthLeft < endWidthLeft) {
-                                wallLeft = startWidthLeft;
-                                wallRight = endWidthLeft;
+                            if (startRoadX < endRoadX) {
+                                wallLeft = startRoadX;
+                                wallRight = endRoadX;
                             } else {
-                                wallLeft = endWidthLeft;
-                                wallRight = startWidthLeft;
+                                wallLeft = endRoadX;
+                                wallRight = startRoadX;
                                 // A wall leaning outward narrows the clip window for this step's
                                 // road rows to the right of its nearer edge.
-                                if (startWidthLeft > drawLeft) {
+                                if (startRoadX > drawLeft) {
                                     clipSpan[step] += clipLeft[step] - wallRight;
                                     clipLeft[step] = wallRight;
                                 }
@@ -4484,8 +4485,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             prevDrawn = true;
                         }
                         if (prevSlopeRight) {
-                            int wallRight = startWidthLeft + startWidthRight;
-                            int wallLeft = endWidthLeft + endWidthRight;
+                            int wallRight = startRoadX + startRoadWidth;
+                            int wallLeft = endRoadX + endRoadWidth;
                             if (wallLeft > wallRight) {
                                 int swap = wallRight;
                                 wallRight = wallLeft;
@@ -4518,108 +4519,108 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawRight = drawLeft + drawWidth;
                     // A segment rising on screen, its far end below its near end, hides everything
                     // beyond it; the limit only moves up, to one row below its near edge.
-                    if (startRight < endRight) {
-                        if (startRight < drawLimit) {
-                            drawLimit = startRight + 1;
+                    if (startY < endY) {
+                        if (startY < drawLimit) {
+                            drawLimit = startY + 1;
                         }
                         clipBottoms[step] = drawLimit;
-                    } else if (startRight >= endRight) {
-                        int rowY = startRight;
+                    } else if (startY >= endY) {
+                        int rowY = startY;
                         // Rows at or below the lowest drawn row are already covered by nearer
                         // road, so drawing starts just above it.
-                        if (startRight >= clipBottom) {
+                        if (startY >= clipBottom) {
                             rowY = clipBottom - 1;
                         } else if (rowY >= 243) {
                             rowY = 242;
                         }
-                        if (endRight < 56) {
-                            endRight = 56;
+                        if (endY < 56) {
+                            endY = 56;
                         }
-                        if (rowY >= endRight && clipSpan[step] > 0) {
+                        if (rowY >= endY && clipSpan[step] > 0) {
                             int groundColor = (nextSegment & 1) == 0 ? colorFloor : colorWall;
-                            int prevShadeDown = blendColor(colorDark, groundColor, segStartFog);
+                            int groundShade = blendColor(colorDark, groundColor, segStartFog);
                             if ((segFlags & 0xC0) == 64) {
                                 // roadside slopes on both edges
                                 int itemIndex = segFlags & 15;
                                 int shadeColor = itemColors2[itemIndex][nextSegment & 1];
-                                int prevShadeUp = blendColor(colorShade, shadeColor, segStartFog);
+                                int slopeShade = blendColor(colorShade, shadeColor, segStartFog);
                                 int segWidthOffset = itemIds[itemIndex];
-                                int startHeuristic = heuristicA[step + 1];
+                                int endScale = roadScale[step + 1];
                                 if (!sameSlope) {
                                     prevSlopeLeft = false;
                                     prevSlopeRight = false;
                                     byte slopeInfo = itemTypes[itemIndex];
                                     // Slope offsets are 4.12 fixed point: itemIds times the
-                                    // per-step heuristic scale, shifted right by 12.
-                                    int heur0 = segWidthOffset * heuristicA[step] >> 12;
+                                    // per-step scale, shifted right by 12.
+                                    int startSlopeWidth = segWidthOffset * roadScale[step] >> 12;
                                     if ((slopeInfo & 1) != 0) {
                                         // Slope outer edges carry over between steps through
                                         // nearX0 and nearX1, so a run of slope segments joins
                                         // without gaps.
-                                        nearX0 = startWidthLeft - heur0;
+                                        nearX0 = startRoadX - startSlopeWidth;
                                         prevSlopeLeft = true;
                                     }
                                     if ((slopeInfo & 2) != 0) {
-                                        nearX1 = startWidthLeft + startWidthRight + heur0;
+                                        nearX1 = startRoadX + startRoadWidth + startSlopeWidth;
                                         prevSlopeRight = true;
                                     }
                                     sameSlope = true;
                                 }
-                                int heur1 = segWidthOffset * startHeuristic >> 12;
+                                int endSlopeWidth = segWidthOffset * endScale >> 12;
                                 int cx = 0;
                                 if (prevSlopeLeft) {
                                     int fromX = nearX0;
-                                    nearX0 = endWidthLeft - heur1;
+                                    nearX0 = endRoadX - endSlopeWidth;
                                     fillSlopeRight(fromX, nearX0,
-                                            startWidthLeft + 2, endWidthLeft + 2,
-                                            startRight, endRight,
-                                            drawLeft, prevShadeDown, prevShadeUp);
+                                            startRoadX + 2, endRoadX + 2,
+                                            startY, endY,
+                                            drawLeft, groundShade, slopeShade);
                                     prevDrawn = true;
                                     // The right slope is clipped to start right of the left road
                                     // edge, so the two fills do not overlap.
-                                    cx = Math.max(startWidthLeft, endWidthLeft);
+                                    cx = Math.max(startRoadX, endRoadX);
                                 }
                                 if (prevSlopeRight) {
                                     int fromX = nearX1;
-                                    nearX1 = endWidthLeft + endWidthRight + heur1;
+                                    nearX1 = endRoadX + endRoadWidth + endSlopeWidth;
                                     fillSlopeLeft(fromX, nearX1,
-                                            startWidthLeft + startWidthRight - 2,
-                                            endWidthLeft + endWidthRight - 2,
-                                            startRight, endRight,
-                                            cx, drawRight, prevShadeDown, prevShadeUp);
+                                            startRoadX + startRoadWidth - 2,
+                                            endRoadX + endRoadWidth - 2,
+                                            startY, endY,
+                                            cx, drawRight, groundShade, slopeShade);
                                     nextDrawn = true;
                                 }
                             }
                             // Without a wall or slope on a side, the ground beside the road is
                             // filled flat, overlapping the road by 2 pixels to cover seams.
                             if (!prevDrawn) {
-                                int rightBound = Math.min(Math.max(startWidthLeft, endWidthLeft) + 2, drawRight);
+                                int rightBound = Math.min(Math.max(startRoadX, endRoadX) + 2, drawRight);
                                 if (drawLeft < rightBound) {
-                                    graphics.setColor(prevShadeDown);
-                                    graphics.fillRect(drawLeft, endRight, rightBound - drawLeft, startRight - endRight);
+                                    graphics.setColor(groundShade);
+                                    graphics.fillRect(drawLeft, endY, rightBound - drawLeft, startY - endY);
                                 }
                             }
                             if (!nextDrawn) {
-                                int leftBound = Math.max(Math.min(startWidthLeft + startWidthRight, endWidthLeft + endWidthRight) - 2, drawLeft);
+                                int leftBound = Math.max(Math.min(startRoadX + startRoadWidth, endRoadX + endRoadWidth) - 2, drawLeft);
                                 if (drawRight > leftBound) {
-                                    graphics.setColor(prevShadeDown);
-                                    graphics.fillRect(leftBound, endRight, drawRight - leftBound, startRight - endRight);
+                                    graphics.setColor(groundShade);
+                                    graphics.fillRect(leftBound, endY, drawRight - leftBound, startY - endY);
                                 }
                             }
                             // Road edges are stepped in 16.16 fixed point, one row at a time from
-                            // startRight up to endRight; the divisor is zero when endRight is
-                            // exactly one row above startRight, which this branch does not
+                            // startY up to endY; the divisor is zero when endY is
+                            // exactly one row above startY, which this branch does not
                             // exclude.
-                            int leftXStep  = (endLeft  - startLeft  << 16) / (endRight - startRight - 1);
-                            int rightXStep = (endWidth - startWidth << 16) / (endRight - startRight - 1);
-                            // Starts the interpolation at rowY, not startRight, so rows already
+                            int leftXStep  = (endX  - startX  << 16) / (endY - startY - 1);
+                            int rightXStep = (endWidth - startWidth << 16) / (endY - startY - 1);
+                            // Starts the interpolation at rowY, not startY, so rows already
                             // clipped by an earlier, nearer segment are skipped without drawing.
-                            int leftX  = (startLeft  << 16) + (rowY - startRight) * leftXStep;
-                            int rightX = (startWidth << 16) + (rowY - startRight) * rightXStep;
+                            int leftX  = (startX  << 16) + (rowY - startY) * leftXStep;
+                            int rightX = (startWidth << 16) + (rowY - startY) * rightXStep;
                             if (leftTurn + rightTurn < imageScale) {
                                 Image[] images = frameImages2[nextSegment & 1];
                                 // draw the road surface line by line, bottom to top
-                                while (rowY >= endRight) {
+                                while (rowY >= endY) {
                                     int rowWidth = rightX >> 16;
                                     // Picks the prebuilt road strip whose width is closest to this
                                     // row: a row 38 pixels wide uses frame (38 - 22) >> 2 = 4.
@@ -4663,7 +4664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 // When turns cover the whole width no surface is drawn, but the
                                 // band is still treated as occupied.
-                                clipBottom = endRight;
+                                clipBottom = endY;
                             }
                         }
                     }
@@ -4835,7 +4836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int prevX2 = 0;
         int prevY = 0;
         int hasPrev = 0;
-        turnRate = (pathCol[3] - pathCol[0]) / 10;
+        turnRate = (roadX[3] - roadX[0]) / 10;
         // Segments are drawn back to front
         for (int seg = 9; seg >= 0; seg--) {
             // The clip is reset before narrowing because clipRect only intersects with the current
@@ -4845,45 +4846,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // clipBottoms[seg], so far segments cannot paint over near ones.
             graphics.clipRect(clipLeft[seg], transitionDistance, clipSpan[seg], clipBottoms[seg] - transitionDistance);
 
-            int row = pathRow[seg];
-            int col = pathCol[seg];
-            int cost = pathCost[seg];
-            int prev = pathPrev[seg];
-            int heur = heuristicA[seg];
+            int trackSegment = roadSegment[seg];
+            int baseX = roadX[seg];
+            int depth = roadDepth[seg];
+            int baseY = roadY[seg];
+            int scale = roadScale[seg];
             // Fade is 0 up to fadeStart, then rises linearly to 256 at distanceScale; e.g.
-            // fadeStart 5120 and cost 7680 gives (2560 << 8) / 5120 = 128, a half blend toward
+            // fadeStart 5120 and depth 7680 gives (2560 << 8) / 5120 = 128, a half blend toward
             // colorShade.
-            int fade = cost > fadeStart ? ((cost - fadeStart) << 8) / (distanceScale - fadeStart) : 0;
+            int fade = depth > fadeStart ? ((depth - fadeStart) << 8) / (distanceScale - fadeStart) : 0;
 
-            if (row == 0 && cost > 500) {
-                // Checkered band on the first row
-                int farDepth = prev + 800;
-                int nearDepth = prev + 500;
+            if (trackSegment == 0 && depth > 500) {
+                // Checkered band on the first segment
+                int topHeight = baseY + 800;
+                int bottomHeight = baseY + 500;
                 int leftX;
-                int rightX = (leftX = edgeA[seg]) + edgeC[seg];
-                // Screen Y is baseY minus depth scaled by heur in 12-bit fixed point; e.g. depth
-                // 800 with heur 2048 sits 400 pixels above baseY.
-                int farY = horizonY - ((farDepth * heur) >> 12),
-                        nearY = horizonY - ((nearDepth * heur) >> 12);
+                int rightX = (leftX = roadScreenX[seg]) + roadScreenWidth[seg];
+                // Screen Y is horizonY minus the height scaled by scale in 12-bit fixed point; e.g.
+                // height 800 with scale 2048 sits 400 pixels above horizonY.
+                int topY = horizonY - ((topHeight * scale) >> 12),
+                        bottomY = horizonY - ((bottomHeight * scale) >> 12);
                 for (int stripe = 0; stripe < 2; stripe++) {
                     int parity = stripe & 1;
                     // Parity flips on every cell and starts from the stripe index, so the two
                     // stripes of eight cells alternate black and white as a checkerboard.
                     for (int cell = 0; cell < 8; cell++, parity = (parity + 1) & 1) {
                         graphics.setColor(parity == 0 ? 0x000000 : 0xffffff);
-                        fillClippedRect(leftX + (((rightX - leftX) * cell) >> 3), farY + (((nearY - farY) * stripe) >> 1), ((rightX - leftX) >> 3) + 1, ((nearY - farY) >> 1) + 1);
+                        fillClippedRect(leftX + (((rightX - leftX) * cell) >> 3), topY + (((bottomY - topY) * stripe) >> 1), ((rightX - leftX) >> 3) + 1, ((bottomY - topY) >> 1) + 1);
                     }
                 }
                 graphics.setColor(0x000000);
-                graphics.drawLine(leftX, farY, leftX, edgeB[seg]);
-                graphics.drawLine(rightX, farY, rightX, edgeB[seg]);
+                graphics.drawLine(leftX, topY, leftX, roadScreenY[seg]);
+                graphics.drawLine(rightX, topY, rightX, roadScreenY[seg]);
             }
             if (fourthItem.active && seg == 2)
                 fourthItem.tick();
             byte flags;
             // Only rows whose top two flag bits are both set (0xC0) draw walls; bit 0x10
             // additionally caps the run with a shadow band.
-            if ((flags = decodeBytes[row]) != 0 && (flags & 0xc0) == 192) {
+            if ((flags = decodeBytes[trackSegment]) != 0 && (flags & 0xc0) == 192) {
                 int x1, x2, yTop;
                 // The nearest segment uses the full 240-pixel screen width at y 56 rather than
                 // projected edges.
@@ -4892,8 +4893,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     x2 = 240 - cameraShift;
                     yTop = 56;
                 } else {
-                    x2 = (x1 = edgeA[seg]) + edgeC[seg];
-                    yTop = horizonY - (((prev + fontSize) * heur) >> 12);
+                    x2 = (x1 = roadScreenX[seg]) + roadScreenWidth[seg];
+                    yTop = horizonY - (((baseY + fontSize) * scale) >> 12);
                 }
                 int yBase = yTop;
                 // Side faces join this segment to the previous one drawn, so the first wall row in
@@ -4902,7 +4903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int sideColorA, sideColorB;
                     // Even and odd rows alternate between the two HUD color pairs to stripe the
                     // walls.
-                    if ((row & 1) == 0) {
+                    if ((trackSegment & 1) == 0) {
                         sideColorA = colorHud;
                         sideColorB = colorHudText;
                     } else {
@@ -4914,13 +4915,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sideColorA = blendColor(colorShade, sideColorA, fade);
                         fillB = blendColor(colorShade, fillB, fade);
                     }
-                    // edgeB[seg + 1] is read only when hasPrev is set, which needs an earlier,
+                    // roadScreenY[seg + 1] is read only when hasPrev is set, which needs an earlier,
                     // farther segment, so seg + 1 stays within the ten drawn segments.
-                    int bottomEdge = edgeB[seg + 1];
+                    int bottomEdge = roadScreenY[seg + 1];
                     graphics.setColor(fillB);
                     fillClippedRect(x1, yBase, x2 - x1, prevY - yBase);
                     graphics.setColor(sideColorA);
-                    int topEdge = edgeB[seg];
+                    int topEdge = roadScreenY[seg];
                     fillTriangle(x1, yBase, x1, topEdge, prevX1, prevY);
                     fillTriangle(prevX1, prevY, x1, topEdge, prevX1, bottomEdge);
                     fillTriangle(x2, yBase, x2, topEdge, prevX2, prevY);
@@ -4932,7 +4933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hasPrev = 1;
                 if ((flags & 0x10) != 0) {
                     int bandWidth = ((x2 - x1) * fontFace) >> 10;
-                    int bandTop = edgeB[seg];
+                    int bandTop = roadScreenY[seg];
                     int bandY = yBase - ((bandTop - yBase) * fontStyle / fontSize);
                     int shadowColor = colorHudShadow;
                     if (fade > 0)
@@ -4947,7 +4948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             short sprFlags;
-            if ((sprFlags = offsetY[row]) != 0 && cost > 500) {
+            if ((sprFlags = offsetY[trackSegment]) != 0 && depth > 500) {
                 // Vector shapes are skipped at segment 0.
                 if ((sprFlags & 0xf000) == 12288 && seg != 0 && seg < 15) {
                     // Vector shape: commands 0 = color, 1 = rectangle, 2 = triangle, 3 = line
@@ -4963,14 +4964,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (fade != 0)
                                 color = blendColor(colorShade, color, fade);
                         } else if (cmd[0] == 1) {
-                            int xa, xb, depthB, depthA = (depthB = cmd[2] + prev) + cmd[4],
+                            int xa, xb, heightB, heightA = (heightB = cmd[2] + baseY) + cmd[4],
                                     sxA, sxB, syA, syB;
-                            if (mirror != 0) xb = (xa = -cmd[1] + col) - cmd[3];
-                            else xa = (xb = cmd[1] + col) + cmd[3];
-                            sxA = 120 + ((xb * heur) >> 12);
-                            sxB = 120 + ((xa * heur) >> 12);
-                            syA = horizonY - ((depthA * heur) >> 12);
-                            syB = horizonY - ((depthB * heur) >> 12);
+                            if (mirror != 0) xb = (xa = -cmd[1] + baseX) - cmd[3];
+                            else xa = (xb = cmd[1] + baseX) + cmd[3];
+                            sxA = 120 + ((xb * scale) >> 12);
+                            sxB = 120 + ((xa * scale) >> 12);
+                            syA = horizonY - ((heightA * scale) >> 12);
+                            syB = horizonY - ((heightB * scale) >> 12);
                             graphics.setColor(color);
                             fillClippedRect(sxA, syA, sxB - sxA, syB - syA);
                         } else if (cmd[0] == 2) {
@@ -4983,24 +4984,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // scale marks a point that cannot be projected.
                             if (segA >= 10 || segB >= 10 || segC >= 10)
                                 continue;
-                            int hA = heuristicA[segA], hB = heuristicA[segB],
-                                    hC = heuristicA[segC];
+                            int hA = roadScale[segA], hB = roadScale[segB],
+                                    hC = roadScale[segC];
                             if (hA == 0 || hB == 0 || hC == 0)
                                 continue;
-                            int dA = (cmd[2] & 0x1fff) + pathPrev[segA],
-                                    dB = (cmd[4] & 0x1fff) + pathPrev[segB],
-                                    dC = (cmd[6] & 0x1fff) + pathPrev[segC];
+                            int dA = (cmd[2] & 0x1fff) + roadY[segA],
+                                    dB = (cmd[4] & 0x1fff) + roadY[segB],
+                                    dC = (cmd[6] & 0x1fff) + roadY[segC];
                             int xA, xB, xC, xD;
                             if (mirror != 0) {
-                                xA = -cmd[1] + pathCol[segA];
-                                xB = -cmd[3] + pathCol[segB];
+                                xA = -cmd[1] + roadX[segA];
+                                xB = -cmd[3] + roadX[segB];
                                 xC = -cmd[5];
                             } else {
-                                xA = cmd[1] + pathCol[segA];
-                                xB = cmd[3] + pathCol[segB];
+                                xA = cmd[1] + roadX[segA];
+                                xB = cmd[3] + roadX[segB];
                                 xC = cmd[5];
                             }
-                            xD = xC + pathCol[segC];
+                            xD = xC + roadX[segC];
                             int sxA = 120 + ((xA * hA) >> 12),
                                     sxB = 120 + ((xB * hB) >> 12),
                                     sxC = 120 + ((xD * hC) >> 12);
@@ -5014,20 +5015,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Unlike triangles, lines accept an offset reaching segment 10.
                             if (segA > 10 || segB > 10)
                                 continue;
-                            int hA = heuristicA[segA], hB = heuristicA[segB];
+                            int hA = roadScale[segA], hB = roadScale[segB];
                             if (hA == 0 || hB == 0)
                                 continue;
-                            int dA = (cmd[2] & 0x1fff) + pathPrev[segA],
-                                    dB = (cmd[4] & 0x1fff) + pathPrev[segB];
+                            int dA = (cmd[2] & 0x1fff) + roadY[segA],
+                                    dB = (cmd[4] & 0x1fff) + roadY[segB];
                             int xA, xB, xC;
                             if (mirror != 0) {
-                                xA = -cmd[1] + pathCol[segA];
+                                xA = -cmd[1] + roadX[segA];
                                 xB = -cmd[3];
                             } else {
-                                xA = cmd[1] + pathCol[segA];
+                                xA = cmd[1] + roadX[segA];
                                 xB = cmd[3];
                             }
-                            xC = xB + pathCol[segB];
+                            xC = xB + roadX[segB];
                             int sxA = 120 + ((xA * hA) >> 12),
                                     sxB = 120 + ((xC * hB) >> 12);
                             int syA = horizonY - ((dA * hA) >> 12),
@@ -5049,17 +5050,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Mirroring flips the box to the other side of the road center while keeping
                     // its width.
                     if (mirror != 0) halfA = -halfA - weight;
-                    int halfB = halfA + weight, sxA = 120 + (((col + halfA) * heur) >> 12),
-                            sxB = 120 + (((col + halfB) * heur) >> 12), syA = horizonY - (((prev + edgeCosts[index]) * heur) >> 12),
-                            syB = horizonY - ((prev * heur) >> 12);
-                    int nextHeur = heuristicA[seg + 1], nextSyA = horizonY - (((pathPrev[seg + 1] + edgeCosts[index]) * nextHeur) >> 12), nextSyB = horizonY - ((pathPrev[seg + 1] * nextHeur) >> 12);
+                    int halfB = halfA + weight, sxA = 120 + (((baseX + halfA) * scale) >> 12),
+                            sxB = 120 + (((baseX + halfB) * scale) >> 12), syA = horizonY - (((baseY + edgeCosts[index]) * scale) >> 12),
+                            syB = horizonY - ((baseY * scale) >> 12);
+                    int nextHeur = roadScale[seg + 1], nextSyA = horizonY - (((roadY[seg + 1] + edgeCosts[index]) * nextHeur) >> 12), nextSyB = horizonY - ((roadY[seg + 1] * nextHeur) >> 12);
                     int faceColor = blendColor(edgeD[index], 0, entityCount);
                     if (fade != 0)
                         faceColor = blendColor(colorShade, faceColor, fade);
                     graphics.setColor(faceColor);
                     fillClippedRect(sxA, syA, sxB - sxA, syB - syA);
-                    int nextSxB = 120 + (((pathCol[seg + 1] + halfB) * nextHeur) >> 12),
-                            nextSxA = 120 + (((pathCol[seg + 1] + halfA) * nextHeur) >> 12);
+                    int nextSxB = 120 + (((roadX[seg + 1] + halfB) * nextHeur) >> 12),
+                            nextSxA = 120 + (((roadX[seg + 1] + halfA) * nextHeur) >> 12);
                     int t1, t2, t3, t4, t5, t6;
                     // The visible side face depends on which way the far edge shifts: right means
                     // the right face is lit toward white, otherwise the left face is darkened.
@@ -5098,11 +5099,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int index = sprFlags & 0x7ff;
                     short offset = effectValues[index];
                     int kind = effectTypes[index] & 0xff;
-                    int posX = offset + col;
-                    int posY = linkStart[kind] + prev;
-                    // Frame scale is (640 + camSpeed) in 12-bit fixed point divided by cost,
+                    int posX = offset + baseX;
+                    int posY = linkStart[kind] + baseY;
+                    // Frame scale is (640 + cameraDistance) in 12-bit fixed point divided by depth,
                     // capped at 4096, which is 1.0.
-                    drawCachedFrame(10 + kind, Math.min(4096, (0x280 + cameraDistance << 12) / cost), 120 + ((posX * heur) >> 12), horizonY - ((posY * heur) >> 12), mirror != 0 ? 1 : 0);
+                    drawCachedFrame(10 + kind, Math.min(4096, (0x280 + cameraDistance << 12) / depth), 120 + ((posX * scale) >> 12), horizonY - ((posY * scale) >> 12), mirror != 0 ? 1 : 0);
                 }
             }
             // Always true for seg at most 9; the front list is drawn before node updates.
@@ -5120,80 +5121,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Fills a road edge band whose slope runs rightward, clipped on the left at y3; parameter
-     * names do not match their roles, so follow the code.
+     * Fills a road edge band whose slope runs rightward, clipped on the left at clipMinX:
+     * outerColor beyond the edge from (nearEdgeX, nearY) to (farEdgeX, farY), innerColor between
+     * that edge and the road.
      */
-    private static void fillSlopeRight(int x1, int x2, int x3, int x4, int y1, int y2, int y3,
-                                       int y4, int c1) {
-        int xa = y1, xb, yb, yc;
-        if (x2 > x1) {
-            if (x1 < y3) {
+    private static void fillSlopeRight(int nearEdgeX, int farEdgeX, int nearRoadX, int farRoadX,
+                                       int nearY, int farY, int clipMinX, int innerColor, int outerColor) {
+        int nearEdgeY = nearY, cornerX, cornerY, edgeRightX;
+        if (farEdgeX > nearEdgeX) {
+            if (nearEdgeX < clipMinX) {
                 // Intersects the slanted edge with the clip line so the triangle starts exactly at
                 // the boundary; the +1 avoids a gap.
-                xa = y2 + (((y1 - y2) * (y3 - x2)) / (x1 - x2)) + 1;
-                x1 = y3;
+                nearEdgeY = farY + (((nearY - farY) * (clipMinX - farEdgeX)) / (nearEdgeX - farEdgeX)) + 1;
+                nearEdgeX = clipMinX;
             }
-            xb = x1;
-            yb = y2;
-            yc = x2;
+            cornerX = nearEdgeX;
+            cornerY = farY;
+            edgeRightX = farEdgeX;
         } else {
-            if (x2 < y3) {
-                x2 = y3;
+            if (farEdgeX < clipMinX) {
+                farEdgeX = clipMinX;
             }
-            xb = x2;
-            yb = y1;
-            yc = x1;
+            cornerX = farEdgeX;
+            cornerY = nearY;
+            edgeRightX = nearEdgeX;
         }
-        int yEnd = yc, maxX;
-        if ((maxX = Math.max(x3, x4)) > y3) {
-            if (maxX > yEnd) {
-                graphics.setColor(y4);
-                graphics.fillRect(xb, y2, maxX - xb, y1 - y2);
+        int maxX;
+        if ((maxX = Math.max(nearRoadX, farRoadX)) > clipMinX) {
+            if (maxX > edgeRightX) {
+                graphics.setColor(innerColor);
+                graphics.fillRect(cornerX, farY, maxX - cornerX, nearY - farY);
             }
-            graphics.setColor(c1);
-            if (yEnd > y3)
-                graphics.fillTriangle(x1, xa, x2, y2, xb, yb);
-            if (xb > y3) {
-                graphics.fillRect(y3, y2, xb - y3, y1 - y2);
+            graphics.setColor(outerColor);
+            if (edgeRightX > clipMinX)
+                graphics.fillTriangle(nearEdgeX, nearEdgeY, farEdgeX, farY, cornerX, cornerY);
+            if (cornerX > clipMinX) {
+                graphics.fillRect(clipMinX, farY, cornerX - clipMinX, nearY - farY);
             }
         }
     }
 
 
     /**
-     * Mirror of fillSlopeRight, clipped on the right at y4 and on the left at y3.
+     * Mirror of fillSlopeRight, clipped on the right at clipMaxX and on the left at clipMinX.
      */
-    private static void fillSlopeLeft(int x1, int x2, int x3, int x4, int y1, int y2, int y3,
-                                      int y4, int y5, int c1) {
-        int xa = y1, xb, xc, yb;
-        if (x2 < x1) {
-            if (x1 > y4) {
-                xa = y2 + (((y1 - y2) * (y4 - x2)) / (x1 - x2)) + 1;
-                x1 = y4;
+    private static void fillSlopeLeft(int nearEdgeX, int farEdgeX, int nearRoadX, int farRoadX,
+                                      int nearY, int farY, int clipMinX, int clipMaxX, int innerColor, int outerColor) {
+        int nearEdgeY = nearY, cornerX, edgeLeftX, cornerY;
+        if (farEdgeX < nearEdgeX) {
+            if (nearEdgeX > clipMaxX) {
+                nearEdgeY = farY + (((nearY - farY) * (clipMaxX - farEdgeX)) / (nearEdgeX - farEdgeX)) + 1;
+                nearEdgeX = clipMaxX;
             }
-            xb = x1;
-            xc = x2;
-            yb = y2;
+            cornerX = nearEdgeX;
+            edgeLeftX = farEdgeX;
+            cornerY = farY;
         } else {
-            if (x2 > y4) {
-                x2 = y4;
+            if (farEdgeX > clipMaxX) {
+                farEdgeX = clipMaxX;
             }
-            xb = x2;
-            xc = x1;
-            yb = y1;
+            cornerX = farEdgeX;
+            edgeLeftX = nearEdgeX;
+            cornerY = nearY;
         }
-        int yEnd = yb, minX;
-        if ((minX = Math.min(x3, x4)) < y4) {
-            if (minX < xc) {
-                graphics.setColor(y5);
-                if (minX < y3) minX = y3;
-                graphics.fillRect(minX, y2, xb - minX, y1 - y2);
+        int minX;
+        if ((minX = Math.min(nearRoadX, farRoadX)) < clipMaxX) {
+            if (minX < edgeLeftX) {
+                graphics.setColor(innerColor);
+                if (minX < clipMinX) minX = clipMinX;
+                graphics.fillRect(minX, farY, cornerX - minX, nearY - farY);
             }
-            graphics.setColor(c1);
-            if (xc < y4)
-                graphics.fillTriangle(x1, xa, x2, y2, xb, yEnd);
-            if (xb < y4)
-                graphics.fillRect(xb, y2, y4 - xb, y1 - y2);
+            graphics.setColor(outerColor);
+            if (edgeLeftX < clipMaxX)
+                graphics.fillTriangle(nearEdgeX, nearEdgeY, farEdgeX, farY, cornerX, cornerY);
+            if (cornerX < clipMaxX)
+                graphics.fillRect(cornerX, farY, clipMaxX - cornerX, nearY - farY);
         }
     }
 
@@ -5315,8 +5317,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!sprite.active) return;
         int slot;
         // Slot is the sprite's row relative to the first visible row, wrapped by segmentCount;
-        // e.g. row 2 with pathRow[0] = 98 and 100 segments gives slot 4.
-        if ((slot = sprite.segment - pathRow[0]) < 0) slot += segmentCount;
+        // e.g. row 2 with roadSegment[0] = 98 and 100 segments gives slot 4.
+        if ((slot = sprite.segment - roadSegment[0]) < 0) slot += segmentCount;
         // Slots 0 to 8 always qualify; slot 9 only when priority is below camX, so the farthest
         // segment holds just the nearer sprites.
         if ((slot < 9 || (slot == 9 && sprite.segmentOffset < cameraOffset)) && sprite.canReach(slot)) {
