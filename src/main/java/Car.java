@@ -311,7 +311,7 @@ final class Car {
     /** Road edges, laps, finishing, position and timers after every racer has moved. */
     void settle() {
         int hw = GameScreen.halfWidth;
-        boolean walls = (GameScreen.decodeBytes[segment] & 0xc0) == 0xc0;
+        boolean walls = (GameScreen.segmentFlags[segment] & 0xc0) == 0xc0;
         int limit = walls ? hw - 100 : hw * 3 / 2;
         if (laneX > limit || laneX < -limit) {
             laneX = laneX > 0 ? limit : -limit;
@@ -674,7 +674,7 @@ final class Car {
     }
 
     static void spawnHazard() {
-        Car h = GameScreen.fourthItem;
+        Car h = GameScreen.hazardCar;
         h.attachTo(GameScreen.player, 2 << 10);
         h.raceTime = 0;
         h.countdownActive = true;

@@ -69,13 +69,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // per-key state snapshot for the current frame
    static byte[] keys;
    // per-key state: positive = frames held, negative = released, 0 = idle
-   static byte[] imageData;
+   static byte[] keyStates;
    static boolean paused = false;
    static long now;
    static boolean started = false;
    static int frameCount = 0;
    static int elapsedMs = 0;
-   private static long lastBarFillTime = 0L;
+   private static long lastFrameTime = 0L;
    static long animTime = 0L;
    static int curState;
    static int prevState;
@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static boolean accepted;
    static boolean showBackKey;
    static boolean[] dirty;
-   static int[] flagBits;
+   static int[] stateStack;
    static int savedLanguage;
    static int currentState;
    static byte[] choices;
@@ -147,13 +147,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static byte[][] partUnlockLevels;
    static byte[][][] upgradeStatDeltas;
    static byte[] statScales;
-   static int[] roadLeft;
-   static int[] scenery;
+   static int[] setupBonus;
+   static int[] previewBonus;
    static byte[][] carSetup;
    static byte[] previewSetup;
    static int[][] partMasks;
    static int[][] carColors;
-   static byte[] tileFlags;
+   static byte[] carInnerSpriteIds;
    static short[][] carStats;
    static byte[] listItems;
    static byte[] newFlags;
@@ -172,11 +172,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static boolean newParts;
    static int resultTimer;
    static int countUpTimer;
-   static int[] tileIds;
+   static int[] carSpriteIds;
    static boolean returning;
    static boolean reverseDirection;
-   static int[] copPositions;
-   static int tickC;
+   static int[] slotDelays;
+   static int slideTimer;
    static int lineCount;
    static int slideOffset;
    static int selectedSlot;
@@ -204,8 +204,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int boostGauge;
    static int boostShown;
    static int boostTrail;
-   static int hudOffset;
-   static int prevSectorC;
+   static int prevBoostShown;
+   static int prevBoostTrail;
    static int displayedPosition;
    static int throttle;
    static int launchRpm;
@@ -246,8 +246,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static byte[] trackName;
    static byte[] finishImage;
    static byte[] raceIntro;
-   static byte[] helpImage;
-   static byte[] stringWidths;
+   static byte[] helpText;
+   static byte[] modeDescription;
    static Sprite driverSprite;
    static int loadStep;
    static int loadPhase;
@@ -266,16 +266,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int skyScroll;
    static int horizonY;
    static int[] header;
-   static int[] imageIndex;
-   static Image[] frameImages;
-   static Image roadImage;
-   static Image logoImage;
+   static int[] texturePixels;
+   static Image[] roadTextures;
+   static Image skyImage;
+   static Image hillsImage;
    static int skyOffsetX;
-   static int skyBaseX;
-   static int skyX;
+   static int skyBaseY;
+   static int skyY;
    static int hillsOffsetX;
-   static int hillsBaseX;
-   static int hillsX;
+   static int hillsBaseY;
+   static int hillsY;
    static int scaleX;
    static int scaleY;
    static int markerSize;
@@ -285,16 +285,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int colorDark;
    static int colorShade;
    static int fadeStart;
-   static Image[][] frameImages2;
-   static int colorFloor;
-   static int colorWall;
+   static Image[][] roadStrips;
+   static int groundColorEven;
+   static int groundColorOdd;
    static int halfWidth;
    static int columnCount;
-   static int colorGrid;
-   static int colorCursor;
+   static int dustColorLeft;
+   static int dustColorRight;
    static int ceilingColor;
    static int colorEdge;
-   static byte imageScale;
+   static byte planeCount;
    static short[] frameWidths;
    static int planeWidth;
    static int planeOffset;
@@ -313,10 +313,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static byte[] animFrameCounts;
    static short[][][] animFrames;
    static short[][] animTimings;
-   static int itemCount;
-   static int[] itemIds;
-   static int[][] itemColors2;
-   static byte[] itemTypes;
+   static int slopeCount;
+   static int[] slopeWidths;
+   static int[][] slopeColors;
+   static byte[] slopeSides;
    static short[][] columnMasks;
    static short[][] cellMasks;
    static int[] linkStart;
@@ -324,8 +324,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int effectCount;
    static byte[] effectTypes;
    static short[] effectValues;
-   static short[] offsetY;
-   static byte[] decodeBytes;
+   static short[] segmentObjects;
+   static byte[] segmentFlags;
    static int[] roadSegment;
    static int[] roadX;
    static int[] roadDepth;
@@ -337,7 +337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int[] clipBottoms;
    static int[] clipLeft;
    static int[] clipSpan;
-   static short[] objectIds;
+   static short[] objectCounts;
    static Car[][] objectGrid;
    static short[] frontCounts;
    static Car[][] frontSprites;
@@ -345,35 +345,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int[] roadScreenX;
    static int[] roadScreenY;
    static int[] roadScreenWidth;
-   static int ambientLight;
-   static int entityCount;
-   static int fogAlphaB;
-   static int fogAlphaC;
-   static int pointCount;
-   static int[] edgeD;
-   static short[] edgeWeights;
-   static short[] edgeCosts;
-   static int colorHud;
-   static int colorHudText;
-   static int colorHudBorder;
-   static int colorHudBack;
-   static int colorHudShadow;
-   static int fontFace;
-   static int fontStyle;
-   static int fontSize;
-   static int colorMenu;
-   static int colorFar;
+   static int boxOffset;
+   static int boxFrontBlend;
+   static int boxLeftBlend;
+   static int boxRightBlend;
+   static int boxCount;
+   static int[] boxColors;
+   static short[] boxWidths;
+   static short[] boxHeights;
+   static int wallSideColorEven;
+   static int wallFaceColorEven;
+   static int wallSideColorOdd;
+   static int wallFaceColorOdd;
+   static int wallShadowColor;
+   static int shadowWidth;
+   static int shadowHeight;
+   static int wallHeight;
+   static int sideWallColorEven;
+   static int sideWallColorOdd;
    static int[] damageTable;
    static int[] armorTable;
    static int[] hashC;
-   static int keyIndex;
+   static int playerSpriteId;
    static Car player;
    static Car leftCar;
    static boolean vehiclePending;
    static int fuelLevel;
    static Car trafficCar;
    static int spawnTimer;
-   static Car fourthItem;
+   static Car hazardCar;
    static Car rival;
    static Car scoreCar;
    static Car[] extraCars;
@@ -430,9 +430,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int hudX = 120;
    static int[] hudLineCoords = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14, -20, 15};
    static int[][] hudLineIndex = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
-   static int dotR = 0;
-   static int dotOff = 0;
-   static int rampTarget;
+   static int bubbleSpawnTimer = 0;
+   static int nextBubble = 0;
+   static int bubbleSpawnTime;
    static int[] bubbleX;
    static int[] bubbleY;
    static int[] bubbleDrift;
@@ -445,20 +445,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int frameIndex;
    static int trailX;
    static int trailCount;
-   static int[] letterIndex;
+   static int[] letterRect;
    static boolean cursorOn;
    public static int lastKeyCode = -256;
    public static int pointerX = 0;
    public static int pointerY = 0;
    static boolean titleActive = false;
    static boolean altDown = false;
-   static int pointerX2;
-   static int pointerY2;
+   static int touchX;
+   static int touchY;
    static int circleSize = 5;
    static int idleColor = 16378801;
    static int highlightColor = 16764416;
    static boolean pointerDown = false;
-   static boolean gameLost = false;
+   static boolean touchReleased = false;
    static int menuOffset = 92;
    private static int screenWidth = 240;
    private static int barHeight = 52;
@@ -479,7 +479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int boostElapsed;
    static int stackDepth;
    static int hitCount;
-   private static final int transitionDistance = 56;
+   private static final int viewTop = 56;
    private static final int distanceScale = 10240;
    private static final int outlineColor = 14600869;
    static int countdownStep;
@@ -521,7 +521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    GameScreen() {
       super(false);
       keys = new byte[15];
-      imageData = new byte[15];
+      keyStates = new byte[15];
       changeState(1);
       prevState = -1;
       nextState = -1;
@@ -566,7 +566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * The resume time is stamped into lastBarFillTime so the time spent hidden is not counted as
+    * The resume time is stamped into lastFrameTime so the time spent hidden is not counted as
     * frame time. paused is cleared last, after the repaint request, so the loop does not run a
     * frame before this state is set.
     */
@@ -578,8 +578,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       stateEntered = true;
       resumePending = true;
       clearKeys();
-      lastBarFillTime = System.currentTimeMillis();
-      curTime = lastBarFillTime;
+      lastFrameTime = System.currentTimeMillis();
+      curTime = lastFrameTime;
       this.repaint();
       paused = false;
    }
@@ -670,14 +670,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // This restamp drops the pause gap, so the elapsed value computed next is near zero
             // instead of the whole hidden time.
-            lastBarFillTime = System.currentTimeMillis();
+            lastFrameTime = System.currentTimeMillis();
          } catch (Exception e) {
          }
       }
 
       now = System.currentTimeMillis();
-      elapsedMs = (int)(now - lastBarFillTime);
-      lastBarFillTime = now;
+      elapsedMs = (int)(now - lastFrameTime);
+      lastFrameTime = now;
       // Clamps one frame's step to 819 ms. For example, a 3000 ms hitch advances totalTime by only
       // 819.
       if (elapsedMs > 819) {
@@ -720,18 +720,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       lastKeyCode = keyCode;
       byte key = mapKey(keyCode);
 
-      if (imageData[key] > 0) {
+      if (keyStates[key] > 0) {
          return;
       }
       // a new key press releases any other held key
       for (int i = 0; i < 15; i++) {
-         if (imageData[i] > 0 && key != i) {
+         if (keyStates[i] > 0 && key != i) {
             // Negating keeps the held-frame count while marking the key as released. advanceKeys
             // clears it after one snapshot.
-            imageData[i] *= -1;
+            keyStates[i] *= -1;
          }
       }
-      imageData[key] = 1;
+      keyStates[key] = 1;
    }
 
    protected final void keyRepeated(int keyCode) {
@@ -743,8 +743,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    protected final void keyReleased(int keyCode) {
       byte key = mapKey(keyCode);
-      if (imageData[key] > 0) {
-         imageData[key] *= -1;
+      if (keyStates[key] > 0) {
+         keyStates[key] *= -1;
       }
    }
 
@@ -820,20 +820,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static void advanceKeys() {
       for (int i = 0; i < 15; i++) {
-         keys[i] = imageData[i];
+         keys[i] = keyStates[i];
          // Idle keys stay at 0.
-         if (imageData[i] != 0) {
-            if (imageData[i] < 0) {
-               imageData[i] = 0;
+         if (keyStates[i] != 0) {
+            if (keyStates[i] < 0) {
+               keyStates[i] = 0;
                continue;
             }
             // Held counts stop at 126, so the byte never wraps past 127 into a negative "released"
             // value.
-            if (imageData[i] < 126) {
-               imageData[i]++;
+            if (keyStates[i] < 126) {
+               keyStates[i]++;
                // soft keys are released automatically after one frame
                if (i >= 13) {
-                  imageData[i] *= -1;
+                  keyStates[i] *= -1;
                }
             }
          }
@@ -843,7 +843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void clearKeys() {
       for (int i = 0; i < 15; i++) {
          keys[i] = 0;
-         imageData[i] = 0;
+         keyStates[i] = 0;
       }
    }
 
@@ -917,7 +917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       raceStats = new int[22];
       allocateBuffers();
 
-      roadLeft = new int[4];
+      setupBonus = new int[4];
       language = -1;
       RandomUtil.configure(9, 60);
       showBackKey = false;
@@ -1986,7 +1986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                itemTimer=0;
             }
          }
-         if((itemMode==1||itemMode==2)&&!fourthItem.active)
+         if((itemMode==1||itemMode==2)&&!hazardCar.active)
          {
             hazardTimer+=delta;
             if(hazardTimer>=40960)
@@ -2126,7 +2126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static void loadTileset(int index) throws Exception {
         RandomUtil.seekEntry(CAR_INFO[index][0]);
-        tileIds[index]=RandomUtil.readUnsignedByte();
+        carSpriteIds[index]=RandomUtil.readUnsignedByte();
         RandomUtil.skip(13);
         RandomUtil.skip(2*RandomUtil.readUnsignedByte()+11);
         for (int section = 0; section < 6; ++section) {
@@ -2147,7 +2147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             color |= component & 0xFF;
             carColors[index][colorIndex] = color;
         }
-        tileFlags[index] = (byte)RandomUtil.readUnsignedByte();
+        carInnerSpriteIds[index] = (byte)RandomUtil.readUnsignedByte();
         carStats[index][0] = (short)RandomUtil.readShort();
         carStats[index][1] = (short)RandomUtil.readUnsignedByte();
         carStats[index][2] = (short)RandomUtil.readUnsignedByte();
@@ -2315,8 +2315,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             header[0] = RandomUtil.readUnsignedByte();
             header[1] = RandomUtil.readUnsignedByte();
             // Both map bases are stored offset by 33, so a stored 0 becomes 33.
-            skyBaseX = RandomUtil.readUnsignedByte() + 33;
-            hillsBaseX = RandomUtil.readUnsignedByte() + 33;
+            skyBaseY = RandomUtil.readUnsignedByte() + 33;
+            hillsBaseY = RandomUtil.readUnsignedByte() + 33;
             scaleX = RandomUtil.readUnsignedByte();
             scaleY = RandomUtil.readUnsignedByte();
             // Colors are stored as three bytes, R then G then B, and forced fully opaque. Java
@@ -2332,8 +2332,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             header[4] = RandomUtil.readShort();
             header[5] = RandomUtil.readShort();
             header[6] = RandomUtil.readShort();
-            colorFloor = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
-            colorWall = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
+            groundColorEven = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
+            groundColorOdd = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
             // Three bytes are read and discarded to keep the stream aligned.
             RandomUtil.readUnsignedByte();
             RandomUtil.readUnsignedByte();
@@ -2341,23 +2341,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             halfWidth = RandomUtil.readShort();
             columnCount = RandomUtil.readShort();
-            colorGrid = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
-            colorCursor = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
+            dustColorLeft = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
+            dustColorRight = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
             // One byte packs the plane count (bits 4-6) and the plane mask (bits 0-3).
             byte planeBits = (byte) RandomUtil.readUnsignedByte();
             // A plane count of 0 makes the division on the planeWidth line throw
             // ArithmeticException. The catch then swallows it and the remaining fields stay
             // unread.
-            imageScale = (byte)((planeBits & 0x70) >> 4);
+            planeCount = (byte)((planeBits & 0x70) >> 4);
             planeMask = (byte)(planeBits & 0xf);
-            planeWidth = (halfWidth * 2) / imageScale;
-            // With halfWidth 120 and imageScale 3, planeWidth is 80 and planeOffset is -120 + 40 =
+            planeWidth = (halfWidth * 2) / planeCount;
+            // With halfWidth 120 and planeCount 3, planeWidth is 80 and planeOffset is -120 + 40 =
             // -80.
-            planeOffset = (-(planeWidth * imageScale) / 2) + (planeWidth / 2);
+            planeOffset = (-(planeWidth * planeCount) / 2) + (planeWidth / 2);
             activePlanes = 0;
-            // Counts the set bits of planeMask among the low imageScale bits. Mask bits at or
-            // above imageScale are ignored.
-            for (int plane = 0; plane < imageScale; plane++)
+            // Counts the set bits of planeMask among the low planeCount bits. Mask bits at or
+            // above planeCount are ignored.
+            for (int plane = 0; plane < planeCount; plane++)
             {
                 if (((planeMask >> plane) & 1) == 1)
                 {
@@ -2372,38 +2372,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 transparentIndex = -1;
             }
-            colorHud = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
-            colorHudText = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
-            colorHudBorder = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
-            colorHudBack = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
-            colorHudShadow = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
-            fontSize = RandomUtil.readShort();
-            fontStyle = RandomUtil.readShort();
-            fontFace = RandomUtil.readShort();
-            colorMenu = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
-            colorFar = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
-            ambientLight = RandomUtil.readShort();
-            entityCount = RandomUtil.readUnsignedByte();
-            fogAlphaB = RandomUtil.readUnsignedByte();
-            fogAlphaC = RandomUtil.readUnsignedByte();
+            wallSideColorEven = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
+            wallFaceColorEven = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
+            wallSideColorOdd = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
+            wallFaceColorOdd = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
+            wallShadowColor = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
+            wallHeight = RandomUtil.readShort();
+            shadowHeight = RandomUtil.readShort();
+            shadowWidth = RandomUtil.readShort();
+            sideWallColorEven = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
+            sideWallColorOdd = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
+            boxOffset = RandomUtil.readShort();
+            boxFrontBlend = RandomUtil.readUnsignedByte();
+            boxLeftBlend = RandomUtil.readUnsignedByte();
+            boxRightBlend = RandomUtil.readUnsignedByte();
 
-            pointCount = RandomUtil.readUnsignedByte();
+            boxCount = RandomUtil.readUnsignedByte();
             // A zero count sets these arrays to null rather than leaving them empty, so readers
             // must check for null.
-            if (pointCount != 0) {
-                edgeD = new int[pointCount];
-                edgeWeights = new short[pointCount];
-                edgeCosts = new short[pointCount];
-                for (int i = 0; i < pointCount; i++) {
-                    edgeD[i] = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
-                    edgeWeights[i] = (short)RandomUtil.readShort();
-                    edgeCosts[i] = (short)RandomUtil.readShort();
+            if (boxCount != 0) {
+                boxColors = new int[boxCount];
+                boxWidths = new short[boxCount];
+                boxHeights = new short[boxCount];
+                for (int i = 0; i < boxCount; i++) {
+                    boxColors[i] = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
+                    boxWidths[i] = (short)RandomUtil.readShort();
+                    boxHeights[i] = (short)RandomUtil.readShort();
                 }
             }
             else {
-                edgeD = null;
-                edgeWeights = null;
-                edgeCosts = null;
+                boxColors = null;
+                boxWidths = null;
+                boxHeights = null;
             }
 
             int pathCount = RandomUtil.readShort();
@@ -2505,16 +2505,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Read item list
-            itemCount = RandomUtil.readShort();
-            if (itemCount > 0) {
-                itemIds = new int[itemCount];
-                itemTypes = new byte[itemCount];
-                itemColors2 = new int[itemCount][2];
-                for (int i = 0; i < itemCount; i++) {
-                    itemIds[i] = RandomUtil.readShort();
-                    itemTypes[i] = (byte)RandomUtil.readUnsignedByte();
+            slopeCount = RandomUtil.readShort();
+            if (slopeCount > 0) {
+                slopeWidths = new int[slopeCount];
+                slopeSides = new byte[slopeCount];
+                slopeColors = new int[slopeCount][2];
+                for (int i = 0; i < slopeCount; i++) {
+                    slopeWidths[i] = RandomUtil.readShort();
+                    slopeSides[i] = (byte)RandomUtil.readUnsignedByte();
                     for (int j = 0; j < 2; j++) {
-                        itemColors2[i][j] = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
+                        slopeColors[i][j] = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
                     }
                 }
             }
@@ -2561,27 +2561,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 angleY[i] = (dx << 11) / 360;
                 angleShift[i] = (byte)(packed & 0x3f);
             }
-            offsetY = new short[segmentCount];
+            segmentObjects = new short[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
-                offsetY[i] = (short)RandomUtil.readShort();
+                segmentObjects[i] = (short)RandomUtil.readShort();
                 // A top nibble of 4 (value 0x4000) marks an offset that indexes effectTypes
                 // through its low 11 bits. That effect type then indexes columnMasks. Both arrays
                 // must exist and columnMasks[way] must be non-null, or an exception ends the load
                 // here.
-                if ((offsetY[i] & 0xF000) == 16384) {
-                    int way = effectTypes[offsetY[i] & 0x7ff] & 0xff;
+                if ((segmentObjects[i] & 0xF000) == 16384) {
+                    int way = effectTypes[segmentObjects[i] & 0x7ff] & 0xff;
                     int colType = columnMasks[way][1];
-                    // Only in game states 1 and 3 are offsets whose column type is neither 1 nor 2
+                    // Only in race modes 1 and 3 are offsets whose column type is neither 1 nor 2
                     // cleared to 0.
                     if ((gameMode != 1) && (gameMode != 3)) continue;
                     if (colType != 1 && colType != 2) {
-                        offsetY[i] = 0;
+                        segmentObjects[i] = 0;
                     }
                 }
             }
-            decodeBytes = new byte[segmentCount];
+            segmentFlags = new byte[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
-                decodeBytes[i] = (byte)RandomUtil.readUnsignedByte();
+                segmentFlags[i] = (byte)RandomUtil.readUnsignedByte();
             }
 
             // Slots 0 through 9 are fixed, and slot 10 + l belongs to path l (see setTilesLoaded).
@@ -2618,10 +2618,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * peak memory use.
      */
     private static void buildFrame(final int id) throws Exception {
-            getPixels(frameImages[id], imageIndex, 0, 87, 0, 0, 87, 22);
-            frameImages[id] = null;
+            getPixels(roadTextures[id], texturePixels, 0, 87, 0, 0, 87, 22);
+            roadTextures[id] = null;
             System.gc();
-            buildImages(imageIndex, frameImages2[id], 22, 518, colorLight, colorDark, header[5], header[6], header[4]);
+            buildImages(texturePixels, roadStrips[id], 22, 518, colorLight, colorDark, header[5], header[6], header[4]);
     }
 
     
@@ -2818,11 +2818,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // by index.
         GameScreen.partMasks = new int[7][16];
         carColors = new int[7][];
-        tileFlags = new byte[7];
+        carInnerSpriteIds = new byte[7];
         carStats = new short[7][6];
         previewSetup = new byte[16];
-        GameScreen.scenery = new int[4];
-        tileIds = new int[7];
+        GameScreen.previewBonus = new int[4];
+        carSpriteIds = new int[7];
         RandomUtil.openPack("/7");
         loadPhase = 0;
         break;
@@ -2914,7 +2914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // levelOf was allocated in phase 3 but is only read here, so its entries must be set by
         // the time this phase runs; each pass loads one sprite and repeats the phase.
         if (loadPhase < 7) {
-          sprites[tileIds[loadPhase]] = GameScreen.loadSprite(tileIds[loadPhase], false, 0, 0);
+          sprites[carSpriteIds[loadPhase]] = GameScreen.loadSprite(carSpriteIds[loadPhase], false, 0, 0);
           int n = loadStep;
           loadStep = n - 1;
           ++loadPhase;
@@ -2927,8 +2927,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Slots marked -1 in innerLevels are skipped, but the phase still repeats, so all 7
         // positions are visited.
         if (loadPhase < 7) {
-          if (tileFlags[loadPhase] != -1) {
-            GameScreen.loadSpriteSlot(tileFlags[loadPhase], false);
+          if (carInnerSpriteIds[loadPhase] != -1) {
+            GameScreen.loadSpriteSlot(carInnerSpriteIds[loadPhase], false);
           }
           int n = loadStep;
           loadStep = n - 1;
@@ -2989,30 +2989,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.trackShapes = new byte[6][][];
         GameScreen.races = new int[6][][];
         RandomUtil.openPack("/2");
-        int itemCount = 0;
-        while (itemCount < 6) {
-          RandomUtil.seekEntry(TRACK_INFO[itemCount][0]);
+        int track = 0;
+        while (track < 6) {
+          RandomUtil.seekEntry(TRACK_INFO[track][0]);
           int frames = RandomUtil.readUnsignedByte();
-          GameScreen.trackShapes[itemCount] = new byte[frames][32];
-          GameScreen.races[itemCount] = new int[frames][9];
+          GameScreen.trackShapes[track] = new byte[frames][32];
+          GameScreen.races[track] = new int[frames][9];
           int i = 0;
           // Field order in animData does not follow read order: the stream is byte, three shorts
           // stored into slots 8, 7 and 6, two bytes, a short, two bytes, then 32 raw frame bytes.
           // Keep the reads in this sequence or every later frame is misaligned.
           while (i < frames) {
-            GameScreen.races[itemCount][i][0] = RandomUtil.readUnsignedByte();
-            GameScreen.races[itemCount][i][8] = RandomUtil.readShort();
-            GameScreen.races[itemCount][i][7] = RandomUtil.readShort();
-            GameScreen.races[itemCount][i][6] = RandomUtil.readShort();
-            GameScreen.races[itemCount][i][1] = RandomUtil.readUnsignedByte();
-            GameScreen.races[itemCount][i][2] = RandomUtil.readUnsignedByte();
-            GameScreen.races[itemCount][i][3] = RandomUtil.readShort();
-            GameScreen.races[itemCount][i][4] = RandomUtil.readUnsignedByte();
-            GameScreen.races[itemCount][i][5] = RandomUtil.readUnsignedByte();
-            RandomUtil.readBytes(GameScreen.trackShapes[itemCount][i], 0, 32);
+            GameScreen.races[track][i][0] = RandomUtil.readUnsignedByte();
+            GameScreen.races[track][i][8] = RandomUtil.readShort();
+            GameScreen.races[track][i][7] = RandomUtil.readShort();
+            GameScreen.races[track][i][6] = RandomUtil.readShort();
+            GameScreen.races[track][i][1] = RandomUtil.readUnsignedByte();
+            GameScreen.races[track][i][2] = RandomUtil.readUnsignedByte();
+            GameScreen.races[track][i][3] = RandomUtil.readShort();
+            GameScreen.races[track][i][4] = RandomUtil.readUnsignedByte();
+            GameScreen.races[track][i][5] = RandomUtil.readUnsignedByte();
+            RandomUtil.readBytes(GameScreen.trackShapes[track][i], 0, 32);
             ++i;
           }
-          ++itemCount;
+          ++track;
         }
         RandomUtil.closePack();
         break;
@@ -3054,7 +3054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bubbleAge = new int[26];
         bubbleLife = new int[26];
         GameScreen.initTrail();
-        copPositions = new int[10];
+        slotDelays = new int[10];
         break;
       }
       case 29: {
@@ -3102,13 +3102,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     partNames = null;
     partUnlockLevels = null;
     upgradeStatDeltas = null;
-    GameScreen.scenery = null;
+    GameScreen.previewBonus = null;
     GameScreen.partMasks = null;
     previewSetup = null;
     listItems = null;
     GameScreen.trackShapes = null;
     GameScreen.races = null;
-    tileIds = null;
+    carSpriteIds = null;
     GameScreen.releaseSprites();
     RandomUtil.releaseSounds();
     iconImage = null;
@@ -3118,11 +3118,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     bubbleSway = null;
     bubbleAge = null;
     bubbleLife = null;
-    letterIndex = null;
+    letterRect = null;
     frameImage = null;
     sideImage = null;
     footerImage = null;
-    copPositions = null;
+    slotDelays = null;
     creditsText = null;
   }
 
@@ -3177,7 +3177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clipBottoms = new int[10];
                 clipLeft = new int[11];
                 clipSpan = new int[11];
-                objectIds = new short[10];
+                objectCounts = new short[10];
                 objectGrid = new Car[10][10];
                 frontCounts = new short[10];
                 frontSprites = new Car[10][10];
@@ -3199,15 +3199,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 5:
                 RandomUtil.openPack("/4");
-                roadImage = RandomUtil.loadImage(header[0]);
-                logoImage = RandomUtil.loadImage(header[1]);
-                imageIndex = new int[1914];
-                frameImages = new Image[2];
-                frameImages2 = new Image[2][125];
+                skyImage = RandomUtil.loadImage(header[0]);
+                hillsImage = RandomUtil.loadImage(header[1]);
+                texturePixels = new int[1914];
+                roadTextures = new Image[2];
+                roadStrips = new Image[2][125];
                 loadPhase = 0;
                 break;
             case 6:
-                frameImages[loadPhase] = RandomUtil.loadImage(header[2 + loadPhase]);
+                roadTextures[loadPhase] = RandomUtil.loadImage(header[2 + loadPhase]);
                 loadPhase++;
                 if (loadPhase < 2) {
                     // Loads one frame image per call, for index 0 and then 1. Index is reset to 0
@@ -3232,16 +3232,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 8:
                 frameWidths = new short[125];
                 for (int i = 0; i < 125; i++) {
-                    if (frameImages2[0][i] != null) {
-                        // Widths are stored in unscaled units. imageScale must be nonzero here,
+                    if (roadStrips[0][i] != null) {
+                        // Widths are stored in unscaled units. planeCount must be nonzero here,
                         // and a slot with no image keeps width 0.
-                        frameWidths[i] = (short) (frameImages2[0][i].getWidth() / imageScale);
+                        frameWidths[i] = (short) (roadStrips[0][i].getWidth() / planeCount);
                     }
                 }
-                // header and imageIndex are needed only by steps 5 to 8. Dropping them before the
-                // large decodes keeps peak memory lower.
+                // header and texturePixels are needed only by steps 5 to 8. Dropping them before
+                // the large decodes keeps peak memory lower.
                 header = null;
-                imageIndex = null;
+                texturePixels = null;
                 System.gc();
                 break;
             case 9:
@@ -3266,13 +3266,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 13:
                 player = new Car(0);
-                keyIndex = loadUnitData(CAR_INFO[choices[0]][0], player);
-                markLoaded(keyIndex);
+                playerSpriteId = loadUnitData(CAR_INFO[choices[0]][0], player);
+                markLoaded(playerSpriteId);
                 if (!player.hasBonus) {
                     markLoaded(9);
                 }
                 if (carSetup[choices[0]][1] != 0) {
-                    markLoaded(tileFlags[choices[0]]);
+                    markLoaded(carInnerSpriteIds[choices[0]]);
                 }
                 extraCars = new Car[2];
                 for (int i = 0; i < 2; i++) {
@@ -3290,13 +3290,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadUnitData(7, trafficCar);
                 trafficCar.stats[9] = (short) (trafficCar.stats[9] / 2);
                 markLoaded(10);
-                fourthItem = new Car(5);
+                hazardCar = new Car(5);
                 markLoaded(3);
                 scoreCar = new Car(6);
                 scoreCar.stats = new short[12];
                 scoreCar.stats[6] = 200;
                 scoreCar.stats[9] = 200;
-                warningSprite = fourthItem;
+                warningSprite = hazardCar;
                 smokeSprite = leftCar;
                 markLoaded(23);
                 System.gc();
@@ -3382,7 +3382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 doorActor = sprites[30];
                 iconSprite = sprites[31];
                 Car.speedSprite = sprites[29];
-                Car.gearSprite = sprites[keyIndex];
+                Car.gearSprite = sprites[playerSpriteId];
                 Car.lapSprite = sprites[10];
                 Car.timerSprite = sprites[5];
                 Car.scoreSprite = sprites[7];
@@ -3397,13 +3397,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (rivalPalette == carSetup[choices[0]][0]) {
                     rivalPalette = (rivalPalette + 1) % player.cellCount;
                 }
-                sprites[keyIndex].palette = rivalPalette;
-                Sprite sprite = sprites[keyIndex];
+                sprites[playerSpriteId].palette = rivalPalette;
+                Sprite sprite = sprites[playerSpriteId];
                 int turnFrame = sprite.itemAt(2, 0);
-                cacheFrame(0, keyIndex, turnFrame);
+                cacheFrame(0, playerSpriteId, turnFrame);
                 int straightFrame = sprite.itemAt(1, 0);
                 if (player.hasBonus) {
-                    cacheFrame(1, keyIndex, straightFrame);
+                    cacheFrame(1, playerSpriteId, straightFrame);
                 } else {
                     // Build both frames and merge the second one over the first into one bounding box
                     cacheFrame(1, 9, sprites[9].itemAt(player.stats[10], 0));
@@ -3415,7 +3415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cachedFramePixels[1] = null;
                     cachedFrameInfo[1] = null;
                     System.gc();
-                    cacheFrame(1, keyIndex, straightFrame);
+                    cacheFrame(1, playerSpriteId, straightFrame);
                     int[] overPixels = cachedFramePixels[1];
                     byte overWidth = cachedFrameInfo[1][0];
                     byte overHeight = cachedFrameInfo[1][1];
@@ -3495,7 +3495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 20:
                 cacheFrame(6, 8, 0);
-                Sprite carSprite = sprites[keyIndex];
+                Sprite carSprite = sprites[playerSpriteId];
                 byte carPalette = carSetup[choices[0]][0];
                 carSprite.palette = carPalette;
                 carSprite.loadFrames(carPalette, 1, -1, -1);
@@ -3504,9 +3504,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 21:
                 if (carSetup[choices[0]][1] != 0) {
                     try {
-                        Sprite bodySprite = sprites[keyIndex];
+                        Sprite bodySprite = sprites[playerSpriteId];
                         byte bodyPalette = carSetup[choices[0]][0];
-                        Sprite innerSprite = sprites[tileFlags[choices[0]]];
+                        Sprite innerSprite = sprites[carInnerSpriteIds[choices[0]]];
                         // Choices are stored one-based, and 0 means no inner sprite. Any exception
                         // while baking is ignored, so a failure leaves the frames unbaked without
                         // stopping the load.
@@ -3519,7 +3519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bakeFrame(bodySprite, bodyPalette, 6, innerSprite, 5);
                         bakeFrame(bodySprite, bodyPalette, 7, innerSprite, 6);
                         bakeFrame(bodySprite, bodyPalette, 8, innerSprite, 7);
-                        unloadSprite(tileFlags[choices[0]]);
+                        unloadSprite(carInnerSpriteIds[choices[0]]);
                     } catch (Exception e) {
                     }
                     break;
@@ -3553,7 +3553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cacheFrame(7, 29, 13);
                 cacheFrame(8, 29, 12);
                 cacheFrame(9, 29, 11);
-                applyUpgrades(player, roadLeft);
+                applyUpgrades(player, setupBonus);
                 System.gc();
                 break;
             case 26:
@@ -3605,7 +3605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clipBottoms = null;
         clipLeft = null;
         clipSpan = null;
-        objectIds = null;
+        objectCounts = null;
         frontCounts = null;
         if (objectGrid != null) {
             for (int i = 0; i < objectGrid.length; i++) {
@@ -3622,14 +3622,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         roadScreenX = null;
         roadScreenY = null;
         roadScreenWidth = null;
-        roadImage = null;
-        logoImage = null;
+        skyImage = null;
+        hillsImage = null;
         angleX = null;
         angleY = null;
         angleShift = null;
-        edgeD = null;
-        edgeWeights = null;
-        edgeCosts = null;
+        boxColors = null;
+        boxWidths = null;
+        boxHeights = null;
         linkStart = null;
         colCounts = null;
         frameWidths = null;
@@ -3647,18 +3647,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         effectTypes = null;
         effectValues = null;
-        offsetY = null;
-        decodeBytes = null;
-        if (frameImages2 != null) {
-            for (int i = 0; i < frameImages2.length; i++) {
-                if (frameImages2[i] != null) {
-                    for (int j = 0; j < frameImages2[i].length; j++) {
-                        frameImages2[i][j] = null;
+        segmentObjects = null;
+        segmentFlags = null;
+        if (roadStrips != null) {
+            for (int i = 0; i < roadStrips.length; i++) {
+                if (roadStrips[i] != null) {
+                    for (int j = 0; j < roadStrips[i].length; j++) {
+                        roadStrips[i][j] = null;
                     }
                 }
-                frameImages2[i] = null;
+                roadStrips[i] = null;
             }
-            frameImages2 = null;
+            roadStrips = null;
         }
         animFrameCounts = null;
         animTimings = null;
@@ -3695,9 +3695,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreCar.release();
             scoreCar = null;
         }
-        if (fourthItem != null) {
-            fourthItem.release();
-            fourthItem = null;
+        if (hazardCar != null) {
+            hazardCar.release();
+            hazardCar = null;
         }
         if (trafficCar != null) {
             trafficCar.release();
@@ -3759,9 +3759,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unloadSprite(i);
             }
         }
-        itemIds = null;
-        itemTypes = null;
-        itemColors2 = null;
+        slopeWidths = null;
+        slopeSides = null;
+        slopeColors = null;
         finishImage = null;
         Car.frameData = null;
         releaseSprites();
@@ -3831,7 +3831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setDefaultClip() {
         // The clip covers the play area below the top 56 pixels.
-        setClipRect(0, 56, 240, 187);
+        setClipRect(0, viewTop, 240, 187);
     }
 
 
@@ -3900,17 +3900,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if(messageVisible) {
-            if(fourthItem.countdownActive) {
+            if(hazardCar.countdownActive) {
                drawBackground(messageTimer, 12288, -1);
             } else {
                setClipRect(0, 0, 240, 298);
                drawMessage(RandomUtil.getText(messageId), 236, 17);
             }
 
-            // Setting prevSectorC to 4096 and cameraDelta to 0 makes drawTrackMarks repaint the
-            // full strip from 0 to 4096 on the next call.
-            prevSectorC = 4096;
-            hudOffset = 0;
+            // Setting prevBoostTrail to 4096 and prevBoostShown to 0 makes drawTrackMarks repaint
+            // the full strip from 0 to 4096 on the next call.
+            prevBoostTrail = 4096;
+            prevBoostShown = 0;
             drawTopBar();
             drawBottomBar();
             drawTrackMarks();
@@ -3923,8 +3923,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // A full repaint sets bit 64 in phaseMask, so every phase-gated block below runs this
          // frame regardless of frameCounter.
          if(stateEntered) {
-            prevSectorC = 4096;
-            hudOffset = 0;
+            prevBoostTrail = 4096;
+            prevBoostShown = 0;
             phaseMask |= 64;
             graphics.setColor(colorTop);
             fillClippedRect(0, 0, 240, 56);
@@ -4186,13 +4186,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void drawTrackMarks() {
       int blinkFrame = (blinkCounter & 1) == 0?29:30;
-      drawSegment(hudOffset, boostShown, 28);
+      drawSegment(prevBoostShown, boostShown, 28);
       drawSegment(boostShown, boostGauge, blinkFrame);
       drawSegment(boostGauge, boostTrail, blinkFrame);
-      drawSegment(boostTrail, prevSectorC, 27);
+      drawSegment(boostTrail, prevBoostTrail, 27);
       // Stores this frame's marks so the next call only repaints the spans that changed.
-      prevSectorC = boostTrail;
-      hudOffset = boostShown;
+      prevBoostTrail = boostTrail;
+      prevBoostShown = boostShown;
    }
 
 
@@ -4263,7 +4263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Fills ten entries and wraps the segment index past segmentCount back to 0; arrays need at
       // least eleven entries because the final point below is written at index 10.
       for(index = 0; index < 10; index++) {
-         objectIds[index] = 0;
+         objectCounts[index] = 0;
          frontCounts[index] = 0;
          // Angles are 11-bit, masked with 2047; 512-a gives the cosine from the sine table.
          int stepX = -RandomUtil.sinTable[512 - heading & 2047];
@@ -4403,17 +4403,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     endRoadX    = endX;
                     startRoadWidth = startWidth;
                     endRoadWidth   = endWidth;
-                } else if (leftTurn + rightTurn >= imageScale) {
+                } else if (leftTurn + rightTurn >= planeCount) {
                     startRoadX  = startX + (startWidth >> 1);
                     endRoadX    = endX + (endWidth >> 1);
                     startRoadWidth = 0;
                     endRoadWidth   = 0;
                 } else {
-                    // Each lane is width / imageScale pixels: width 120 with imageScale 4 gives 30
+                    // Each lane is width / planeCount pixels: width 120 with planeCount 4 gives 30
                     // per lane, so leftTurn 1 moves the left edge 30 right, and rightTurn 1 trims
                     // another 30 from the width.
-                    int scaleStartWidth = startWidth / imageScale;
-                    int scaleEndWidth   = endWidth   / imageScale;
+                    int scaleStartWidth = startWidth / planeCount;
+                    int scaleEndWidth   = endWidth   / planeCount;
                     int startShift = scaleStartWidth * leftTurn;
                     int endShift   = scaleEndWidth * leftTurn;
                     startRoadX  = startX  + startShift;
@@ -4428,14 +4428,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 prevLeftTurn  = leftTurn;
                 prevRightTurn = rightTurn;
-                byte segFlags = decodeBytes[nextSegment];
+                byte segFlags = segmentFlags[nextSegment];
                 // Only segments whose vertical span overlaps the view rows 56..242 are drawn; the
                 // others still advance nextSegment below.
-                if (startY >= 56 && endY <= 243) {
+                if (startY >= viewTop && endY <= 243) {
                     int distance = roadDepth[step];
                     // Fog ramps from 0 at fadeStart to 256 at distance 10240: with fadeStart 5120,
                     // a distance of 7680 gives (2560 << 8) / 5120 = 128, half blended.
-                    int segStartFog = distance > fadeStart ? (distance - fadeStart << 8) / (10240 - fadeStart) : 0;
+                    int segStartFog = distance > fadeStart ? (distance - fadeStart << 8) / (distanceScale - fadeStart) : 0;
                     // Top two flag bits pick the segment kind: 0x80 is a walled section, 0x40 is a
                     // roadside slope.
                     if ((segFlags & 0xC0) == 128) {
@@ -4444,7 +4444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             prevSlopeLeft = (segFlags & 1) != 0;
                             prevSlopeRight = (segFlags & 2) != 0;
                         }
-                        int wallColor = (nextSegment & 1) == 0 ? colorMenu : colorFar;
+                        int wallColor = (nextSegment & 1) == 0 ? sideWallColorEven : sideWallColorOdd;
                         int wallShade = blendColor(colorShade, wallColor, segStartFog);
                         graphics.setColor(wallShade);
                         int wallBottom = clipBottom;
@@ -4476,7 +4476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (wallLeft < drawLeft) {
                                     wallLeft = drawLeft;
                                 }
-                                graphics.fillRect(wallLeft, 56, wallRight - wallLeft, wallBottom - 56);
+                                graphics.fillRect(wallLeft, viewTop, wallRight - wallLeft, wallBottom - viewTop);
                                 // Everything left of the wall is now painted, so the free drawing
                                 // window starts at the wall's right edge for all farther steps.
                                 drawWidth += drawLeft - wallRight;
@@ -4505,7 +4505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (wallRight > drawRight) {
                                     wallRight = drawRight;
                                 }
-                                graphics.fillRect(wallLeft, 56, wallRight - wallLeft, wallBottom - 56);
+                                graphics.fillRect(wallLeft, viewTop, wallRight - wallLeft, wallBottom - viewTop);
                                 // Wall pixels past wallLeft are covered, so the free window ends
                                 // there.
                                 drawWidth = wallLeft - drawLeft;
@@ -4533,24 +4533,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (rowY >= 243) {
                             rowY = 242;
                         }
-                        if (endY < 56) {
-                            endY = 56;
+                        if (endY < viewTop) {
+                            endY = viewTop;
                         }
                         if (rowY >= endY && clipSpan[step] > 0) {
-                            int groundColor = (nextSegment & 1) == 0 ? colorFloor : colorWall;
+                            int groundColor = (nextSegment & 1) == 0 ? groundColorEven : groundColorOdd;
                             int groundShade = blendColor(colorDark, groundColor, segStartFog);
                             if ((segFlags & 0xC0) == 64) {
                                 // roadside slopes on both edges
                                 int itemIndex = segFlags & 15;
-                                int shadeColor = itemColors2[itemIndex][nextSegment & 1];
+                                int shadeColor = slopeColors[itemIndex][nextSegment & 1];
                                 int slopeShade = blendColor(colorShade, shadeColor, segStartFog);
-                                int segWidthOffset = itemIds[itemIndex];
+                                int segWidthOffset = slopeWidths[itemIndex];
                                 int endScale = roadScale[step + 1];
                                 if (!sameSlope) {
                                     prevSlopeLeft = false;
                                     prevSlopeRight = false;
-                                    byte slopeInfo = itemTypes[itemIndex];
-                                    // Slope offsets are 4.12 fixed point: itemIds times the
+                                    byte slopeInfo = slopeSides[itemIndex];
+                                    // Slope offsets are 4.12 fixed point: slopeWidths times the
                                     // per-step scale, shifted right by 12.
                                     int startSlopeWidth = segWidthOffset * roadScale[step] >> 12;
                                     if ((slopeInfo & 1) != 0) {
@@ -4617,8 +4617,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // clipped by an earlier, nearer segment are skipped without drawing.
                             int leftX  = (startX  << 16) + (rowY - startY) * leftXStep;
                             int rightX = (startWidth << 16) + (rowY - startY) * rightXStep;
-                            if (leftTurn + rightTurn < imageScale) {
-                                Image[] images = frameImages2[nextSegment & 1];
+                            if (leftTurn + rightTurn < planeCount) {
+                                Image[] images = roadStrips[nextSegment & 1];
                                 // draw the road surface line by line, bottom to top
                                 while (rowY >= endY) {
                                     int rowWidth = rightX >> 16;
@@ -4703,7 +4703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rival.integrate(dt);
         trafficCar.brake(dt);
         trafficCar.integrate(dt);
-        fourthItem.coast(dt);
+        hazardCar.coast(dt);
         
         for (int index = 0; index < extraCars.length; index++) {
             extraCars[index].update(dt);
@@ -4804,8 +4804,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         angleSum = roadHill + (angleY[player.segment] * player.segmentOffset >> 10);
         int markerOffX = ((RandomUtil.sinTable[512 - cameraPitch & 0x7FF] << 13) / scaleX >> 12) + markerSize;
         int markerOffY = ((RandomUtil.sinTable[512 - cameraPitch & 0x7FF] << 13) / scaleY >> 12) + markerSize;
-        skyX = skyBaseX + (angleSum << 2) / scaleX + markerOffX;
-        hillsX = hillsBaseX + (angleSum << 2) / scaleY + markerOffY;
+        skyY = skyBaseY + (angleSum << 2) / scaleX + markerOffX;
+        hillsY = hillsBaseY + (angleSum << 2) / scaleY + markerOffY;
         
         updateShake(dt);
         updateTimers(dt);
@@ -4844,7 +4844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setDefaultClip();
             // Each segment is clipped to its own span, from the top of the play area down to
             // clipBottoms[seg], so far segments cannot paint over near ones.
-            graphics.clipRect(clipLeft[seg], transitionDistance, clipSpan[seg], clipBottoms[seg] - transitionDistance);
+            graphics.clipRect(clipLeft[seg], viewTop, clipSpan[seg], clipBottoms[seg] - viewTop);
 
             int trackSegment = roadSegment[seg];
             int baseX = roadX[seg];
@@ -4879,36 +4879,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawLine(leftX, topY, leftX, roadScreenY[seg]);
                 graphics.drawLine(rightX, topY, rightX, roadScreenY[seg]);
             }
-            if (fourthItem.active && seg == 2)
-                fourthItem.tick();
+            if (hazardCar.active && seg == 2)
+                hazardCar.tick();
             byte flags;
             // Only rows whose top two flag bits are both set (0xC0) draw walls; bit 0x10
             // additionally caps the run with a shadow band.
-            if ((flags = decodeBytes[trackSegment]) != 0 && (flags & 0xc0) == 192) {
+            if ((flags = segmentFlags[trackSegment]) != 0 && (flags & 0xc0) == 192) {
                 int x1, x2, yTop;
                 // The nearest segment uses the full 240-pixel screen width at y 56 rather than
                 // projected edges.
                 if (seg == 0) {
                     x1 = 0 - cameraShift;
                     x2 = 240 - cameraShift;
-                    yTop = 56;
+                    yTop = viewTop;
                 } else {
                     x2 = (x1 = roadScreenX[seg]) + roadScreenWidth[seg];
-                    yTop = horizonY - (((baseY + fontSize) * scale) >> 12);
+                    yTop = horizonY - (((baseY + wallHeight) * scale) >> 12);
                 }
                 int yBase = yTop;
                 // Side faces join this segment to the previous one drawn, so the first wall row in
                 // a run only records its edges.
                 if (hasPrev != 0) {
                     int sideColorA, sideColorB;
-                    // Even and odd rows alternate between the two HUD color pairs to stripe the
+                    // Even and odd rows alternate between the two wall color pairs to stripe the
                     // walls.
                     if ((trackSegment & 1) == 0) {
-                        sideColorA = colorHud;
-                        sideColorB = colorHudText;
+                        sideColorA = wallSideColorEven;
+                        sideColorB = wallFaceColorEven;
                     } else {
-                        sideColorA = colorHudBorder;
-                        sideColorB = colorHudBack;
+                        sideColorA = wallSideColorOdd;
+                        sideColorB = wallFaceColorOdd;
                     }
                     int fillB = sideColorB;
                     if (fade > 0) {
@@ -4932,10 +4932,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 prevY = yBase;
                 hasPrev = 1;
                 if ((flags & 0x10) != 0) {
-                    int bandWidth = ((x2 - x1) * fontFace) >> 10;
+                    int bandWidth = ((x2 - x1) * shadowWidth) >> 10;
                     int bandTop = roadScreenY[seg];
-                    int bandY = yBase - ((bandTop - yBase) * fontStyle / fontSize);
-                    int shadowColor = colorHudShadow;
+                    int bandY = yBase - ((bandTop - yBase) * shadowHeight / wallHeight);
+                    int shadowColor = wallShadowColor;
                     if (fade > 0)
                         shadowColor = blendColor(colorShade, shadowColor, fade);
                     graphics.setColor(shadowColor);
@@ -4948,7 +4948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             short sprFlags;
-            if ((sprFlags = offsetY[trackSegment]) != 0 && depth > 500) {
+            if ((sprFlags = segmentObjects[trackSegment]) != 0 && depth > 500) {
                 // Vector shapes are skipped at segment 0.
                 if ((sprFlags & 0xf000) == 12288 && seg != 0 && seg < 15) {
                     // Vector shape: commands 0 = color, 1 = rectangle, 2 = triangle, 3 = line
@@ -5045,16 +5045,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         continue;
                     int mirror = (sprFlags & 0x800) != 0 ? 1 : 0;
                     int index = sprFlags & 0x7ff;
-                    int halfA = halfWidth + ambientLight;
-                    short weight = edgeWeights[index];
+                    int halfA = halfWidth + boxOffset;
+                    short weight = boxWidths[index];
                     // Mirroring flips the box to the other side of the road center while keeping
                     // its width.
                     if (mirror != 0) halfA = -halfA - weight;
                     int halfB = halfA + weight, sxA = 120 + (((baseX + halfA) * scale) >> 12),
-                            sxB = 120 + (((baseX + halfB) * scale) >> 12), syA = horizonY - (((baseY + edgeCosts[index]) * scale) >> 12),
+                            sxB = 120 + (((baseX + halfB) * scale) >> 12), syA = horizonY - (((baseY + boxHeights[index]) * scale) >> 12),
                             syB = horizonY - ((baseY * scale) >> 12);
-                    int nextHeur = roadScale[seg + 1], nextSyA = horizonY - (((roadY[seg + 1] + edgeCosts[index]) * nextHeur) >> 12), nextSyB = horizonY - ((roadY[seg + 1] * nextHeur) >> 12);
-                    int faceColor = blendColor(edgeD[index], 0, entityCount);
+                    int nextHeur = roadScale[seg + 1], nextSyA = horizonY - (((roadY[seg + 1] + boxHeights[index]) * nextHeur) >> 12), nextSyB = horizonY - ((roadY[seg + 1] * nextHeur) >> 12);
+                    int faceColor = blendColor(boxColors[index], 0, boxFrontBlend);
                     if (fade != 0)
                         faceColor = blendColor(colorShade, faceColor, fade);
                     graphics.setColor(faceColor);
@@ -5065,7 +5065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The visible side face depends on which way the far edge shifts: right means
                     // the right face is lit toward white, otherwise the left face is darkened.
                     if (nextSxB > sxB) {
-                        int sideColor = blendColor(edgeD[index], 0xffffff, fogAlphaC);
+                        int sideColor = blendColor(boxColors[index], 0xffffff, boxRightBlend);
                         if (fade != 0)
                             sideColor = blendColor(colorShade, sideColor, fade);
                         graphics.setColor(sideColor);
@@ -5077,7 +5077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         t5 = nextSxB;
                         t6 = nextSyB;
                     } else {
-                        int sideColor = blendColor(edgeD[index], 0, fogAlphaB);
+                        int sideColor = blendColor(boxColors[index], 0, boxLeftBlend);
                         if (fade != 0)
                             sideColor = blendColor(colorShade, sideColor, fade);
                         graphics.setColor(sideColor);
@@ -5112,7 +5112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 short frontCount = frontCounts[seg];
                 for (int k = 0; k < frontCount; k++) frontRow[k].draw();
                 Car[] nodeRow = objectGrid[seg];
-                short nodeCount = objectIds[seg];
+                short nodeCount = objectCounts[seg];
                 for (int k = 0; k < nodeCount; k++) nodeRow[k].tick();
             }
         }
@@ -5205,69 +5205,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setDefaultClip();
         drawRoad();
         setDefaultClip();
-        int bandHeight = logoImage.getHeight();
-        int bottomY;
+        int hillsHeight = hillsImage.getHeight();
+        int hillsBottom;
         // The lower band is cropped so it never extends past clipBottom.
-        if ((bottomY = hillsX + bandHeight) > clipBottom) {
-            bandHeight = clipBottom - hillsX;
-            bottomY = clipBottom;
+        if ((hillsBottom = hillsY + hillsHeight) > clipBottom) {
+            hillsHeight = clipBottom - hillsY;
+            hillsBottom = clipBottom;
         }
         if (clipSpan[10] > 0) {
             setDefaultClip();
-            Graphics gfx;
-            int bx1, by1, bw1, bh1;
             // A vertical camera shift uncovers a strip above or below the play area, filled with
             // the sky or ceiling color.
             if (cameraShiftY > 0) {
                 graphics.setColor(colorTop);
-                gfx = graphics;
-                bx1 = 0 - cameraShift;
-                by1 = transitionDistance - cameraShiftY;
-                bw1 = 240;
-                bh1 = cameraShiftY;
-                gfx.fillRect(bx1, by1, bw1, bh1);
+                graphics.fillRect(0 - cameraShift, viewTop - cameraShiftY, 240, cameraShiftY);
             } else if (cameraShiftY < 0) {
                 graphics.setColor(ceilingColor);
-                gfx = graphics;
-                bx1 = 0 - cameraShift;
-                by1 = transitionDistance + 187;
-                bw1 = 240;
-                bh1 = -cameraShiftY;
-                gfx.fillRect(bx1, by1, bw1, bh1);
+                graphics.fillRect(0 - cameraShift, viewTop + 187, 240, -cameraShiftY);
             }
-            graphics.clipRect(clipLeft[10], transitionDistance, clipSpan[10], 187);
-            int roadHeight = roadImage.getHeight();
-            int roadBottom;
-            if ((roadBottom = skyX + roadHeight) > clipBottom) {
-                roadHeight = clipBottom - skyX;
-                roadBottom = clipBottom;
+            graphics.clipRect(clipLeft[10], viewTop, clipSpan[10], 187);
+            int skyHeight = skyImage.getHeight();
+            int skyBottom;
+            if ((skyBottom = skyY + skyHeight) > clipBottom) {
+                skyHeight = clipBottom - skyY;
+                skyBottom = clipBottom;
             }
-            if (skyX > transitionDistance) {
+            if (skyY > viewTop) {
                 graphics.setColor(colorTop);
-                graphics.fillRect(0 - cameraShift, transitionDistance, 240, Math.min(skyX, clipBottom) - transitionDistance);
+                graphics.fillRect(0 - cameraShift, viewTop, 240, Math.min(skyY, clipBottom) - viewTop);
             }
             // If the upper band ends above the lower one the gap is filled; otherwise the upper
             // band is cut short where the lower begins.
-            if (roadBottom < bottomY) {
+            if (skyBottom < hillsBottom) {
                 graphics.setColor(colorBottom);
-                fillClippedRect(0 - cameraShift, roadBottom, 240, bottomY - roadBottom);
+                fillClippedRect(0 - cameraShift, skyBottom, 240, hillsBottom - skyBottom);
             } else {
-                roadHeight = bottomY - skyX;
+                skyHeight = hillsBottom - skyY;
             }
             // Each band image is drawn in two pieces so it wraps around horizontally
-            if (roadHeight > 0) {
-                // The first piece starts at leftMargin and the second fills the part that wraps to
+            if (skyHeight > 0) {
+                // The first piece starts at skyOffsetX and the second fills the part that wraps to
                 // the left edge, so the 240-pixel image scrolls seamlessly.
-                graphics.drawRegion(roadImage, 0, 0, 240 - skyOffsetX, roadHeight, 0, skyOffsetX - cameraShift, skyX, 0);
-                graphics.drawRegion(roadImage, 240 - skyOffsetX, 0, skyOffsetX, roadHeight, 0, -cameraShift, skyX, 0);
+                graphics.drawRegion(skyImage, 0, 0, 240 - skyOffsetX, skyHeight, 0, skyOffsetX - cameraShift, skyY, 0);
+                graphics.drawRegion(skyImage, 240 - skyOffsetX, 0, skyOffsetX, skyHeight, 0, -cameraShift, skyY, 0);
             }
-            if (bandHeight > 0) {
-                graphics.drawRegion(logoImage, 0, 0, 240 - hillsOffsetX, bandHeight, 0, hillsOffsetX - cameraShift, hillsX, 0);
-                graphics.drawRegion(logoImage, 240 - hillsOffsetX, 0, hillsOffsetX, bandHeight, 0, -cameraShift, hillsX, 0);
+            if (hillsHeight > 0) {
+                graphics.drawRegion(hillsImage, 0, 0, 240 - hillsOffsetX, hillsHeight, 0, hillsOffsetX - cameraShift, hillsY, 0);
+                graphics.drawRegion(hillsImage, 240 - hillsOffsetX, 0, hillsOffsetX, hillsHeight, 0, -cameraShift, hillsY, 0);
             }
-            if (bottomY < clipBottom) {
+            if (hillsBottom < clipBottom) {
                 graphics.setColor(colorDark);
-                graphics.fillRect(0 - cameraShift, bottomY, 240, clipBottom - bottomY);
+                graphics.fillRect(0 - cameraShift, hillsBottom, 240, clipBottom - hillsBottom);
             }
         }
         // The draw order here sets insertion order among equal priorities in each slot.
@@ -5281,14 +5269,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTrack();
         if (!crashed && player.level > 1) {
             setDefaultClip();
-            clipAt(1, transitionDistance + 1, 238, 187 - 2);
+            clipAt(1, viewTop + 1, 238, 187 - 2);
             for (int i = 0; i < 5; i++) {
                 // The sine table has 2048 entries with quarter phase 512, so 512 - angle gives the
                 // cosine.
                 int sinX = RandomUtil.sinTable[512 - dustParticles[i][0] & 2047] << 4, sinY = RandomUtil.sinTable[dustParticles[i][0] & 2047] << 4, scale = (60 - markerSize + dustParticles[i][1]) / 10;
-                // Angles between 624 and 1416 of 2048 use colorGrid, the rest colorCursor.
-                graphics.setColor(dustParticles[i][0] >= 624 && dustParticles[i][0] <= 1416 ? colorGrid : colorCursor);
-                graphics.drawLine(120 + ((sinX * 20) >> 12), transitionDistance + 103 + markerSize + ((sinY * 20) >> 12), 120 + turnRate + ((sinX * scale) >> 12), transitionDistance + 103 + markerSize + ((sinY * scale) >> 12));
+                // Angles between 624 and 1416 of 2048 use dustColorLeft, the rest dustColorRight.
+                graphics.setColor(dustParticles[i][0] >= 624 && dustParticles[i][0] <= 1416 ? dustColorLeft : dustColorRight);
+                graphics.drawLine(120 + ((sinX * 20) >> 12), viewTop + 103 + markerSize + ((sinY * 20) >> 12), 120 + turnRate + ((sinX * scale) >> 12), viewTop + 103 + markerSize + ((sinY * scale) >> 12));
             }
             if (player.level > 2) {
                 // bonusCount halved and masked to 0 to 7 picks one of the eight hudLineIndex sets.
@@ -5301,7 +5289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // dividing by zero.
                     int lx1 = hudLineCoords[li] + player.posX - player.index * 15, ly1 =
                             hudLineCoords[li + 1] + player.posY, ly2 =
-                            transitionDistance + 187 - hudLineCoords[li + 2], lx2 = ly1 == 125 ? lx1 : 120 - ((((120 - lx1) << 12) / (125 - ly1)) * (125 - ly2) >> 12);
+                            viewTop + 187 - hudLineCoords[li + 2], lx2 = ly1 == 125 ? lx1 : 120 - ((((120 - lx1) << 12) / (125 - ly1)) * (125 - ly2) >> 12);
                     graphics.setColor(outlineColor);
                     graphics.drawLine(lx1, ly1, lx2, ly2);
                 }
@@ -5322,7 +5310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Slots 0 to 8 always qualify; slot 9 only when priority is below camX, so the farthest
         // segment holds just the nearer sprites.
         if ((slot < 9 || (slot == 9 && sprite.segmentOffset < cameraOffset)) && sprite.canReach(slot)) {
-            short count = objectIds[slot];
+            short count = objectCounts[slot];
             Car[] nodes = objectGrid[slot];
             int pos = 0;
             // Keep each slot sorted by descending priority
@@ -5334,7 +5322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // needs count < nodes.length, checked above.
                 for (int j = count; j > pos; j--) nodes[j] = nodes[j - 1];
                 nodes[pos] = sprite;
-                objectIds[slot]++;
+                objectCounts[slot]++;
             }
             // Kinds 0 and 4 are also listed in frontSprites, which drawTrack draws with draw()
             // before the nodeGrid update() pass for the same segment.
@@ -5360,7 +5348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         leftCar.active = false;
         rival.active = false;
         trafficCar.active = false;
-        fourthItem.active = false;
+        hazardCar.active = false;
         scoreCar.active = false;
         player.placeAt(0, segmentCount - 1, 1023, 0);
         player.speed = 0;
@@ -5447,8 +5435,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusPoints = 0;
         bonusTimer = 0;
         bonusCount = 0;
-        skyX = skyBaseX;
-        hillsX = hillsBaseX;
+        skyY = skyBaseY;
+        hillsY = hillsBaseY;
         skyOffsetX = 0;
         hillsOffsetX = 0;
         Car.resetRivals();
@@ -5461,8 +5449,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boostGauge = boostLevel;
         boostTrail = boostLevel;
         boostShown = boostLevel;
-        hudOffset = 0;
-        prevSectorC = 4096;
+        prevBoostShown = 0;
+        prevBoostTrail = 4096;
         displayedPosition = activeCarCount;
         throttle = 1024;
         cameraDistance = 0;
@@ -5480,13 +5468,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void allocateBuffers() {
         selection = new int[10]; // 初始化选项数组
         dirty = new boolean[10]; // 初始化填充槽位数组
-        flagBits = new int[10]; // 初始化标志位数组
+        stateStack = new int[10]; // 初始化标志位数组
         accepted = true; // 设置需要重绘标志
     }
 
 
     private static void enterState(int state) {
-        // flagBits is not cleared, because resetting stackDepth to 0 already makes old entries
+        // stateStack is not cleared, because resetting stackDepth to 0 already makes old entries
         // unreachable.
         for (int i = 0; i < 10; i++) {
             selection[i] = 0; // 重置选项
@@ -5508,8 +5496,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int entry = menuLayouts[nextState][0];
         // The caller's state is pushed before the switch so popState can return to it; the stack
-        // has 10 slots, so more than 10 nested advances overrun flagBits.
-        flagBits[stackDepth] = currentState; // 保存当前状态
+        // has 10 slots, so more than 10 nested advances overrun stateStack.
+        stateStack[stackDepth] = currentState; // 保存当前状态
         changeState(entry); // 应用状态
         currentState = nextState; // 更新当前状态
         stackDepth++; // 增加栈深度
@@ -5520,7 +5508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Popping an empty stack does nothing and the current state is kept.
         if (stackDepth > 0) {
             stackDepth--; // 减少栈深度
-            currentState = flagBits[stackDepth]; // 获取先前的状态
+            currentState = stateStack[stackDepth]; // 获取先前的状态
             accepted = true; // 设置需要重绘标志
             changeState(menuLayouts[currentState][0]); // 应用状态
         }
@@ -5729,13 +5717,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void initMenuAnim(int count, boolean random) {
-        tickC = 6144;
+        slideTimer = 6144;
         lineCount = count;
         reverseDirection = RandomUtil.random(0, 2) == 0;
         selectedSlot = -1;
         int offset;
         if (random) {
-            tickC = 6144;
+            slideTimer = 6144;
             lineCount = count;
             reverseDirection = RandomUtil.random(0, 2) == 0;
             selectedSlot = RandomUtil.random(0, count);
@@ -5743,9 +5731,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Every slot is marked -1 first so the probe below can tell free slots from taken
             // ones; selectedSlot gets delay 0.
             for (int step = 0; step < count; step++) {
-                copPositions[step] = -1;
+                slotDelays[step] = -1;
             }
-            copPositions[selectedSlot] = 0;
+            slotDelays[selectedSlot] = 0;
             // Each further slot takes a random start and probes forward with wraparound until it
             // finds a free slot, then gets delay 30*step. This always ends because exactly
             // count-step slots are still free.
@@ -5754,21 +5742,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int found;
                 while (true) {
                     found = candidate;
-                    if (copPositions[found] < 0) {
+                    if (slotDelays[found] < 0) {
                         break;
                     }
                     candidate = (found + 1) % count;
                 }
-                copPositions[found] = 0x1e * step;
+                slotDelays[found] = 0x1e * step;
             }
             offset = 0;
         } else {
-            tickC = 0;
+            slideTimer = 0;
             lineCount = count;
             reverseDirection = true;
             selectedSlot = 0;
             for (int spare = 0; spare < count; spare++) {
-                copPositions[spare] = 0;
+                slotDelays[spare] = 0;
             }
             offset = 0x0f0;
         }
@@ -5777,12 +5765,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void drawSlotMarker(int slot, int y) {
-        if (tickC <= 0) {
+        if (slideTimer <= 0) {
             return;
         }
         // Each slot's marker trails the shared slide by its own delay; in reverse mode the x
         // position is mirrored across the 240 px width.
-        int slideX = slideOffset - copPositions[slot];
+        int slideX = slideOffset - slotDelays[slot];
         if (reverseDirection) {
             slideX = 0x0f0 - slideX;
         }
@@ -5795,11 +5783,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int width;
         int x;
         if (reverseDirection) {
-            width = slideOffset - copPositions[slot];
+            width = slideOffset - slotDelays[slot];
             x = 0x0f0 - width;
         } else {
             x = 0;
-            width = slideOffset - copPositions[slot];
+            width = slideOffset - slotDelays[slot];
         }
         graphics.setClip(x, y, width, h);
     }
@@ -5811,17 +5799,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectedSlot = RandomUtil.random(0, lineCount);
             return false;
         }
-        tickC -= ticks;
-        // tickC is clamped at 0 so the slide ends exactly at full distance and reports completion
-        // once.
-        if (tickC <= 0) {
-            tickC = 0;
+        slideTimer -= ticks;
+        // slideTimer is clamped at 0 so the slide ends exactly at full distance and reports
+        // completion once.
+        if (slideTimer <= 0) {
+            slideTimer = 0;
         }
-        // Slide distance is the screen width plus 30 px per line, eased linearly as tickC falls
-        // from 6144 to 0. Example: with 3 lines and tickC at 3072, slideOffset is (240 + 90) *
+        // Slide distance is the screen width plus 30 px per line, eased linearly as slideTimer falls
+        // from 6144 to 0. Example: with 3 lines and slideTimer at 3072, slideOffset is (240 + 90) *
         // 3072 / 6144 = 165.
-        slideOffset = (0x0f0 + lineCount * 0x1e) * (6144 - tickC) / 6144;
-        if (tickC == 0) {
+        slideOffset = (0x0f0 + lineCount * 0x1e) * (6144 - slideTimer) / 6144;
+        if (slideTimer == 0) {
             return true;
         }
         return false;
@@ -5880,22 +5868,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillClippedRect(0x00, 0xd6, 0xf0, 0x2f);
         sprites[36].draw(graphics, 0x13, 0x78, 0x12a, 0x00);
         sprites[33].draw(graphics, 0x03, 0xf0, 0xab, 0x01);
-        computeUpgradeBonus(scenery, previewSetup);
-        computeUpgradeBonus(roadLeft, carSetup[choices[0]]);
+        computeUpgradeBonus(previewBonus, previewSetup);
+        computeUpgradeBonus(setupBonus, carSetup[choices[0]]);
         int spare = 0;
         fonts[1].palette = 3;
         drawResourceText(0x91, 1, 1, 0xda, 0x14);
         drawResourceText(0x92, 1, 1, 0xe4, 0x14);
         drawResourceText(0x93, 1, 1, 0xee, 0x14);
         drawResourceText(0x94, 1, 1, 0xf8, 0x14);
-        int startA = applyBonus(costs[0], 0, roadLeft);
-        int startB = applyBonus(costs[1], 1, roadLeft);
-        int startC = applyBonus(costs[2], 2, roadLeft);
-        int startD = applyBonus(costs[3], 3, roadLeft);
-        int endA = applyBonus(costs[0], 0, scenery);
-        int endB = applyBonus(costs[1], 1, scenery);
-        int endC = applyBonus(costs[2], 2, scenery);
-        int endD = applyBonus(costs[3], 3, scenery);
+        int startA = applyBonus(costs[0], 0, setupBonus);
+        int startB = applyBonus(costs[1], 1, setupBonus);
+        int startC = applyBonus(costs[2], 2, setupBonus);
+        int startD = applyBonus(costs[3], 3, setupBonus);
+        int endA = applyBonus(costs[0], 0, previewBonus);
+        int endB = applyBonus(costs[1], 1, previewBonus);
+        int endC = applyBonus(costs[2], 2, previewBonus);
+        int endD = applyBonus(costs[3], 3, previewBonus);
         if (!metric) {
             // When autoShift is off the first figure is converted by 1000/1609 in integer math,
             // for example 160 becomes 99; both start and end are converted so their difference
@@ -6006,7 +5994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawCar(int index, byte[] info, int x, int y, int flags) {
         try {
-            Sprite sprite = sprites[tileIds[index]];
+            Sprite sprite = sprites[carSpriteIds[index]];
             // Items whose unlock threshold in FRAME_TABLE column 1 exceeds linesTotal are drawn in
             // the locked frame, index itemColors[index].length, with no marker.
             int active = level >= CAR_INFO[index][1] ? 1 : 0;
@@ -6030,7 +6018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 target.palette = hintFrame;
                 hint.draw(graphics, CAR_INFO[index][5], anchorX, anchorY, flags);
-                sprite = sprites[tileIds[index]];
+                sprite = sprites[carSpriteIds[index]];
             }
             if (active == 0) {
                 sprite.palette = carColors[index].length;
@@ -6044,7 +6032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             Sprite marker;
-            (marker = sprites[tileFlags[index]]).palette = info[1] - 1;
+            (marker = sprites[carInnerSpriteIds[index]]).palette = info[1] - 1;
             marker.draw(graphics, 0x08, anchorX, anchorY, flags);
         } catch (Exception ex) {
         }
@@ -6058,7 +6046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearSpriteCache(int index) {
         Sprite sprite;
-        if ((sprite = sprites[tileIds[index]]).moduleImages == null) {
+        if ((sprite = sprites[carSpriteIds[index]]).moduleImages == null) {
             return;
         }
         // The loop includes index itemColors[index].length because the locked frame sits one past
@@ -6072,9 +6060,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void spawnParticles(int from, int to, int target) {
-        dotOff = 0;
-        dotR = 0;
-        rampTarget = target;
+        nextBubble = 0;
+        bubbleSpawnTimer = 0;
+        bubbleSpawnTime = target;
         rampFrom = from;
         rampTo = to;
         // The rise per tick is the ramp span in 12-bit fixed point spread over 20480 units, which
@@ -6089,29 +6077,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initTrail() {
         frameIndex = 0;
 
-        letterIndex = new int[4];
+        letterRect = new int[4];
         trailCount = 7;
-        sprites[38].getFrameRect(letterIndex, CAR_INFO[frameIndex][4], 0, 0, 0);
+        sprites[38].getFrameRect(letterRect, CAR_INFO[frameIndex][4], 0, 0, 0);
         // The trail starts one letter width to the left, so the first letter enters from off
         // screen.
-        trailX = letterIndex[0] - letterIndex[2];
+        trailX = letterRect[0] - letterRect[2];
     }
 
 
     private static void updateBubbles(int cc) {
-        if (rampTarget > 0) {
-            dotR -= cc;
-            rampTarget -= cc;
+        if (bubbleSpawnTime > 0) {
+            bubbleSpawnTimer -= cc;
+            bubbleSpawnTime -= cc;
             // A slot is reused only once its bubble has passed rampTo, so a live bubble is never
             // restarted; if the next slot is still live, the countdown stays expired and the spawn
             // is retried on later calls.
-            if (dotR <= 0 && bubbleY[dotOff] >= rampTo) {
-                bubbleX[dotOff] = RandomUtil.random(0, 240);
-                bubbleY[dotOff] = rampFrom;
-                bubbleAge[dotOff] = 0;
-                dotR = 819;
+            if (bubbleSpawnTimer <= 0 && bubbleY[nextBubble] >= rampTo) {
+                bubbleX[nextBubble] = RandomUtil.random(0, 240);
+                bubbleY[nextBubble] = rampFrom;
+                bubbleAge[nextBubble] = 0;
+                bubbleSpawnTimer = 819;
                 // Slots are taken round-robin over the 26 bubbles.
-                dotOff = (dotOff + 1) % 26;
+                nextBubble = (nextBubble + 1) % 26;
             }
         }
 
@@ -6179,10 +6167,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Frames are used cyclically over the 7 rows of FRAME_TABLE.
                 frameIndex += 7;
             }
-            sprites[38].getFrameRect(letterIndex, CAR_INFO[frameIndex][4], 0, 0, 0);
+            sprites[38].getFrameRect(letterRect, CAR_INFO[frameIndex][4], 0, 0, 0);
             // Shifting back by the new letter's width plus the 10-pixel gap puts that letter at
             // the left edge, keeping the others where they were.
-            trailX -= letterIndex[2] - letterIndex[0] + 10;
+            trailX -= letterRect[2] - letterRect[0] + 10;
             if (trailCount < 7) {
                 ++trailCount;
             }
@@ -6195,9 +6183,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Letters are drawn only until they pass the right edge at 240.
         for (int dx = trailX, i = trailCount; i > 0 && dx < 240; --i) {
             int fi = CAR_INFO[currentFrameIndex][4];
-            sprites[38].getFrameRect(letterIndex, fi, 0, 0, 0);
-            sprites[38].draw(graphics, fi, dx - letterIndex[0], 266, 0);
-            dx += letterIndex[2] - letterIndex[0] + 10;
+            sprites[38].getFrameRect(letterRect, fi, 0, 0, 0);
+            sprites[38].draw(graphics, fi, dx - letterRect[0], 266, 0);
+            dx += letterRect[2] - letterRect[0] + 10;
             currentFrameIndex = (currentFrameIndex + 1) % 7;
         }
     }
@@ -6257,9 +6245,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         fillClippedRect(0, 0, 240, 298);
         driverSprite.draw(graphics, 0, 0, 198, 0);
-        if (helpImage != null) {
+        if (helpText != null) {
             fonts[1].palette = 0;
-            drawMultilineText(helpImage, 1, 238, 149, 10);
+            drawMultilineText(helpText, 1, 238, 149, 10);
         }
         drawSlider(120, 70);
     }
@@ -6300,7 +6288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void loadHelpImage() {
-        helpImage = wrapText(RandomUtil.getText(RandomUtil.random(83, 89)), 1, 170);
+        helpText = wrapText(RandomUtil.getText(RandomUtil.random(83, 89)), 1, 170);
     }
 
 
@@ -8615,7 +8603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 goldTarget = races[track][race][6];
                 silverTarget = races[track][race][7];
                 bronzeTarget = races[track][race][8];
-                stringWidths = RandomUtil.getText(MODE_INFO[gameMode][3]);
+                modeDescription = RandomUtil.getText(MODE_INFO[gameMode][3]);
                 difficulty = races[track][race][5];
                 // Mode 0 gets a random intro text. The other modes use their description.
                 int introText = gameMode == 0 ? RandomUtil.random(83, 89) : MODE_INFO[gameMode][3];
@@ -8701,7 +8689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (subState == 1)
                 {
                     unloadRace();
-                    stringWidths = null;
+                    modeDescription = null;
                     trackName = null;
                     if (won)
                     {
@@ -8953,7 +8941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (dirty[1])
                 {
-                    byte[] source = selection[1] == 0 ? RandomUtil.getText(19) : stringWidths;
+                    byte[] source = selection[1] == 0 ? RandomUtil.getText(19) : modeDescription;
                     byte[] wrapped = wrapText(source, 0, 225);
                     int lines = 1;
                     for (int index = 0; index < wrapped.length; index++)
@@ -9614,7 +9602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     player.placeAt(player.lap, player.segment, player.segmentOffset, 0);
                     // The car is moved on so it never respawns on a segment whose flag nibble is
                     // 0x8 (high bits 0x8000).
-                    while ((offsetY[player.segment] & 0xf000) == 32768)
+                    while ((segmentObjects[player.segment] & 0xf000) == 32768)
                         player.advance(1024);
                     cameraZ = player.laneX;
                     player.crashed = false;
@@ -9775,11 +9763,11 @@ static void getPixels(Image image, int[] pixels, int offsetX, int stride, int x,
    pointerX = p_x;
    pointerY = p_y;
    
-   pointerX2 = p_x;
-   pointerY2 = p_y;
+   touchX = p_x;
+   touchY = p_y;
     
    pointerDown = true;
-   gameLost = false;
+   touchReleased = false;
 
   
   }
@@ -9796,7 +9784,7 @@ static void getPixels(Image image, int[] pixels, int offsetX, int stride, int x,
     keyReleased(lastKeyCode);
     lastKeyCode = -256;
     pointerDown = false;
-    gameLost = true;
+    touchReleased = true;
      // The HUD slider snaps back to its rest position on release. The rest y here is 260, while
      // the field starts at 258.
      hudY = 260;
@@ -9814,8 +9802,8 @@ static void getPixels(Image image, int[] pixels, int offsetX, int stride, int x,
 	  {
 	  pointerX = p_x;
 	   pointerY = p_y;
-	   pointerX2 = p_x;
-	   pointerY2 = p_y;	
+	   touchX = p_x;
+	   touchY = p_y;	
 	  }
   }
 
@@ -10065,17 +10053,17 @@ private void handleScreenInput() {
 
 	private static void drawCursor() {
 		
-		if (pointerX2 > 0 && pointerY2 > 60 && pointerX2 < 240 && pointerY2 < 207) {
+		if (touchX > 0 && touchY > 60 && touchX < 240 && touchY < 207) {
 			
-			if (!pointerDown || gameLost) {
+			if (!pointerDown || touchReleased) {
 
 				if (circleSize >= 0) {
 					graphics.setColor(idleColor);
 					
-					graphics.drawArc(pointerX2 - circleSize / 2, pointerY2 - circleSize / 2, circleSize, circleSize, 0, 360);
-					graphics.drawArc(pointerX2 - (circleSize - 1) / 2, pointerY2 - (circleSize - 1) / 2, circleSize - 1, circleSize - 1, 0, 360);
-					graphics.drawArc(pointerX2 - (circleSize - 2) / 2, pointerY2 - (circleSize - 2) / 2, circleSize - 2, circleSize - 2, 0, 360);
-					graphics.drawArc(pointerX2 - (circleSize - 3) / 2, pointerY2 - (circleSize - 3) / 2, circleSize - 3, circleSize - 3, 0, 360);
+					graphics.drawArc(touchX - circleSize / 2, touchY - circleSize / 2, circleSize, circleSize, 0, 360);
+					graphics.drawArc(touchX - (circleSize - 1) / 2, touchY - (circleSize - 1) / 2, circleSize - 1, circleSize - 1, 0, 360);
+					graphics.drawArc(touchX - (circleSize - 2) / 2, touchY - (circleSize - 2) / 2, circleSize - 2, circleSize - 2, 0, 360);
+					graphics.drawArc(touchX - (circleSize - 3) / 2, touchY - (circleSize - 3) / 2, circleSize - 3, circleSize - 3, 0, 360);
 					// The idle ring shrinks by 5 per frame and stops being drawn once the size
 					// goes negative.
 					circleSize -= 5;
@@ -10086,10 +10074,10 @@ private void handleScreenInput() {
 				
 				graphics.setColor(highlightColor);
 						
-				graphics.drawArc(pointerX2 - circleSize / 2, pointerY2 - circleSize / 2, circleSize, circleSize, 0, 360);
-				graphics.drawArc(pointerX2 - (circleSize - 1) / 2, pointerY2 - (circleSize - 1) / 2, circleSize - 1, circleSize - 1, 0, 360);
-				graphics.drawArc(pointerX2 - (circleSize - 2) / 2, pointerY2 - (circleSize - 2) / 2, circleSize - 2, circleSize - 2, 0, 360);
-				graphics.drawArc(pointerX2 - (circleSize - 3) / 2, pointerY2 - (circleSize - 3) / 2, circleSize - 3, circleSize - 3, 0, 360);
+				graphics.drawArc(touchX - circleSize / 2, touchY - circleSize / 2, circleSize, circleSize, 0, 360);
+				graphics.drawArc(touchX - (circleSize - 1) / 2, touchY - (circleSize - 1) / 2, circleSize - 1, circleSize - 1, 0, 360);
+				graphics.drawArc(touchX - (circleSize - 2) / 2, touchY - (circleSize - 2) / 2, circleSize - 2, circleSize - 2, 0, 360);
+				graphics.drawArc(touchX - (circleSize - 3) / 2, touchY - (circleSize - 3) / 2, circleSize - 3, circleSize - 3, 0, 360);
 			
 				// The pressed ring grows by 5 per frame up to 20.
 				if (circleSize < 20) {
@@ -10102,7 +10090,7 @@ private void handleScreenInput() {
 		
 		// A pointer in this strip below the play area only sets buttonPressed; nothing here clears
 		// it.
-		if (pointerX2 > 0 && pointerY2 > 220 && pointerX2 < 240 && pointerY2 < 230) {
+		if (touchX > 0 && touchY > 220 && touchX < 240 && touchY < 230) {
 			stateEntered = true;
 		}
 		
