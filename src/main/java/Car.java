@@ -360,7 +360,7 @@ final class Car {
         if (!crashed) {
             crashed = true;
             spin = 1;
-            GameScreen.startRace();
+            GameScreen.startCrash();
         }
     }
 

@@ -1005,7 +1005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       hudRedrawStep--;
    }
 
-   private static void drawFooter(int x, int y) {
+   private static void drawHudImage(int x, int y) {
       graphics.drawImage(hudImage, x, y, 0);
    }
 
@@ -1609,7 +1609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    static void startRace() {
+    static void startCrash() {
         if (!crashed) {
             continueCounter = player.raceTime;
             crashed = true;
@@ -2124,7 +2124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * The reads follow the record layout in fixed order; the skips step over fields this method
     * does not use.
     */
-   private static void loadTileset(int index) throws Exception {
+   private static void loadCarData(int index) throws Exception {
         RandomUtil.seekEntry(CAR_INFO[index][0]);
         carSpriteIds[index]=RandomUtil.readUnsignedByte();
         RandomUtil.skip(13);
@@ -2829,9 +2829,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       case 4: {
         if (loadPhase < 7) {
-          GameScreen.loadTileset(loadPhase);
+          GameScreen.loadCarData(loadPhase);
           // Per-item loop: stepping loadPhase back by one cancels the shared increment at the end,
-          // so this phase repeats once for each of the 7 tilesets before the pack is closed.
+          // so this phase repeats once for each of the 7 cars before the pack is closed.
           int n = loadStep;
           loadStep = n - 1;
           ++loadPhase;
@@ -4095,7 +4095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          if(hudTimer > 0) {
             hudTimer -= frameDelta;
-            drawFooter(25, 90);
+            drawHudImage(25, 90);
          }
 
       }
@@ -4816,7 +4816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if (gameMode == 1) {
             if (player.state == 2 && player.state != player.prevState) {
-                startLevel();
+                placeTrafficCar();
             }
             // In mode 1 an event fires every 50 segments while the sprite is inactive with some
             // remaining.
@@ -5407,7 +5407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeCarCount = gameMode == 1 ? 1 : carCount;
         // prepareRace runs before the per-mode overrides below, so the lives, timeLimit and score
         // set after it are what the race starts with.
-        initRandomPoints();
+        initDustParticles();
         finishTime = 0L;
         totalLaps = 3;
         for (int i = 0; i < raceStats.length; i++) {
@@ -5532,23 +5532,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (keys[minusSlot] < 0) {
             moveResult = -1; // 设置移动结果为负
-            int[] optionRef;
-            int slot;
-            int value;
             // Going below 0 wraps to count-1 only when apply is true; otherwise the value stays at
             // 0 but the slot is still marked filled.
             if (selection[row] == 0) {
                 if (apply) {
-                    optionRef = selection;
-                    slot = row;
-                    value = count - 1;
-                    optionRef[slot] = value; // 更新选项
+                    selection[row] = count - 1; // 更新选项
                 }
             } else {
-                optionRef = selection;
-                slot = row;
-                value = selection[row];
-                optionRef[slot] = value - 1; // 更新选项
+                selection[row] = selection[row] - 1; // 更新选项
             }
             dirty[row] = true; // 填充槽位
         }
@@ -5556,21 +5547,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // moveResult ends as 1.
         if (keys[plusSlot] < 0) {
             moveResult = 1; // 设置移动结果为正
-            int[] optionRef;
-            int slot;
-            int value;
             if (selection[row] == count - 1) {
                 if (apply) {
-                    optionRef = selection;
-                    slot = row;
-                    value = 0;
-                    optionRef[slot] = value; // 更新选项
+                    selection[row] = 0; // 更新选项
                 }
             } else {
-                optionRef = selection;
-                slot = row;
-                value = selection[row] + 1;
-                optionRef[slot] = value; // 更新选项
+                selection[row] = selection[row] + 1; // 更新选项
             }
             dirty[row] = true; // 填充槽位
         }
@@ -5601,29 +5583,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawHint(int index, boolean bright) {
-        int spacerA = 0;
-        int spacerB = 0;
+    private static void drawHint(int index, boolean onRight) {
         // Index 10 means the lane has no banner.
         if (index == 10) {
             return;
         }
         int spriteFrame;
-        int slotX;
-        int slotFrame;
-        if (bright) {
+        int textX;
+        int textAnchor;
+        if (onRight) {
             spriteFrame = 54;
-            slotX = 238;
-            slotFrame = 40;
+            textX = 238;
+            textAnchor = 40;
         } else {
             spriteFrame = 53;
-            slotX = 1;
-            slotFrame = 36;
+            textX = 1;
+            textAnchor = 36;
         }
-        int drawFrame = slotFrame;
         sprites[36].draw(graphics, spriteFrame, 120, 298, 0);
         fonts[1].palette = 0;
-        drawResourceText(index, 1, slotX, 292, drawFrame);
+        drawResourceText(index, 1, textX, 292, textAnchor);
     }
 
 
@@ -5727,7 +5706,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineCount = count;
             reverseDirection = RandomUtil.random(0, 2) == 0;
             selectedSlot = RandomUtil.random(0, count);
-            int spare = 0;
             // Every slot is marked -1 first so the probe below can tell free slots from taken
             // ones; selectedSlot gets delay 0.
             for (int step = 0; step < count; step++) {
@@ -5755,8 +5733,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineCount = count;
             reverseDirection = true;
             selectedSlot = 0;
-            for (int spare = 0; spare < count; spare++) {
-                slotDelays[spare] = 0;
+            for (int slot = 0; slot < count; slot++) {
+                slotDelays[slot] = 0;
             }
             offset = 0x0f0;
         }
@@ -5862,7 +5840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void drawCarPanel() {
-        short[] costs = carStats[choices[0]];
+        short[] stats = carStats[choices[0]];
         graphics.setColor(0x9c825d);
         sprites[36].draw(graphics, 0x12, 0x78, 0x58, 0x00);
         fillClippedRect(0x00, 0xd6, 0xf0, 0x2f);
@@ -5870,28 +5848,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[33].draw(graphics, 0x03, 0xf0, 0xab, 0x01);
         computeUpgradeBonus(previewBonus, previewSetup);
         computeUpgradeBonus(setupBonus, carSetup[choices[0]]);
-        int spare = 0;
         fonts[1].palette = 3;
         drawResourceText(0x91, 1, 1, 0xda, 0x14);
         drawResourceText(0x92, 1, 1, 0xe4, 0x14);
         drawResourceText(0x93, 1, 1, 0xee, 0x14);
         drawResourceText(0x94, 1, 1, 0xf8, 0x14);
-        int startA = applyBonus(costs[0], 0, setupBonus);
-        int startB = applyBonus(costs[1], 1, setupBonus);
-        int startC = applyBonus(costs[2], 2, setupBonus);
-        int startD = applyBonus(costs[3], 3, setupBonus);
-        int endA = applyBonus(costs[0], 0, previewBonus);
-        int endB = applyBonus(costs[1], 1, previewBonus);
-        int endC = applyBonus(costs[2], 2, previewBonus);
-        int endD = applyBonus(costs[3], 3, previewBonus);
+        int startA = applyBonus(stats[0], 0, setupBonus);
+        int startB = applyBonus(stats[1], 1, setupBonus);
+        int startC = applyBonus(stats[2], 2, setupBonus);
+        int startD = applyBonus(stats[3], 3, setupBonus);
+        int endA = applyBonus(stats[0], 0, previewBonus);
+        int endB = applyBonus(stats[1], 1, previewBonus);
+        int endC = applyBonus(stats[2], 2, previewBonus);
+        int endD = applyBonus(stats[3], 3, previewBonus);
         if (!metric) {
-            // When autoShift is off the first figure is converted by 1000/1609 in integer math,
+            // When metric is off the first figure is converted by 1000/1609 in integer math,
             // for example 160 becomes 99; both start and end are converted so their difference
             // stays consistent.
             startA = (startA * 1000) / 1609;
             endA = (endA * 1000) / 1609;
         }
-        // The sign passed to setSteeringState differs per row: rows A and D use end minus start,
+        // The sign passed to setNumberPalette differs per row: rows A and D use end minus start,
         // rows B and C use start minus end.
         setNumberPalette(endA - startA);
         drawNumber(endA, -1, 0, 1, 0x46, 0xda, 0x18);
@@ -5915,27 +5892,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Drift decays toward zero by a fraction of frameDelta*3/4096, clamped to 0..4096, so a
         // large frame gap snaps it to zero in one step and a zero gap leaves it unchanged.
         drift += (Math.min(Math.max(frameDelta * 3, 0), 4096) * (0 - drift)) >> 12;
-        int step;
         // The extra one-pixel step lets drift reach exactly zero, since the shifted decay alone
         // can stall at small values.
         if (drift < 0) {
-            step = drift + 1;
-            drift = step;
+            drift = drift + 1;
         } else if (drift > 0) {
-            step = drift - 1;
-            drift = step;
+            drift = drift - 1;
         }
         int x = 0x78 + drift;
         int idx;
-        // Walks leftward from the selected entry until the sprite is more than 30 px off the left
-        // edge; index 0x10 is drawn with sprite 0x24 instead of a rowOrder entry, and indices wrap
-        // over 17 entries (0..0x10).
-        for (int sprite = ((idx = selection[0]) == 0x10 ? 0x24 : upgradePartTypes[idx]);
-             x + sprites[36].offsetX(sprite, 0) > -0x1e;
-             sprite = ((idx == 0x10 ? 0x24 : upgradePartTypes[idx]))) {
-            sprites[36].draw(graphics, sprite, x, 0x20, 0x00);
+        // Walks leftward from the selected entry until the frame is more than 30 px off the left
+        // edge; index 0x10 is drawn with frame 0x24 instead of an upgradePartTypes entry, and
+        // indices wrap over 17 entries (0..0x10).
+        for (int frame = ((idx = selection[0]) == 0x10 ? 0x24 : upgradePartTypes[idx]);
+             x + sprites[36].offsetX(frame, 0) > -0x1e;
+             frame = ((idx == 0x10 ? 0x24 : upgradePartTypes[idx]))) {
+            sprites[36].draw(graphics, frame, x, 0x20, 0x00);
             if (idx != 0x10 && wide && newFlags[idx] != 0) {
-                drawLaneStripe(sprite, x);
+                drawPartNewMarker(frame, x);
             }
             idx--;
             x -= 0x1e;
@@ -5950,12 +5924,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((rightIdx = selection[0] + 1) > 0x10) {
             rightIdx -= 0x11;
         }
-        for (int sprite2 = rightIdx == 0x10 ? 0x24 : upgradePartTypes[rightIdx];
-             rightX + sprites[36].offsetX(sprite2, 0) < 0x0f0;
-             sprite2 = rightIdx == 0x10 ? 0x24 : upgradePartTypes[rightIdx]) {
-            sprites[36].draw(graphics, sprite2, rightX, 0x20, 0x00);
+        for (int rightFrame = rightIdx == 0x10 ? 0x24 : upgradePartTypes[rightIdx];
+             rightX + sprites[36].offsetX(rightFrame, 0) < 0x0f0;
+             rightFrame = rightIdx == 0x10 ? 0x24 : upgradePartTypes[rightIdx]) {
+            sprites[36].draw(graphics, rightFrame, rightX, 0x20, 0x00);
             if (rightIdx != 0x10 && wide && newFlags[rightIdx] != 0) {
-                drawLaneStripe(sprite2, rightX);
+                drawPartNewMarker(rightFrame, rightX);
             }
             rightX += 0x1e;
             if (++rightIdx > 0x10) {
@@ -5966,9 +5940,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawLaneStripe(int sprite, int x) {
-        int spriteX;
-        drawNewMarker(spriteX = x + sprites[36].offsetX(sprite, 0), 0x96);
+    private static void drawPartNewMarker(int frame, int x) {
+        drawNewMarker(x + sprites[36].offsetX(frame, 0), 0x96);
     }
 
 
@@ -5995,28 +5968,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawCar(int index, byte[] info, int x, int y, int flags) {
         try {
             Sprite sprite = sprites[carSpriteIds[index]];
-            // Items whose unlock threshold in FRAME_TABLE column 1 exceeds linesTotal are drawn in
-            // the locked frame, index itemColors[index].length, with no marker.
+            // Cars whose unlock level in CAR_INFO column 1 exceeds level are drawn in the locked
+            // palette, index carColors[index].length, with no marker.
             int active = level >= CAR_INFO[index][1] ? 1 : 0;
-            int baseX = x;
             int anchorY = sprite.offsetY(0, 0) + y;
             int anchorX = (flags & 1) == 0
-                    ? baseX + sprite.offsetX(0, 0)
-                    : baseX - sprite.offsetX(0, 0);
-            // Column 5 is the hint frame, -1 meaning none; an unlocked item shows info[2] on the
-            // hint, a locked one shows the last hint frame.
+                    ? x + sprite.offsetX(0, 0)
+                    : x - sprite.offsetX(0, 0);
+            // Column 5 is the hint frame, -1 meaning none; an unlocked car shows palette info[2] on
+            // the hint, a locked one the last hint palette.
             if (CAR_INFO[index][5] >= 0) {
                 Sprite hint = sprites[9];
-                Sprite target;
-                int hintFrame;
+                int hintPalette;
                 if (active != 0) {
-                    target = hint;
-                    hintFrame = info[2];
+                    hintPalette = info[2];
                 } else {
-                    target = hint;
-                    hintFrame = hint.frameSetCount - 1;
+                    hintPalette = hint.frameSetCount - 1;
                 }
-                target.palette = hintFrame;
+                hint.palette = hintPalette;
                 hint.draw(graphics, CAR_INFO[index][5], anchorX, anchorY, flags);
                 sprite = sprites[carSpriteIds[index]];
             }
@@ -6059,10 +6028,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void spawnParticles(int from, int to, int target) {
+    private static void spawnParticles(int from, int to, int spawnTime) {
         nextBubble = 0;
         bubbleSpawnTimer = 0;
-        bubbleSpawnTime = target;
+        bubbleSpawnTime = spawnTime;
         rampFrom = from;
         rampTo = to;
         // The rise per tick is the ramp span in 12-bit fixed point spread over 20480 units, which
@@ -6086,10 +6055,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateBubbles(int cc) {
+    private static void updateBubbles(int ticks) {
         if (bubbleSpawnTime > 0) {
-            bubbleSpawnTimer -= cc;
-            bubbleSpawnTime -= cc;
+            bubbleSpawnTimer -= ticks;
+            bubbleSpawnTime -= ticks;
             // A slot is reused only once its bubble has passed rampTo, so a live bubble is never
             // restarted; if the next slot is still live, the countdown stays expired and the spawn
             // is retried on later calls.
@@ -6105,7 +6074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < 26; ++i) {
             if (bubbleY[i] < rampTo) {
-                bubbleAge[i] += cc;
+                bubbleAge[i] += ticks;
                 if (bubbleAge[i] > bubbleLife[i]) {
                     bubbleX[i] += bubbleDrift[i];
                     // At the end of each life the bubble banks its drift and rise, so the next
@@ -6153,18 +6122,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void advanceTrail(int cb) {
+    private static void advanceTrail(int ticks) {
         // Steps larger than 819 ticks (about 0.2 in 12-bit units) are dropped whole, so a long
         // stall does not throw the trail forward.
-        if (cb > 819) {
+        if (ticks > 819) {
             return;
         }
         // The trail moves 30 pixels per 4096 ticks; a step of 819 moves it 5 pixels.
-        trailX += 30 * cb >> 12;
+        trailX += 30 * ticks >> 12;
         if (trailX > 10) {
             frameIndex--;
             if (frameIndex < 0) {
-                // Frames are used cyclically over the 7 rows of FRAME_TABLE.
+                // Frames are used cyclically over the 7 rows of CAR_INFO.
                 frameIndex += 7;
             }
             sprites[38].getFrameRect(letterRect, CAR_INFO[frameIndex][4], 0, 0, 0);
@@ -6249,7 +6218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fonts[1].palette = 0;
             drawMultilineText(helpText, 1, 238, 149, 10);
         }
-        drawSlider(120, 70);
+        drawLoadingBarFrame(120, 70);
     }
 
 
@@ -6259,11 +6228,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         driverSprite.draw(graphics, 0, 0, 198, 0);
         fonts[1].palette = 0;
         drawMultilineText(raceIntro, 1, 238, 149, 10);
-        drawSlider(120, 70);
+        drawLoadingBarFrame(120, 70);
     }
 
 
-    private static void drawSlider(int x, int y) {
+    private static void drawLoadingBarFrame(int x, int y) {
         x -= 50;
         y--;
         graphics.setColor(0);
@@ -6287,12 +6256,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void loadHelpImage() {
+    private static void loadHelpText() {
         helpText = wrapText(RandomUtil.getText(RandomUtil.random(83, 89)), 1, 170);
     }
 
 
-    private static void showAchievement(int mode, int ticks) {
+    private static void showAchievement(int textId, int ticks) {
         if (stateEntered) {
             if (freshEntry) {
                 spawnParticles(0, 298, 81920);
@@ -6302,7 +6271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRect(0, 0, 240, 298);
             drawBackdrop(true);
             fonts[1].palette = 0;
-            drawMultilineText(wrapText(RandomUtil.getText(mode), 1, 210), 1, 99, 149, 3);
+            drawMultilineText(wrapText(RandomUtil.getText(textId), 1, 210), 1, 99, 149, 3);
             endBuffer();
             stateEntered = false;
         }
@@ -6922,7 +6891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     loadPhase = 0;
                     RandomUtil.closePack();
-                    loadHelpImage();
+                    loadHelpText();
                     backgroundImage = null;
                     System.gc();
                     subState = 0;
@@ -6991,7 +6960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawLoadingScreen();
                 if (subState == 1)
                 {
-                    loadHelpImage();
+                    loadHelpText();
                     enterNextState();
                     return;
                 }
@@ -7781,19 +7750,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dirty[1] = false;
                 }
                 int carStep = 0;
-                int slideOffset = 0;
+                int carouselSlide = 0;
                 if (carouselOffset > 0)
                 {
-                    // The offset is rounded to the nearest car, and slideOffset stays within
+                    // The offset is rounded to the nearest car, and carouselSlide stays within
                     // -300..300. For example, 700 gives step 1 and slide 100, and -700 gives step
                     // -1 and slide -100, because Java's % keeps the sign.
                     carStep = (carouselOffset + 300) / 600;
-                    slideOffset = (carouselOffset + 300) % 600 - 300;
+                    carouselSlide = (carouselOffset + 300) % 600 - 300;
                 }
                 else if (carouselOffset < 0)
                 {
                     carStep = (carouselOffset - 300) / 600;
-                    slideOffset = (carouselOffset - 300) % 600 + 300;
+                    carouselSlide = (carouselOffset - 300) % 600 + 300;
                 }
                 int shownCar;
                 // The shown car wraps through the 7 cars both ways.
@@ -7830,11 +7799,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         carouselMoving = false;
                 }
                 drawBuffer();
-                sprites[36].draw(graphics, 15, 120 - slideOffset, 0, 0);
+                sprites[36].draw(graphics, 15, 120 - carouselSlide, 0, 0);
                 // A car counts as seen only once it is unlocked and has actually been shown.
                 if (level >= CAR_INFO[shownCar][1])
                     seenCars |= 1 << shownCar;
-                drawCar(shownCar, carSetup[shownCar], -slideOffset + 120, 90, 0);
+                drawCar(shownCar, carSetup[shownCar], -carouselSlide + 120, 90, 0);
                 if (!carouselMoving)
                 {
                     if (accepted)
@@ -9643,7 +9612,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The race's own input and rules, once per frame in state 42 before the timers and
      * updateCars. Car.prepare reads the driving keys, triggerEvent(5) starts the speed-camera
-     * photo and startRace the crash, so what is left here is the camera view and the message box.
+     * photo and startCrash starts the crash, so what is left here is the camera view and the
+     * message box.
      */
     private static void updateRace() {
         // '*' swaps view 0 and view 1; the blend after renderHud eases the camera over 6144.
@@ -9689,9 +9659,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 /**
  * Places the vehicle sprite on the player car and clears the pending flag.
  */
-private static void startLevel() {
+private static void placeTrafficCar() {
     trafficCar.active = true;
-    // The second argument is selectedCar shifted left by 10, so car 3 passes 3072.
+    // The second argument is timeLimit shifted left by 10, so 3 passes 3072.
     trafficCar.attachTo(player, timeLimit << 10);
     trafficCar.direction = 2;
     // The lane is copied only after attachTo, so the sprite ends up in the player's current lane
@@ -10097,7 +10067,7 @@ private void handleScreenInput() {
 	}
 
 
-	private static void initRandomPoints() {
+	private static void initDustParticles() {
 		
 		for (int i = 0; i < 5; i++) {
 			dustParticles[i][0] = RandomUtil.random(0, 2048);

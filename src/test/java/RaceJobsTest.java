@@ -81,7 +81,7 @@ public class RaceJobsTest {
             fastest = Math.max(fastest, p.speed);
         }
         assertTrue("no faster than its top speed: " + fastest, fastest > top / 2 && fastest <= top + (top >> 3));
-        GameScreen.startRace();
+        GameScreen.startCrash();
         Game.await(43, 2000);
         Game.await(46, 6000);
         Game.await(42, 3000);
