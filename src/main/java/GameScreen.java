@@ -1,10 +1,8 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -630,7 +628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // here are ignored so destroyApp still runs.
       if (exitToSystem) {
          try {
-            ((Canvas) GloftASP3.canvas).setFullScreenMode(false);
+            GloftASP3.canvas.setFullScreenMode(false);
             Thread.sleep(1000L);
             Thread.sleep(1000L);
             Display.getDisplay(GloftASP3.midlet).setCurrent((Displayable)null);
@@ -684,7 +682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          elapsedMs = 819;
       }
 
-      animTime += (long)elapsedMs;
+      animTime += elapsedMs;
       frameCount++;
 
       try {
@@ -760,7 +758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return 14;
       } else {
          try {
-            int gameAction = ((Canvas) GloftASP3.canvas).getGameAction(keyCode);
+            int gameAction = GloftASP3.canvas.getGameAction(keyCode);
             if (gameAction == 1) {
                return 1;
             }
@@ -1290,9 +1288,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setFrameAlpha(int slot, int alpha) {
         int[] pixels = cachedFramePixels[slot];
-        int length = pixels.length;
         int alphaByte = alpha & 0xff;
-        for (int i = length - 1; i >= 0; i--) {
+        for (int i = pixels.length - 1; i >= 0; i--) {
             // Fully transparent pixels stay transparent; only visible pixels get the new alpha.
             if ((pixels[i] & ~0xffffff) != 0) {
                 pixels[i] = pixels[i] & 0xffffff | alphaByte << 24;
@@ -2441,7 +2438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cellMasks[i][0] = (short)p2n;
                         cellMasks[i][1] = (short)p2s;
                         // The third cell-mask slot always starts at 0.
-                        cellMasks[i][2] = (short)0;
+                        cellMasks[i][2] = 0;
                     }
                     linkStart[i] = RandomUtil.readShort();
                     colCounts[i] = RandomUtil.readShort();
@@ -2473,7 +2470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch (type) {
                             case 0: {
                                 animFrames[i][j] = new short[4];
-                                animFrames[i][j][0] = (short)type;
+                                animFrames[i][j][0] = type;
                                 animFrames[i][j][1] = (short)RandomUtil.readUnsignedByte();
                                 animFrames[i][j][2] = (short)RandomUtil.readUnsignedByte();
                                 animFrames[i][j][3] = (short)RandomUtil.readUnsignedByte();
@@ -2482,7 +2479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 1:
                             case 3: {
                                 animFrames[i][j] = new short[5];
-                                animFrames[i][j][0] = (short)type;
+                                animFrames[i][j][0] = type;
                                 animFrames[i][j][1] = (short)RandomUtil.readShort();
                                 animFrames[i][j][2] = (short)RandomUtil.readShort();
                                 animFrames[i][j][3] = (short)RandomUtil.readShort();
@@ -2491,7 +2488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             case 2: {
                                 animFrames[i][j] = new short[7];
-                                animFrames[i][j][0] = (short)type;
+                                animFrames[i][j][0] = type;
                                 animFrames[i][j][1] = (short)RandomUtil.readShort();
                                 animFrames[i][j][2] = (short)RandomUtil.readShort();
                                 animFrames[i][j][3] = (short)RandomUtil.readShort();
@@ -2811,7 +2808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The 240x298 off-screen buffer is created only once and reused when loading runs again;
         // releaseResources clears it so the next load rebuilds it.
         if (bufferImage == null) {
-          bufferImage = Image.createImage((int)240, (int)298);
+          bufferImage = Image.createImage(240, 298);
           bufferGraphics = bufferImage.getGraphics();
         }
         // Per-level tables are sized for the 7 levels that the repeating phases below walk through
@@ -2830,10 +2827,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 4: {
         if (loadPhase < 7) {
           GameScreen.loadCarData(loadPhase);
-          // Per-item loop: stepping loadPhase back by one cancels the shared increment at the end,
+          // Per-item loop: stepping loadStep back by one cancels the shared increment at the end,
           // so this phase repeats once for each of the 7 cars before the pack is closed.
-          int n = loadStep;
-          loadStep = n - 1;
+          loadStep--;
           ++loadPhase;
           break;
         }
@@ -2852,7 +2848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The loaded image is copied into a fresh image of the same size, so backgroundImage
         // becomes mutable; Image.createImage(width, height) returns a mutable image, which later
         // drawing and tinting need.
-        backgroundImage = Image.createImage((int)(image = backgroundImage).getWidth(), (int)image.getHeight());
+        backgroundImage = Image.createImage((image = backgroundImage).getWidth(), image.getHeight());
         backgroundImage.getGraphics().drawImage(image, 0, 0, 0);
         System.gc();
         break;
@@ -2915,8 +2911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the time this phase runs; each pass loads one sprite and repeats the phase.
         if (loadPhase < 7) {
           sprites[carSpriteIds[loadPhase]] = GameScreen.loadSprite(carSpriteIds[loadPhase], false, 0, 0);
-          int n = loadStep;
-          loadStep = n - 1;
+          loadStep--;
           ++loadPhase;
           break;
         }
@@ -2930,8 +2925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (carInnerSpriteIds[loadPhase] != -1) {
             GameScreen.loadSpriteSlot(carInnerSpriteIds[loadPhase], false);
           }
-          int n = loadStep;
-          loadStep = n - 1;
+          loadStep--;
           ++loadPhase;
           break;
         }
@@ -2944,8 +2938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (loadPhase < 3) {
           GameScreen.loadSpriteSlot(DRIVER_INFO[loadPhase][0], true);
           ++loadPhase;
-          int n = loadStep;
-          loadStep = n - 1;
+          loadStep--;
         }
         break;
       }
@@ -3065,8 +3058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // Single advance for every phase that breaks; repeating phases offset it by decrementing
     // first, so they come back to the same case.
-    int n = loadStep;
-    loadStep = n + 1;
+    loadStep++;
     return false;
   }
 
@@ -3724,7 +3716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < Car.tempPoints.length; i++) {
                 Car.tempPoints[i] = null;
             }
-            Car.tempPoints = (int[][]) null;
+            Car.tempPoints = null;
         }
         popupFrames = null;
         popupTimers = null;
@@ -3733,19 +3725,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < cachedFrameInfo.length; i++) {
                 cachedFrameInfo[i] = null;
             }
-            cachedFrameInfo = (byte[][]) null;
+            cachedFrameInfo = null;
         }
         if (tileImages != null) {
             for (int i = 0; i < tileImages.length; i++) {
                 tileImages[i] = null;
             }
-            tileImages = (Image[][]) null;
+            tileImages = null;
         }
         if (cachedFramePixels != null) {
             for (int i = 0; i < cachedFramePixels.length; i++) {
                 cachedFramePixels[i] = null;
             }
-            cachedFramePixels = (int[][]) null;
+            cachedFramePixels = null;
         }
         hudFrameSprite = null;
         hudImage = null;
@@ -3979,7 +3971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Clamps the lap to 1..lapLimit before picking frame lap-1, so lap 0 or an overrun lap
             // never indexes outside the lap frames.
-            hudSprite.draw(graphics, 0 + Math.min(Math.max(player.lap, 1), totalLaps) - 1, 120, 0, 0);
+            hudSprite.draw(graphics, Math.min(Math.max(player.lap, 1), totalLaps) - 1, 120, 0, 0);
             dirtyFlags &= -9;
             fillClippedRect(1, 0, 36, 28);
             // State 2 shows bestLapIndex from frame 55 onward; other states show positionDisplay
@@ -6251,7 +6243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(16711680);
             // The width is a share of 100 pixels; 3 of 12 items gives 25. totalItems must not be
             // zero.
-            fillClippedRect(x, y, itemsDone * 100 / totalItems / 1, 2);
+            fillClippedRect(x, y, itemsDone * 100 / totalItems, 2);
         }
     }
 
@@ -6762,7 +6754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // platform request may need the MIDlet to exit.
                     if (Portal.linkUrl != null)
                     {
-                        ((MIDlet) GloftASP3.midlet).platformRequest(Portal.linkUrl);
+                        GloftASP3.midlet.platformRequest(Portal.linkUrl);
                         changeState(-1);
                         GloftASP3.midlet.destroyApp(true);
                         return;
@@ -7346,7 +7338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         creditsPos = 0;
                         creditsText = RandomUtil.getText(creditsPage);
                         String version;
-                        if ((version = ((MIDlet) GloftASP3.midlet).getAppProperty("MIDlet-Version")) == null
+                        if ((version = GloftASP3.midlet.getAppProperty("MIDlet-Version")) == null
                                 || version.length() == 0)
                         {
                             version = "0.0.0";
@@ -8557,8 +8549,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 34:
             {
-                int track = quickRace ? randomTrack : (int) choices[1];
-                byte race = quickRace ? (byte) 0 : choices[2];
+                int track = quickRace ? randomTrack : choices[1];
+                byte race = quickRace ? 0 : choices[2];
                 // The race jingle starts only if channel 0 is idle or ready to be replaced.
                 if (RandomUtil.soundState[0] == 0 || !RandomUtil.isPlaying(0))
                 {
@@ -9324,7 +9316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             changeState(40);
                             return;
                         }
-                        finishTime += (long) frameDelta;
+                        finishTime += frameDelta;
                     }
                 }
                 stateEntered = false;
@@ -9546,10 +9538,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     player.accelerate(frameDelta);
                     targetThrottle = 1792;
                 }
-                int currentThrottle = throttle;
                 // Throttle moves toward its target by frameDelta*3/4096 each frame. At 40 ms that
                 // is about 12% of the gap.
-                throttle = currentThrottle + (Math.min(Math.max(frameDelta * 3, 0), 4096) * (targetThrottle - throttle) >> 12);
+                throttle += (Math.min(Math.max(frameDelta * 3, 0), 4096) * (targetThrottle - throttle) >> 12);
                 // Revving above 1536 before the start sets the over-rev event instead of the
                 // normal one.
                 if (countdownStep < 8 && throttle >= 1536)
