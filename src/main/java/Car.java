@@ -14,7 +14,7 @@ final class Car {
     // contacts with the racer object this race (makes it bolder)
     static int contactCount;
     // which simulated racer the kind-1 object stands for, -1 none
-    static int contactIndex = -1;
+    static int embodiedRacer = -1;
     // steering grip, 12-bit; lowered off the road
     static int gripFront = 4096;
     // traction, 12-bit; lowered off the road
@@ -27,31 +27,31 @@ final class Car {
     static int slowdownTime;
     // start-grid rev burst, kept by GameScreen
     static int boostTime;
-    // the player's gear, 1-based index into gearRatios
-    static int currentSector = 1;
+    // the player's gear, 1-based index into gearTopSpeeds
+    static int currentGear = 1;
     // per racer: [0] current skill, [1] base skill
-    static int[][] speedLimits = new int[7][2];
+    static int[][] racerSkill = new int[7][2];
     // mode 3: {wrong hits, allowed wrong hits}
     static int[][] objective = new int[1][2];
     static byte[][] effectData;
     // spark offsets around the player after a hit
-    static int[][] tempPoints;
+    static int[][] sparkOffsets;
     // per segment speed factor (12-bit) for the racers, built lazily
-    static int[] trackMap;
+    static int[] curveFactors;
     // per racer race distance in units (0 = start line)
     static int[] progress;
     // per racer {speed, top speed}
-    static int[][] frameData;
+    static int[][] racerSpeeds;
     static Sprite speedSprite;
-    static Sprite gearSprite;
-    static Sprite lapSprite;
-    static Sprite timerSprite;
-    static Sprite scoreSprite;
+    static Sprite carSprite;
+    static Sprite trafficSprite;
+    static Sprite sparkSprite;
+    static Sprite crashSprite;
     static Sprite coinSprite;
-    static Sprite boostSprite;
+    static Sprite hazardSprite;
     static Sprite bonusSprite;
 
-    private static final int LAP_UNITS_SHIFT = 10;
+    private static final int SEGMENT_SHIFT = 10;
     private static int objectCount;
 
     int kind;
@@ -60,7 +60,7 @@ final class Car {
     int segment;
     int segmentOffset;
     int laneX;
-    int targetAngle;
+    int height;
     int speed;
     int lateralSpeed;
     int steering;
@@ -82,12 +82,12 @@ final class Car {
     boolean countdownActive;
     // performance data filled by GameScreen
     boolean hasBonus;
-    int cellCount;
+    int colorCount;
     int handling;
     int acceleration;
     int durability;
     int[] powerCurve = new int[4];
-    int[] gearRatios;
+    int[] gearTopSpeeds;
     short[] stats;
 
     private int id;
@@ -159,7 +159,7 @@ final class Car {
 
     /** Race distance: 0 at the start line, laps counted from 1. */
     private int raceDistance() {
-        return ((lap - 1) * GameScreen.segmentCount + segment << LAP_UNITS_SHIFT) + segmentOffset;
+        return ((lap - 1) * GameScreen.segmentCount + segment << SEGMENT_SHIFT) + segmentOffset;
     }
 
     int distanceTo(Car other) {
@@ -168,12 +168,12 @@ final class Car {
 
     void copyFrom(Car src) {
         hasBonus = src.hasBonus;
-        cellCount = src.cellCount;
+        colorCount = src.colorCount;
         handling = src.handling;
         acceleration = src.acceleration;
         durability = src.durability;
         powerCurve = copy(src.powerCurve);
-        gearRatios = copy(src.gearRatios);
+        gearTopSpeeds = copy(src.gearTopSpeeds);
         stats = new short[12];
         System.arraycopy(src.stats, 0, stats, 0, 12);
     }
@@ -186,7 +186,7 @@ final class Car {
 
     void release() {
         powerCurve = null;
-        gearRatios = null;
+        gearTopSpeeds = null;
         stats = null;
         active = false;
     }
@@ -194,13 +194,13 @@ final class Car {
     /** Re-binds the racer object after a respawn: it stands for the nearest racer ahead. */
     void reset() {
         lateralSpeed = 0;
-        targetAngle = 0;
+        height = 0;
         crashed = false;
         int d = raceDistance(), best = -1;
         for (int k = 0; k < racers(); k++) {
             if (best < 0 || Math.abs(progress[k] - d) < Math.abs(progress[best] - d)) best = k;
         }
-        contactIndex = best;
+        embodiedRacer = best;
         if (best >= 0) progress[best] = d;
     }
 
@@ -246,9 +246,9 @@ final class Car {
 
     /** Engine thrust from the power curve band of the current gear, scaled by acceleration. */
     private int thrust() {
-        if (gearRatios == null || gearRatios.length < 2) return 40960;
-        int g = Math.min(currentSector, gearRatios.length - 1);
-        int lo = gearRatios[g - 1], hi = gearRatios[g];
+        if (gearTopSpeeds == null || gearTopSpeeds.length < 2) return 40960;
+        int g = Math.min(currentGear, gearTopSpeeds.length - 1);
+        int lo = gearTopSpeeds[g - 1], hi = gearTopSpeeds[g];
         int band = hi > lo ? (speed - lo) * 4 / (hi - lo) : 3;
         band = Math.max(0, Math.min(3, band));
         // acceleration is "smaller is better" (upgrades lower it): a factor 0.5..2 around 1.0
@@ -257,15 +257,15 @@ final class Car {
     }
 
     private int topSpeed() {
-        return gearRatios != null && gearRatios.length > 1 ? gearRatios[gearRatios.length - 1] : kmh(200);
+        return gearTopSpeeds != null && gearTopSpeeds.length > 1 ? gearTopSpeeds[gearTopSpeeds.length - 1] : kmh(200);
     }
 
     private void shiftGear() {
-        if (kind != 0 || gearRatios == null || gearRatios.length < 2) return;
-        int last = gearRatios.length - 1;
-        if (currentSector < last && speed > gearRatios[currentSector]) currentSector++;
-        else if (currentSector > 1 && speed < gearRatios[currentSector - 1] * 7 / 8) currentSector--;
-        if (currentSector > last) currentSector = last;
+        if (kind != 0 || gearTopSpeeds == null || gearTopSpeeds.length < 2) return;
+        int last = gearTopSpeeds.length - 1;
+        if (currentGear < last && speed > gearTopSpeeds[currentGear]) currentGear++;
+        else if (currentGear > 1 && speed < gearTopSpeeds[currentGear - 1] * 7 / 8) currentGear--;
+        if (currentGear > last) currentGear = last;
     }
 
     /** Movement: slope, curves, lateral motion, jumps. */
@@ -274,9 +274,9 @@ final class Car {
         int[] ax = GameScreen.angleX;
         if (airborne) {
             vz -= 980 * dt >> 12;
-            targetAngle += vz * dt >> 12;
-            if (targetAngle <= 0) {
-                targetAngle = 0;
+            height += vz * dt >> 12;
+            if (height <= 0) {
+                height = 0;
                 airborne = false;
                 if (kind == 0) GameScreen.triggerEvent(4);
             }
@@ -328,13 +328,13 @@ final class Car {
         }
         if (kind != 0) {
             if (kind == 1) {
-                if (contactIndex >= 0) progress[contactIndex] = raceDistance();
+                if (embodiedRacer >= 0) progress[embodiedRacer] = raceDistance();
                 int gap = distanceTo(GameScreen.player);
-                if (gap > 12 << 10 || gap < -(4 << 10)) {
+                if (gap > 12 << SEGMENT_SHIFT || gap < -(4 << SEGMENT_SHIFT)) {
                     active = false;
-                    contactIndex = -1;
+                    embodiedRacer = -1;
                 }
-            } else if (distanceTo(GameScreen.player) < -(6 << 10) || raceTime > 163840) {
+            } else if (distanceTo(GameScreen.player) < -(6 << SEGMENT_SHIFT) || raceTime > 163840) {
                 active = false;
             }
             return;
@@ -371,25 +371,25 @@ final class Car {
     /** Kind 1: runs the simulated racers and embodies the nearest one; kind 0: revs on the grid. */
     void accelerate(int dt) {
         if (kind == 0) {
-            int top = gearRatios != null && gearRatios.length > 1 ? gearRatios[1] : kmh(60);
+            int top = gearTopSpeeds != null && gearTopSpeeds.length > 1 ? gearTopSpeeds[1] : kmh(60);
             speed = Math.min(top, speed + (thrust() * dt >> 12));
             return;
         }
         if (raceState < 2 || progress == null) return;
         int me = GameScreen.player.raceDistance();
-        int lapUnits = GameScreen.segmentCount << LAP_UNITS_SHIFT;
+        int lapUnits = GameScreen.segmentCount << SEGMENT_SHIFT;
         for (int k = 0; k < racers(); k++) {
-            if (k == contactIndex && active) continue;
-            int seg = ((progress[k] % lapUnits + lapUnits) % lapUnits) >> LAP_UNITS_SHIFT;
-            int target = frameData[k][1] * curveFactor(seg) >> 12;
-            frameData[k][0] += Math.max(-24576 * dt >> 12, Math.min(24576 * dt >> 12, target - frameData[k][0]));
-            progress[k] += units(frameData[k][0], dt);
-            if (speedLimits[k][1] != 0) {
+            if (k == embodiedRacer && active) continue;
+            int seg = ((progress[k] % lapUnits + lapUnits) % lapUnits) >> SEGMENT_SHIFT;
+            int target = racerSpeeds[k][1] * curveFactor(seg) >> 12;
+            racerSpeeds[k][0] += Math.max(-24576 * dt >> 12, Math.min(24576 * dt >> 12, target - racerSpeeds[k][0]));
+            progress[k] += units(racerSpeeds[k][0], dt);
+            if (racerSkill[k][1] != 0) {
                 // the racers ease off far ahead of the player and push on far behind
                 int gap = (progress[k] - me) >> 13;
-                int s = speedLimits[k][1] + Math.min(10, contactCount * 2) - Math.max(-10, Math.min(10, gap));
-                if (s != speedLimits[k][0]) {
-                    speedLimits[k][0] = s;
+                int s = racerSkill[k][1] + Math.min(10, contactCount * 2) - Math.max(-10, Math.min(10, gap));
+                if (s != racerSkill[k][0]) {
+                    racerSkill[k][0] = s;
                     applySpeedLimits();
                 }
             }
@@ -397,12 +397,12 @@ final class Car {
         if (!active) {
             for (int k = 0; k < racers(); k++) {
                 int gap = progress[k] - me;
-                if (gap > -2048 && gap < 10 << 10) {
-                    contactIndex = k;
+                if (gap > -2048 && gap < 10 << SEGMENT_SHIFT) {
+                    embodiedRacer = k;
                     int l = progress[k] >= 0 ? progress[k] / lapUnits + 1 : 0;
                     int r = progress[k] - (l - 1) * lapUnits;
-                    placeAt(l, r >> LAP_UNITS_SHIFT, r & 1023, 0);
-                    speed = frameData[k][0];
+                    placeAt(l, r >> SEGMENT_SHIFT, r & 1023, 0);
+                    speed = racerSpeeds[k][0];
                     laneX = (k % 3 - 1) * (GameScreen.halfWidth >> 1);
                     variant = GameScreen.gameMode == 3 && k == 0 ? 0 : 1;
                     crashed = false;
@@ -414,8 +414,8 @@ final class Car {
         rank = remaining();
         if (!active) return;
         // the embodied racer: speed of its skill, inside line in curves, around the player
-        int k = contactIndex;
-        int target = (k >= 0 ? frameData[k][1] : topSpeed()) * curveFactor(segment) >> 12;
+        int k = embodiedRacer;
+        int target = (k >= 0 ? racerSpeeds[k][1] : topSpeed()) * curveFactor(segment) >> 12;
         speed += Math.max(-32768 * dt >> 12, Math.min(24576 * dt >> 12, target - speed));
         int lane = -GameScreen.angleX[segment] * (GameScreen.halfWidth >> 1) / 85;
         Car p = GameScreen.player;
@@ -430,41 +430,41 @@ final class Car {
     int remaining() {
         int me = GameScreen.player.raceDistance(), n = 0;
         for (int k = 0; k < racers(); k++) {
-            if ((k != contactIndex || !GameScreen.rival.active) && progress[k] > me) n++;
+            if ((k != embodiedRacer || !GameScreen.rival.active) && progress[k] > me) n++;
         }
         return n;
     }
 
     private static int curveFactor(int seg) {
-        if (trackMap == null || trackMap.length != GameScreen.segmentCount) {
-            trackMap = new int[GameScreen.segmentCount];
-            for (int i = 0; i < trackMap.length; i++) {
-                trackMap[i] = Math.max(2048, 4096 - Math.abs(GameScreen.angleX[i]) * 24);
+        if (curveFactors == null || curveFactors.length != GameScreen.segmentCount) {
+            curveFactors = new int[GameScreen.segmentCount];
+            for (int i = 0; i < curveFactors.length; i++) {
+                curveFactors[i] = Math.max(2048, 4096 - Math.abs(GameScreen.angleX[i]) * 24);
             }
         }
-        return trackMap[seg];
+        return curveFactors[seg];
     }
 
     /** Top speed of each racer from its skill, relative to the player's car. */
     static void applySpeedLimits() {
-        if (frameData == null) frameData = new int[7][2];
+        if (racerSpeeds == null) racerSpeeds = new int[7][2];
         int top = GameScreen.player.topSpeed();
         for (int k = 0; k < 7; k++) {
-            frameData[k][1] = (int) ((long) top * (96 + speedLimits[k][0]) >> 7);
+            racerSpeeds[k][1] = (int) ((long) top * (96 + racerSkill[k][0]) >> 7);
         }
     }
 
     /** The racers on the grid ahead of the player, who starts last. */
     static void resetRivals() {
         progress = new int[7];
-        if (frameData == null) frameData = new int[7][2];
+        if (racerSpeeds == null) racerSpeeds = new int[7][2];
         int n = racers();
         for (int k = 0; k < 7; k++) {
             progress[k] = (n - k) * 600 - 1;
-            frameData[k][0] = 0;
+            racerSpeeds[k][0] = 0;
         }
         applySpeedLimits();
-        contactIndex = -1;
+        embodiedRacer = -1;
         contactCount = 0;
     }
 
@@ -477,16 +477,16 @@ final class Car {
         p.spin = 0;
         p.level = 0;
         p.raceTime = 0;
-        p.targetAngle = 0;
+        p.height = 0;
         p.steering = 0;
         p.durability = p.stats[2];
-        currentSector = 1;
+        currentGear = 1;
         slowdownTime = 0;
         objective[0][0] = 0;
         objective[0][1] = 3;
-        trackMap = null;
+        curveFactors = null;
         Car t = GameScreen.leftCar;
-        t.attachTo(p, 30 << 10);
+        t.attachTo(p, 30 << SEGMENT_SHIFT);
         t.laneX = GameScreen.halfWidth >> 1;
         t.variant = 1;
         t.speed = kmh(t.stats[6]);
@@ -497,7 +497,7 @@ final class Car {
         raceState = 2;
         GameScreen.player.raceTime = 0;
         for (int k = 0; k < 7; k++) {
-            if (frameData != null) frameData[k][0] = 0;
+            if (racerSpeeds != null) racerSpeeds[k][0] = 0;
         }
     }
 
@@ -525,9 +525,9 @@ final class Car {
         p.state = 0;
         p.prevState = 0;
         p.speed = 0;
-        p.targetAngle = 0;
+        p.height = 0;
         p.durability = p.stats[2];
-        currentSector = 1;
+        currentGear = 1;
         GameScreen.cameraSegment = p.segment;
         GameScreen.cameraOffset = p.segmentOffset - 640;
         if (GameScreen.cameraOffset < 0) {
@@ -544,7 +544,7 @@ final class Car {
         raceTime += dt;
         if (!active) {
             if (raceState == 2 && raceTime > 32768 && !p.finished) {
-                attachTo(p, 30 << 10);
+                attachTo(p, 30 << SEGMENT_SHIFT);
                 laneX = (p.segment % 3 - 1) * (GameScreen.halfWidth >> 1);
                 active = true;
             }
@@ -554,7 +554,7 @@ final class Car {
         int lane = laneX > 0 ? GameScreen.halfWidth >> 1 : -(GameScreen.halfWidth >> 1);
         lateralSpeed = (lane - laneX) * 2;
         int gap = distanceTo(p);
-        if (gap < -(4 << 10) || gap > 40 << 10) {
+        if (gap < -(4 << SEGMENT_SHIFT) || gap > 40 << SEGMENT_SHIFT) {
             active = false;
             raceTime = 0;
         }
@@ -585,10 +585,10 @@ final class Car {
             for (int i = 0; i < GameScreen.extraCars.length; i++) {
                 Car c = GameScreen.extraCars[i];
                 if (!c.active) {
-                    c.attachTo(GameScreen.player, 8 << 10);
+                    c.attachTo(GameScreen.player, 8 << SEGMENT_SHIFT);
                     c.laneX = GameScreen.player.laneX + (i == 0 ? -150 : 150);
                     c.speed = 0;
-                    c.targetAngle = 600;
+                    c.height = 600;
                     c.variant = 1;
                     c.active = true;
                     break;
@@ -604,25 +604,25 @@ final class Car {
     /** Kind 4: a dropped object falls to the road and stays until left behind. */
     void update(int dt) {
         if (!active) return;
-        if (targetAngle > 0) targetAngle = Math.max(0, targetAngle - (1200 * dt >> 12));
-        if (distanceTo(GameScreen.player) < -(2 << 10)) active = false;
+        if (height > 0) height = Math.max(0, height - (1200 * dt >> 12));
+        if (distanceTo(GameScreen.player) < -(2 << SEGMENT_SHIFT)) active = false;
     }
 
     /** Start grid: the car idles with a bounce of amp units over period, harder when revving. */
     void update(int dt, int period, int amp, boolean revving) {
         raceTime += dt;
         int a = (raceTime % period) * 2048 / period;
-        targetAngle = Math.abs(amp * RandomUtil.sinTable[512 - a & 2047] >> 12) * (revving ? 2 : 1);
+        height = Math.abs(amp * RandomUtil.sinTable[512 - a & 2047] >> 12) * (revving ? 2 : 1);
         if (!revving) speed = Math.max(0, speed - (40960 * dt >> 12));
     }
 
     /** Contact with the player: momentum exchange, push apart, report it. */
-    void update() {
+    void checkContact() {
         Car p = GameScreen.player;
         int bit = 1 << id;
         int d = distanceTo(p);
         int dx = laneX - p.laneX;
-        if (d < -300 || d > 300 || dx < -180 || dx > 180 || p.targetAngle > 200 || p.crashed) {
+        if (d < -300 || d > 300 || dx < -180 || dx > 180 || p.height > 200 || p.crashed) {
             hitFlags &= ~bit;
             return;
         }
@@ -651,9 +651,9 @@ final class Car {
         hitTimer = 1024;
         slowdownTime = 4096;
         GameScreen.boostLevel = Math.max(0, GameScreen.boostLevel - 256);
-        for (int i = 0; tempPoints != null && i < tempPoints.length; i++) {
-            tempPoints[i][0] = ((i * 37) % 41) - 20;
-            tempPoints[i][1] = -((i * 23) % 29);
+        for (int i = 0; sparkOffsets != null && i < sparkOffsets.length; i++) {
+            sparkOffsets[i][0] = ((i * 37) % 41) - 20;
+            sparkOffsets[i][1] = -((i * 23) % 29);
         }
         GameScreen.shake(2048, 3, 3, hitType + 1);
         GameScreen.onCollision(this, hitType);
@@ -665,7 +665,7 @@ final class Car {
     static void spawnItem() {
         Car t = GameScreen.trafficCar;
         Car p = GameScreen.player;
-        t.attachTo(p, 12 << 10);
+        t.attachTo(p, 12 << SEGMENT_SHIFT);
         t.laneX = (p.segment % 3 - 1) * (GameScreen.halfWidth >> 1);
         t.speed = p.speed >> 1;
         t.direction = 0;
@@ -675,7 +675,7 @@ final class Car {
 
     static void spawnHazard() {
         Car h = GameScreen.hazardCar;
-        h.attachTo(GameScreen.player, 2 << 10);
+        h.attachTo(GameScreen.player, 2 << SEGMENT_SHIFT);
         h.raceTime = 0;
         h.countdownActive = true;
         h.active = true;
@@ -683,14 +683,14 @@ final class Car {
 
     static void spawnBonus() {
         Car b = GameScreen.scoreCar;
-        b.attachTo(GameScreen.player, 6 << 10);
+        b.attachTo(GameScreen.player, 6 << SEGMENT_SHIFT);
         b.laneX = 0;
         b.speed = kmh(b.stats[6]);
         b.active = true;
     }
 
     /** Projects the object inside draw slot `slot`; false when behind the near plane or off screen. */
-    boolean canReach(int slot) {
+    boolean projectToSlot(int slot) {
         return project(slot, segmentOffset, laneX);
     }
 
@@ -706,29 +706,29 @@ final class Car {
     }
 
     /** Ground mark (kinds 0 and 4): the shadow stays on the road under a lifted object. */
-    void draw() {
+    void drawShadow() {
         GameScreen.drawCachedFrame(5, drawScale, posX, posY, 0);
     }
 
     /** The object itself (kind 5 hovers at slot 2, mid-segment). */
-    void tick() {
+    void drawBody() {
         Graphics g = GameScreen.graphics;
         if (kind == 5) {
             if (!project(2, 512, laneX)) return;
-            drawFrame(boostSprite, 0, posX, posY - (300 * drawScale >> 12), raceTime & 2047, 2048);
+            drawFrame(hazardSprite, 0, posX, posY - (300 * drawScale >> 12), raceTime & 2047, 2048);
             return;
         }
-        int y = posY - (targetAngle * drawScale >> 12);
+        int y = posY - (height * drawScale >> 12);
         switch (kind) {
             case 0: {
                 int frame = crashed ? 6 + (spin >> 11 & 1) : 3 + index;
-                gearSprite.draw(g, frame, posX, y, 0);
+                carSprite.draw(g, frame, posX, y, 0);
                 if (!hasBonus) bonusSprite.drawAnimFrame(g, stats[index == 0 ? 10 : 11], 0, posX, y, 0);
                 if (level > 1) GameScreen.drawCachedFrame(7 + (raceTime >> 8) % 3, 4096, posX, y, 0);
-                if (crashed) scoreSprite.draw(g, (raceTime >> 9) & 3, posX, y - 20, 0);
-                if (hitTimer > 0 && tempPoints != null) {
-                    for (int i = 0; i < tempPoints.length; i++) {
-                        timerSprite.draw(g, 0, posX + tempPoints[i][0], y + tempPoints[i][1] - (1024 - hitTimer) / 64, 0);
+                if (crashed) crashSprite.draw(g, (raceTime >> 9) & 3, posX, y - 20, 0);
+                if (hitTimer > 0 && sparkOffsets != null) {
+                    for (int i = 0; i < sparkOffsets.length; i++) {
+                        sparkSprite.draw(g, 0, posX + sparkOffsets[i][0], y + sparkOffsets[i][1] - (1024 - hitTimer) / 64, 0);
                     }
                 }
                 GameScreen.drawPopups(posX, y - 40);
@@ -741,7 +741,7 @@ final class Car {
                 GameScreen.drawCachedFrame(6, drawScale, posX, y, 0);
                 break;
             case 3:
-                lapSprite.draw(g, Math.min(3, (4096 - Math.min(4096, drawScale)) >> 10), posX, y, 0);
+                trafficSprite.draw(g, Math.min(3, (4096 - Math.min(4096, drawScale)) >> 10), posX, y, 0);
                 break;
             case 4:
                 GameScreen.drawCachedFrame(this == GameScreen.extraCars[0] ? 2 : 3, drawScale, posX, y, 0);

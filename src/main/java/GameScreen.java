@@ -896,7 +896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * pixels.
     */
    private static void initGame() throws Exception {
-      Car.trackMap = null;
+      Car.curveFactors = null;
       messageTimer = 0;
       messageVisible = false;
       won = false;
@@ -1955,7 +1955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          eventId=(gameMode==3)? 12:7;
       else if(car.kind==1)
          eventId=(gameMode==3)? ((car.variant==0)? 14:13):
-         ((hitType==3)? player.currentSector>1?9:8:10);
+         ((hitType==3)? player.currentGear>1?9:8:10);
       else if(car.kind==3)
          eventId=11;
       else return;
@@ -2063,12 +2063,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   }
 	   int ratioCount=RandomUtil.readUnsignedByte();
 	   // Slot 0 is fixed at 0, so the gear ratios read from the record begin at index 1.
-	   car.gearRatios=new int[ratioCount+1];
-	   car.gearRatios[0]=0;
+	   car.gearTopSpeeds=new int[ratioCount+1];
+	   car.gearTopSpeeds[0]=0;
 	   for (int ratioIndex=0;ratioIndex<ratioCount;ratioIndex++)
 	   {
 		   int raw=RandomUtil.readShort();
-		   car.gearRatios[ratioIndex+1]=(raw<<12)*10/36;
+		   car.gearTopSpeeds[ratioIndex+1]=(raw<<12)*10/36;
 	   }
 	   car.stats = new short[12];
 	   int value=RandomUtil.readUnsignedByte();
@@ -2108,7 +2108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			   RandomUtil.skip(entryCount*3);
 		   }
 	   }
-	   car.cellCount=(byte)RandomUtil.readUnsignedByte();
+	   car.colorCount=(byte)RandomUtil.readUnsignedByte();
 
    }
     catch(Exception ignored){}
@@ -2525,9 +2525,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Scratch storage of 8 points with 2 ints each, replaced on every level load.
-            Car.tempPoints = new int[8][];
+            Car.sparkOffsets = new int[8][];
             for (int i = 0; i < 8; i++) {
-                Car.tempPoints[i] = new int[2];
+                Car.sparkOffsets[i] = new int[2];
             }
             // One byte is read and discarded here.
             RandomUtil.readUnsignedByte();
@@ -3374,20 +3374,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 doorActor = sprites[30];
                 iconSprite = sprites[31];
                 Car.speedSprite = sprites[29];
-                Car.gearSprite = sprites[playerSpriteId];
-                Car.lapSprite = sprites[10];
-                Car.timerSprite = sprites[5];
-                Car.scoreSprite = sprites[7];
+                Car.carSprite = sprites[playerSpriteId];
+                Car.trafficSprite = sprites[10];
+                Car.sparkSprite = sprites[5];
+                Car.crashSprite = sprites[7];
                 Car.coinSprite = sprites[6];
-                Car.boostSprite = sprites[3];
+                Car.hazardSprite = sprites[3];
                 break;
             case 18:
-                // Picks a random cell for the key sprite. If it matches the stored first choice,
-                // it moves to the next cell and wraps with the modulo, so the two differ whenever
-                // cellCount is above 1.
-                int rivalPalette = RandomUtil.random(0, player.cellCount);
+                // Picks a random palette for the rival's frames. If it matches the player's own
+                // palette, it moves to the next one and wraps with the modulo, so the two differ
+                // whenever colorCount is above 1.
+                int rivalPalette = RandomUtil.random(0, player.colorCount);
                 if (rivalPalette == carSetup[choices[0]][0]) {
-                    rivalPalette = (rivalPalette + 1) % player.cellCount;
+                    rivalPalette = (rivalPalette + 1) % player.colorCount;
                 }
                 sprites[playerSpriteId].palette = rivalPalette;
                 Sprite sprite = sprites[playerSpriteId];
@@ -3669,13 +3669,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         armorTable = null;
         hashC = null;
         Car.speedSprite = null;
-        Car.gearSprite = null;
+        Car.carSprite = null;
         Car.bonusSprite = null;
-        Car.lapSprite = null;
-        Car.timerSprite = null;
-        Car.scoreSprite = null;
+        Car.trafficSprite = null;
+        Car.sparkSprite = null;
+        Car.crashSprite = null;
         Car.coinSprite = null;
-        Car.boostSprite = null;
+        Car.hazardSprite = null;
         hudSprite = null;
         doorActor = null;
         iconSprite = null;
@@ -3712,11 +3712,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             extraCars = null;
         }
-        if (Car.tempPoints != null) {
-            for (int i = 0; i < Car.tempPoints.length; i++) {
-                Car.tempPoints[i] = null;
+        if (Car.sparkOffsets != null) {
+            for (int i = 0; i < Car.sparkOffsets.length; i++) {
+                Car.sparkOffsets[i] = null;
             }
-            Car.tempPoints = null;
+            Car.sparkOffsets = null;
         }
         popupFrames = null;
         popupTimers = null;
@@ -3742,7 +3742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hudFrameSprite = null;
         hudImage = null;
         hudGraphics = null;
-        Car.trackMap = null;
+        Car.curveFactors = null;
         Car.progress = null;
         RandomUtil.releaseSounds();
         // Every sprite slot is released except 37, which stays loaded.
@@ -3755,7 +3755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slopeSides = null;
         slopeColors = null;
         finishImage = null;
-        Car.frameData = null;
+        Car.racerSpeeds = null;
         releaseSprites();
         System.gc();
     }
@@ -4096,8 +4096,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void updateCameraAngle(int speed) {
       throttle = 1024;
-      int segStart = player.gearRatios[Car.currentSector - 1];
-      int segEnd = player.gearRatios[Car.currentSector];
+      int segStart = player.gearTopSpeeds[Car.currentGear - 1];
+      int segEnd = player.gearTopSpeeds[Car.currentGear];
       int progress;
       // Scales progress within the current sector to 0..512 per sector span and clamps it to
       // 0..768; a zero-length sector would divide by zero.
@@ -4706,15 +4706,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!player.finished) {
             for (int index = 0; index < extraCars.length; index++) {
                 if (extraCars[index].active) {
-                    extraCars[index].update();
+                    extraCars[index].checkContact();
                 }
             }
             if (rival.active) {
                 rival.settle();
-                rival.update();
+                rival.checkContact();
             }
             if (leftCar.active) {
-                leftCar.update();
+                leftCar.checkContact();
             }
         }
         
@@ -4722,7 +4722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if (!player.finished && trafficCar.active) {
             trafficCar.settle();
-            trafficCar.update();
+            trafficCar.checkContact();
         }
         
         if (!raceOver) {
@@ -4758,7 +4758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraDx = 0;
         // Eases toward the target in 4.12 fixed point: factor dt*5, capped at 4096 (full snap); dt
         // 100 moves 500/4096 of the gap.
-        pitchOffset += Math.min(Math.max(dt * 5, 0), 4096) * (player.targetAngle - pitchOffset) >> 12;
+        pitchOffset += Math.min(Math.max(dt * 5, 0), 4096) * (player.height - pitchOffset) >> 12;
         
         cameraSegment = player.segment;
         // The camera sits 640 + camSpeed units behind the player within a 1024-unit segment; a
@@ -4872,7 +4872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawLine(rightX, topY, rightX, roadScreenY[seg]);
             }
             if (hazardCar.active && seg == 2)
-                hazardCar.tick();
+                hazardCar.drawBody();
             byte flags;
             // Only rows whose top two flag bits are both set (0xC0) draw walls; bit 0x10
             // additionally caps the run with a shadow band.
@@ -5102,10 +5102,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (seg <= 12) {
                 Car[] frontRow = frontSprites[seg];
                 short frontCount = frontCounts[seg];
-                for (int k = 0; k < frontCount; k++) frontRow[k].draw();
+                for (int k = 0; k < frontCount; k++) frontRow[k].drawShadow();
                 Car[] nodeRow = objectGrid[seg];
                 short nodeCount = objectCounts[seg];
-                for (int k = 0; k < nodeCount; k++) nodeRow[k].tick();
+                for (int k = 0; k < nodeCount; k++) nodeRow[k].drawBody();
             }
         }
         setDefaultClip();
@@ -5291,7 +5291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Sprites that are not alive, out of range or fail canReach are not queued for this frame.
+     * Sprites that are not alive, out of range or fail projectToSlot are not queued for this frame.
      */
     private static void insertSprite(Car sprite) {
         if (!sprite.active) return;
@@ -5299,9 +5299,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Slot is the sprite's row relative to the first visible row, wrapped by segmentCount;
         // e.g. row 2 with roadSegment[0] = 98 and 100 segments gives slot 4.
         if ((slot = sprite.segment - roadSegment[0]) < 0) slot += segmentCount;
-        // Slots 0 to 8 always qualify; slot 9 only when priority is below camX, so the farthest
-        // segment holds just the nearer sprites.
-        if ((slot < 9 || (slot == 9 && sprite.segmentOffset < cameraOffset)) && sprite.canReach(slot)) {
+        // Slots 0 to 8 always qualify; slot 9 only when priority is below cameraOffset, so the
+        // farthest segment holds just the nearer sprites.
+        if ((slot < 9 || (slot == 9 && sprite.segmentOffset < cameraOffset)) && sprite.projectToSlot(slot)) {
             short count = objectCounts[slot];
             Car[] nodes = objectGrid[slot];
             int pos = 0;
@@ -5316,8 +5316,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 nodes[pos] = sprite;
                 objectCounts[slot]++;
             }
-            // Kinds 0 and 4 are also listed in frontSprites, which drawTrack draws with draw()
-            // before the nodeGrid update() pass for the same segment.
+            // Kinds 0 and 4 are also listed in frontSprites, which drawTrack draws with
+            // drawShadow() before the objectGrid drawBody() pass for the same segment.
             if (sprite.kind == 0 || sprite.kind == 4) {
                 frontSprites[slot][frontCounts[slot]] = sprite;
                 frontCounts[slot]++;
@@ -5350,7 +5350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Car.raceState = 1;
         player.active = true;
         Car.contactCount = 0;
-        Car.contactIndex = -1;
+        Car.embodiedRacer = -1;
         cameraTurn = 0;
         cameraPitch = 0;
         cameraSegment = player.segment;
@@ -5391,8 +5391,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Limits are 30 for the first three cars and 20 for the rest, scaled by
             // difficulty/128; for example difficulty 256 gives 60 and 40. Both columns get the
             // same value before applySpeedLimits reads them.
-            Car.speedLimits[car][1] = (car < 3 ? 30 : 20) * difficulty >> 7;
-            Car.speedLimits[car][0] = Car.speedLimits[car][1];
+            Car.racerSkill[car][1] = (car < 3 ? 30 : 20) * difficulty >> 7;
+            Car.racerSkill[car][0] = Car.racerSkill[car][1];
         }
         Car.applySpeedLimits();
         // Mode 1 races the player alone, so position and HUD counts use one car.
@@ -9569,7 +9569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     player.airborne = false;
                     player.spin = 0;
                     Car.slowdownTime = 0;
-                    Car.contactIndex = -1;
+                    Car.embodiedRacer = -1;
                     Car.resetCamera();
                     if (rival.active)
                     {

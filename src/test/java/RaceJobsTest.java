@@ -74,7 +74,7 @@ public class RaceJobsTest {
         Thread.sleep(300);
         assertTrue("FIRE burns the gauge: " + gauge + " " + GameScreen.boostLevel, p.level >= 2 && GameScreen.boostLevel < gauge);
         GloftASP3.canvas.keyReleased(Game.FIRE);
-        int top = p.gearRatios[p.gearRatios.length - 1], fastest = 0;
+        int top = p.gearTopSpeeds[p.gearTopSpeeds.length - 1], fastest = 0;
         for (int i = 0; i < 80; i++, Thread.sleep(50)) {
             GameScreen.rival.active = false;
             p.laneX = 0;
