@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             RandomUtil.stopSound(0);
             return;
          }
-         RandomUtil.releaseSlot(0);
+         RandomUtil.pauseSound(0);
       } catch (Exception e) {
       }
    }
@@ -662,9 +662,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       resumePending = false;
       if (resumedThisFrame) {
          try {
-            // Timers are ticked on resume only in states below 38.
+            // Sound 0 resumes only in states below 38.
             if (curState < 38) {
-               RandomUtil.tickTimers(0);
+               RandomUtil.resumeSound(0);
             }
             // This restamp drops the pause gap, so the elapsed value computed next is near zero
             // instead of the whole hidden time.
@@ -813,7 +813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * The snapshot is taken before advancing, so dataBuffer shows a new press as 1 and a release as
+    * The snapshot is taken before advancing, so keys shows a new press as 1 and a release as
     * a negative value for exactly one frame.
     */
    private static void advanceKeys() {
@@ -2261,7 +2261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Sprite sprite=fonts[0];
       if(sprite.moduleImages!=null)
       {
-         for(;i<sprite.frameSetCount;i++)
+         for(;i<sprite.paletteCount;i++)
          {
             if(i!=0&&sprite.moduleImages[i]!=null)
             {
@@ -2276,7 +2276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       sprite=fonts[1];
       if(sprite.moduleImages!=null)
       {
-         for(i=0;i<sprite.frameSetCount;i++)
+         for(i=0;i<sprite.paletteCount;i++)
             if(i!=0&&sprite.moduleImages[i]!=null&&i!=3)
             {
                for(int j=0;j<sprite.moduleImages[i].length;j++)
@@ -2720,9 +2720,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		s.load(RandomUtil.readResource(id), 0, palette, palMask);
 		if (heavyLoad)
 		{
-			for (int i = 0; i < s.frameSetCount; i++)
+			for (int i = 0; i < s.paletteCount; i++)
 			{
-				s.loadFrames(i, palette, palMask, -1);
+				s.buildModuleImages(i, palette, palMask, -1);
 			}
 			s.finishLoading();
 		}
@@ -2781,7 +2781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Assumes the cell sprite is already loaded, otherwise t is null.
                 Sprite t = sprites[cellMasks[l][0]];
                 if (t.rawModuleData != null) {
-                    t.loadFrames(0, 0, -1, -1);
+                    t.buildModuleImages(0, 0, -1, -1);
                     t.finishLoading();
                 }
             }
@@ -2874,12 +2874,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fonts[1] = null;
         System.gc();
         GameScreen.loadFont(0, 1);
-        fonts[1].loadFrames(0, 0, -1, -1);
-        fonts[1].loadFrames(3, 0, -1, -1);
-        fonts[1].loadFrames(2, 0, 9, -1);
-        fonts[1].loadFrames(2, 42, 43, -1);
-        fonts[1].loadFrames(1, 0, 9, -1);
-        fonts[1].loadFrames(1, 42, 43, -1);
+        fonts[1].buildModuleImages(0, 0, -1, -1);
+        fonts[1].buildModuleImages(3, 0, -1, -1);
+        fonts[1].buildModuleImages(2, 0, 9, -1);
+        fonts[1].buildModuleImages(2, 42, 43, -1);
+        fonts[1].buildModuleImages(1, 0, 9, -1);
+        fonts[1].buildModuleImages(1, 42, 43, -1);
         fonts[1].finishLoading();
         break;
       }
@@ -2887,14 +2887,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fonts[0] = null;
         System.gc();
         GameScreen.loadFont(1, 0);
-        fonts[0].loadFrames(0, 0, -1, -1);
-        fonts[0].loadFrames(1, 0, -1, -1);
+        fonts[0].buildModuleImages(0, 0, -1, -1);
+        fonts[0].buildModuleImages(1, 0, -1, -1);
         fonts[0].finishLoading();
         break;
       }
       case 12: {
         GameScreen.loadFont(2, 2);
-        fonts[2].loadFrames(0, 0, -1, -1);
+        fonts[2].buildModuleImages(0, 0, -1, -1);
         fonts[2].finishLoading();
         break;
       }
@@ -3317,40 +3317,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 15:
                 // Pixels that are not fully transparent get a fixed translucent value
-                for (int i = 0; i < sprites[6].dataBuffer[0].length; i++) {
-                    if ((sprites[6].dataBuffer[0][i] & ~0xffffff) != 0) {
-                        sprites[6].dataBuffer[0][i] = 1711276032;
+                for (int i = 0; i < sprites[6].paletteColors[0].length; i++) {
+                    if ((sprites[6].paletteColors[0][i] & ~0xffffff) != 0) {
+                        sprites[6].paletteColors[0][i] = 1711276032;
                     }
                 }
-                sprites[10].loadFrames(0, 0, -1, -1);
+                sprites[10].buildModuleImages(0, 0, -1, -1);
                 sprites[10].finishLoading();
-                sprites[5].loadFrames(0, 0, -1, -1);
+                sprites[5].buildModuleImages(0, 0, -1, -1);
                 sprites[5].finishLoading();
-                sprites[7].loadFrames(0, 0, -1, -1);
+                sprites[7].buildModuleImages(0, 0, -1, -1);
                 sprites[7].finishLoading();
-                sprites[6].loadFrames(0, 0, -1, -1);
+                sprites[6].buildModuleImages(0, 0, -1, -1);
                 sprites[6].finishLoading();
-                sprites[29].loadFrames(0, 0, -1, -1);
+                sprites[29].buildModuleImages(0, 0, -1, -1);
                 sprites[29].finishLoading();
                 break;
             case 16:
                 int decoded = 0;
                 try {
-                    sprites[3].loadFrames(0, 0, -1, -1);
+                    sprites[3].buildModuleImages(0, 0, -1, -1);
                     sprites[3].finishLoading();
                     // decoded counts finished decodes, so the printed value tells which of the five
                     // sprites failed. A failure is logged and loading carries on to step 17.
                     decoded++;
-                    sprites[28].loadFrames(0, 0, -1, -1);
+                    sprites[28].buildModuleImages(0, 0, -1, -1);
                     sprites[28].finishLoading();
                     decoded++;
-                    sprites[30].loadFrames(0, 0, -1, -1);
+                    sprites[30].buildModuleImages(0, 0, -1, -1);
                     sprites[30].finishLoading();
                     decoded++;
-                    sprites[31].loadFrames(0, 0, -1, -1);
+                    sprites[31].buildModuleImages(0, 0, -1, -1);
                     sprites[31].finishLoading();
                     decoded++;
-                    sprites[32].loadFrames(0, 0, -1, -1);
+                    sprites[32].buildModuleImages(0, 0, -1, -1);
                     sprites[32].finishLoading();
                     decoded++;
                     break;
@@ -3368,7 +3368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fonts[2] = sprites[2];
                 fonts[2].lookup = textData[2];
                 fonts[2].metrics = textOffsets[2];
-                fonts[2].loadFrames(0, 0, -1, -1);
+                fonts[2].buildModuleImages(0, 0, -1, -1);
                 hudSprite = sprites[28];
                 hudFrameSprite = sprites[32];
                 doorActor = sprites[30];
@@ -3469,7 +3469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int frame = bonusSprite.itemAt(anim, step);
                     for (int placement = 0; placement < bonusSprite.sizeOf(frame); placement++) {
                         int module = bonusSprite.cellAt(frame, placement);
-                        bonusSprite.loadFrames(bonusPalette, module, module, -1);
+                        bonusSprite.buildModuleImages(bonusPalette, module, module, -1);
                     }
                 }
                 loadPhase++;
@@ -3490,7 +3490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Sprite carSprite = sprites[playerSpriteId];
                 byte carPalette = carSetup[choices[0]][0];
                 carSprite.palette = carPalette;
-                carSprite.loadFrames(carPalette, 1, -1, -1);
+                carSprite.buildModuleImages(carPalette, 1, -1, -1);
                 carSprite.finishLoading();
                 break;
             case 21:
@@ -3529,12 +3529,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 24:
                 Sprite scoreCarSprite = sprites[23];
-                scoreCarSprite.loadFrames(0, 0, -1, -1);
+                scoreCarSprite.buildModuleImages(0, 0, -1, -1);
                 scoreCarSprite.finishLoading();
                 cacheFrame(4, 23, 0);
                 // Only frames 3 and 4 of the current slot are kept after caching. The others are
                 // cleared to free memory.
-                for (int module = 0; module < scoreCarSprite.frameCount; module++) {
+                for (int module = 0; module < scoreCarSprite.moduleCount; module++) {
                     if (module < 3 || module > 4) {
                         scoreCarSprite.moduleImages[scoreCarSprite.palette][module] = null;
                     }
@@ -5509,7 +5509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean handleMenu(int row, int count, int minusSlot, int plusSlot, boolean apply) {
         moveResult = 0; // 重置移动结果
-        // While a redraw is pending, either confirm key (dataBuffer 5 or 13, negative meaning
+        // While a redraw is pending, either confirm key (keys 5 or 13, negative meaning
         // pressed) takes priority and no left or right movement is applied.
         if (accepted && (keys[5] < 0 || keys[13] < 0)) {
             if (showBackKey) {
@@ -5557,7 +5557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             advanceRoute(0); // 推进路线
             return true;
         }
-        // dataBuffer[14] acts as the back key and pops one state unless rollChance(0) vetoes it.
+        // keys[14] acts as the back key and pops one state unless sound 0 is still playing.
         if (keys[14] < 0 && !RandomUtil.isPlaying(0)) {
             popState(); // 弹出状态
         }
@@ -5975,7 +5975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (active != 0) {
                     hintPalette = info[2];
                 } else {
-                    hintPalette = hint.frameSetCount - 1;
+                    hintPalette = hint.paletteCount - 1;
                 }
                 hint.palette = hintPalette;
                 hint.draw(graphics, CAR_INFO[index][5], anchorX, anchorY, flags);
@@ -6556,7 +6556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         RandomUtil.openPack("/1");
                         break;
                     case 3:
-                        RandomUtil.loadData(0, -1, -1);
+                        RandomUtil.loadSineTable(0, -1, -1);
                         break;
                     case 4:
                         loadHuffTables();
@@ -6578,12 +6578,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 9:
                         loadFont(0, 1);
-                        fonts[1].loadFrames(0, 0, -1, -1);
+                        fonts[1].buildModuleImages(0, 0, -1, -1);
                         fonts[1].finishLoading();
                         break;
                     case 10:
                         loadFont(1, 0);
-                        fonts[0].loadFrames(0, 0, -1, -1);
+                        fonts[0].buildModuleImages(0, 0, -1, -1);
                         fonts[0].finishLoading();
                         break;
                     case 11:
@@ -9642,8 +9642,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void applySound() throws Exception {
-    // Sound 0, with 30 as second argument when rechargeMode is set.
-    RandomUtil.play(0, soundOn ? 30 : 0);
+    // Sound 0 at level 30 when soundOn is set, otherwise off.
+    RandomUtil.setSoundLevel(0, soundOn ? 30 : 0);
 }
 
 
@@ -10049,7 +10049,7 @@ private void handleScreenInput() {
 			
 		}
 		
-		// A pointer in this strip below the play area only sets buttonPressed; nothing here clears
+		// A pointer in this strip below the play area only sets stateEntered; nothing here clears
 		// it.
 		if (touchX > 0 && touchY > 220 && touchX < 240 && touchY < 230) {
 			stateEntered = true;

@@ -92,7 +92,7 @@ public class RandomUtil {
 
     // Fills sinTable from entry e (big-endian s16): count values from index first; -1 means
     // from the start / to the end of the table.
-    static void loadData(int e, int first, int count) {
+    static void loadSineTable(int e, int first, int count) {
         if (first < 0) {
             first = 0;
         }
@@ -160,7 +160,7 @@ public class RandomUtil {
 
     // Applies the sound option to channel ch: level 0 is off (the channel is closed), otherwise
     // the volume (0..100) of this and later players.
-    static void play(int ch, int level) {
+    static void setSoundLevel(int ch, int level) {
         levels[ch] = level;
         if (level == 0) {
             closePlayer(ch);
@@ -229,14 +229,14 @@ public class RandomUtil {
         }
     }
 
-    // Pauses what channel ch plays (the media time is kept) until tickTimers(ch).
-    static void releaseSlot(int ch) {
+    // Pauses what channel ch plays (the media time is kept) until resumeSound(ch).
+    static void pauseSound(int ch) {
         stopSound(ch);
         paused[ch] = players[ch] != null;
     }
 
-    // Resumes what releaseSlot(ch) paused; nothing when nothing is paused.
-    static void tickTimers(int ch) {
+    // Resumes what pauseSound(ch) paused; nothing when nothing is paused.
+    static void resumeSound(int ch) {
         if (paused[ch]) {
             paused[ch] = false;
             try {

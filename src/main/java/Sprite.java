@@ -31,9 +31,9 @@ public class Sprite {
     static int textWidth;
 
     int palette;
-    int frameSetCount;
-    int frameCount;
-    int[][] dataBuffer;
+    int paletteCount;
+    int moduleCount;
+    int[][] paletteColors;
     Image[][] moduleImages;
     byte[] rawModuleData;
     byte[] moduleWidths;
@@ -57,7 +57,7 @@ public class Sprite {
     // keep their pixels for building images.
     void load(byte[] data, int offset, int firstModule, int lastModule) {
         int p = offset;
-        int m = frameCount = u16(data, p);
+        int m = moduleCount = u16(data, p);
         p += 2;
         moduleWidths = new byte[m];
         moduleHeights = new byte[m];
@@ -99,13 +99,13 @@ public class Sprite {
             System.arraycopy(data, p, animFrames, animFrameStarts[i], n);
             p += n;
         }
-        frameSetCount = data[p++] & 0xff;
+        paletteCount = data[p++] & 0xff;
         int colours = u16(data, p);
         p += 2;
-        dataBuffer = new int[frameSetCount][colours];
-        for (int i = 0; i < frameSetCount; i++) {
+        paletteColors = new int[paletteCount][colours];
+        for (int i = 0; i < paletteCount; i++) {
             for (int c = 0; c < colours; c++, p += 4) {
-                dataBuffer[i][c] = u16(data, p) << 16 | u16(data, p + 2);
+                paletteColors[i][c] = u16(data, p) << 16 | u16(data, p + 2);
             }
         }
         if (lastModule < 0) {
@@ -130,21 +130,21 @@ public class Sprite {
         }
         rawModuleData = new byte[keepTo - keepFrom];
         System.arraycopy(data, keepFrom, rawModuleData, 0, keepTo - keepFrom);
-        moduleImages = new Image[frameSetCount][];
+        moduleImages = new Image[paletteCount][];
         palette = 0;
     }
 
     // Builds the images of modules first..last (-1 = to the last) in palette pal from the raw
     // pixels. The fourth argument is -1 at every call and is not used.
-    void loadFrames(int pal, int first, int last, int unused) {
+    void buildModuleImages(int pal, int first, int last, int unused) {
         if (rawModuleData == null) {
             return;
         }
         if (moduleImages[pal] == null) {
-            moduleImages[pal] = new Image[frameCount];
+            moduleImages[pal] = new Image[moduleCount];
         }
         if (last < 0) {
-            last = frameCount - 1;
+            last = moduleCount - 1;
         }
         for (int m = first; m <= last; m++) {
             if (pixelStarts[m] >= 0) {
@@ -158,17 +158,17 @@ public class Sprite {
     // Drops the raw pixels and the palettes; only the images built so far stay.
     void finishLoading() {
         rawModuleData = null;
-        dataBuffer = null;
+        paletteColors = null;
     }
 
     // The image becomes the pixel source of every module in every palette: the modules are cut
     // from it side by side, left to right, top-aligned.
     void setImage(Image img) {
-        Image[] row = new Image[frameCount];
-        for (int m = 0, x = 0; m < frameCount; x += moduleWidths[m++] & 0xff) {
+        Image[] row = new Image[moduleCount];
+        for (int m = 0, x = 0; m < moduleCount; x += moduleWidths[m++] & 0xff) {
             row[m] = Image.createImage(img, x, 0, moduleWidths[m] & 0xff, moduleHeights[m] & 0xff, 0);
         }
-        for (int p = 0; p < frameSetCount; p++) {
+        for (int p = 0; p < paletteCount; p++) {
             moduleImages[p] = row;
         }
         finishLoading();
@@ -180,7 +180,7 @@ public class Sprite {
     }
 
     private void decode(int pal, int m, int pos) {
-        int[] colours = dataBuffer[pal];
+        int[] colours = paletteColors[pal];
         int src = pixelStarts[m];
         int end = pos + (moduleWidths[m] & 0xff) * (moduleHeights[m] & 0xff);
         while (pos < end) {
@@ -191,7 +191,7 @@ public class Sprite {
     // The module's image in pal, built from the raw pixels on first use while they are held.
     private Image image(int pal, int m) {
         if (moduleImages[pal] == null || moduleImages[pal][m] == null) {
-            loadFrames(pal, m, m, -1);
+            buildModuleImages(pal, m, m, -1);
         }
         return moduleImages[pal] == null ? null : moduleImages[pal][m];
     }
