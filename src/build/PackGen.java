@@ -100,7 +100,7 @@ public class PackGen {
     }
 
     // Entry 0: RandomUtil.sinTable, 2048 x s16 with 4096 = 1.0, in the phase GameScreen reads it:
-    // t[0] = 4096 (its road projection takes t[a] as cos a and t[512 - a] as sin a, 7:506-508).
+    // t[0] = 4096 (its road projection takes t[a] as cos a and t[512 - a] as sin a).
     static void sineTable() {
         for (int i = 0; i < 2048; i++) s16((int) Math.round(4096 * Math.cos(Math.PI * i / 1024)));
     }

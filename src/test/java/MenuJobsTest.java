@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2, 9, 10, 11, 12 and the menu graph with its locked items, on one first run of the game. */
+/** The menu screens and the menu graph with its locked items, on one first run of the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
     @Rule
@@ -29,7 +29,7 @@ public class MenuJobsTest {
         }
     }
 
-    /** Job 1: logo and loading, the language question on a first run, the sound question, title, menu. */
+    /** Logo and loading, the language question on a first run, the sound question, title, menu. */
     @Test
     public void a_boot() throws Exception {
         Game.await(9, 20000);
@@ -49,7 +49,7 @@ public class MenuJobsTest {
         assertEquals("language saved", 1, r[1]);
     }
 
-    /** Job 2: the cursor wraps both ways; each main-menu item opens its screen and back returns to the menu. */
+    /** The cursor wraps both ways; each main-menu item opens its screen and back returns to the menu. */
     @Test
     public void b_mainMenu() throws Exception {
         assertFalse("the portal entry is shown", GameScreen.shortMenu);
@@ -66,7 +66,7 @@ public class MenuJobsTest {
         }
     }
 
-    /** Job 9: options toggle units and sound, reset progress (saved), and change the language through a reload. */
+    /** Options toggle units and sound, reset progress (saved), and change the language through a reload. */
     @Test
     public void c_options() throws Exception {
         Game.menuItem(5);
@@ -103,7 +103,7 @@ public class MenuJobsTest {
         Game.awaitMenu();
     }
 
-    /** Job 10: help pages turn with left and right, without wrapping; back returns to the menu. */
+    /** Help pages turn with left and right, without wrapping; back returns to the menu. */
     @Test
     public void d_help() throws Exception {
         Game.menuItem(6);
@@ -120,7 +120,7 @@ public class MenuJobsTest {
         Game.awaitMenu();
     }
 
-    /** Job 11: the credits scroll their pages with the manifest's version, and back leaves them. */
+    /** The credits scroll their pages with the manifest's version, and back leaves them. */
     @Test
     public void e_credits() throws Exception {
         Game.menuItem(7);

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3-8 and exit from pause, and the race rules: movement along the track, position, win rules per mode. */
+/** Quick race, career, bet race, driving, results, pause and exit from pause, and the race rules: movement along the track, position, win rules per mode. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceJobsTest {
     @Rule
@@ -39,7 +39,7 @@ public class RaceJobsTest {
         return ((c.lap - 1) * GameScreen.segmentCount + c.segment) * 1024 + c.segmentOffset;
     }
 
-    /** Job 3: quick race from the menu: setup, loading, countdown, driving, on a race 0 (mode 0) of an unlocked track. */
+    /** Quick race from the menu: setup, loading, countdown, driving, on a race 0 (mode 0) of an unlocked track. */
     @Test
     public void a_quickRace() throws Exception {
         Game.menuItem(1);
@@ -50,7 +50,7 @@ public class RaceJobsTest {
         assertEquals(3, GameScreen.totalLaps);
     }
 
-    /** Job 6: the car drives itself and keeps its speed while it steers; DOWN brakes; FIRE burns the boost gauge; the engine stops at top speed; a crash respawns the car on the track. */
+    /** The car drives itself and keeps its speed while it steers; DOWN brakes; FIRE burns the boost gauge; the engine stops at top speed; a crash respawns the car on the track. */
     @Test
     public void b_drive() throws Exception {
         quickRace();
@@ -89,7 +89,7 @@ public class RaceJobsTest {
         assertTrue("back on the road", Math.abs(p.laneX) <= GameScreen.halfWidth);
     }
 
-    /** Job 8: the left soft key and an interruption pause the race; the pause menu toggles sound, shows help, resumes, restarts. */
+    /** The left soft key and an interruption pause the race; the pause menu toggles sound, shows help, resumes, restarts. */
     @Test
     public void c_pause() throws Exception {
         quickRace();
@@ -194,7 +194,7 @@ public class RaceJobsTest {
         assertEquals("mode " + mode, won, GameScreen.won);
     }
 
-    /** Job 4: career: track, race, car, garage, a tuning part fitted, then the race starts from the tuning ring. */
+    /** Career: track, race, car, garage, a tuning part fitted, then the race starts from the tuning ring. */
     @Test
     public void f_career() throws Exception {
         Game.toMenu();
@@ -236,7 +236,7 @@ public class RaceJobsTest {
         assertTrue("state " + GameScreen.curState, GameScreen.curState == 15 || GameScreen.curState == 20);
     }
 
-    /** Job 5: a bet race (mode 1): the bet is chosen, one rival, two laps; a win pays the bet and a medal by the bet. */
+    /** A bet race (mode 1): the bet is chosen, one rival, two laps; a win pays the bet and a medal by the bet. */
     @Test
     public void g_betRace() throws Exception {
         Game.toMenu();
@@ -265,7 +265,7 @@ public class RaceJobsTest {
         assertEquals("gold for the highest bet", 1, GameScreen.medals[1]);
     }
 
-    /** Job 7: results: the points are added to the total, the best score and medal of the race are kept and saved. */
+    /** Results: the points are added to the total, the best score and medal of the race are kept and saved. */
     @Test
     public void h_results() throws Exception {
         Game.await(30, 20000);
@@ -286,7 +286,7 @@ public class RaceJobsTest {
         Game.awaitMenu();
     }
 
-    /** Job 13 (from pause): quit the game from the pause menu; the progress is saved and the game ends. */
+    /** Quit the game from the pause menu; the progress is saved and the game ends. */
     @Test
     public void z_exitFromPause() throws Exception {
         Game.toMenu();

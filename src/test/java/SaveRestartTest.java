@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
-/** Job 13 (exit from the menu) and job 14 (progress saved and loaded across a restart of the emulator), with file RMS. */
+/** Exit from the menu, and progress saved and loaded across a restart of the emulator, with file RMS. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveRestartTest {
     static final File HOME = new File("target/rms-home");
@@ -19,7 +19,7 @@ public class SaveRestartTest {
     @Rule
     public Timeout limit = Timeout.seconds(90);
 
-    /** Job 13: first run in German, metric off, the points cheat; exit through the menu saves the record and ends the game. */
+    /** First run in German, metric off, the points cheat; exit through the menu saves the record and ends the game. */
     @Test
     public void a_exitFromMenu() throws Exception {
         delete(HOME);
@@ -50,7 +50,7 @@ public class SaveRestartTest {
         assertEquals(99999999, Game.int32(r, 55));
     }
 
-    /** Job 14: a new emulator on the same RMS skips the language question and has the language, units and points back. */
+    /** A new emulator on the same RMS skips the language question and has the language, units and points back. */
     @Test
     public void b_restart() throws Exception {
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),

@@ -5,7 +5,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-/** Job 15: the game played by touch alone: boot questions, menus, the soft-key corner, the steering slider, the pause icon. */
+/** The game played by touch alone: boot questions, menus, the soft-key corner, the steering slider, the pause icon. */
 public class TouchTest {
     @Rule
     public Timeout limit = Timeout.seconds(120);
