@@ -193,7 +193,7 @@ public class MenuJobsTest {
         assertEquals(0, m.invoke(null, 0));
     }
 
-    /** Job 12: "more games" opens the portal stand-in; back returns to the menu; its link is requested and the game ends. */
+    /** The "more games" entry opens the portal stand-in; back returns to the menu; its link is requested and the game ends. */
     @Test
     public void z_portal() throws Exception {
         Game.menuItem(8);
