@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameScreen extends GameCanvas implements Runnable {
    static final int[] MAIN_MENU_SHORT = new int[]{1, 2, 5, 6, 7, 9};
    /**
-    * This is the same list as mainMenuItems with 8 inserted as the third entry.
+    * This is the same list as MAIN_MENU_SHORT with 8 inserted as the third entry.
     */
    static final int[] MAIN_MENU_FULL = new int[]{1, 2, 8, 5, 6, 7, 9};
    static final int[] GARAGE_MENU = new int[]{10, 12, 11};
@@ -588,7 +588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * Runs until curState goes negative, either from stopGame or from an exception in the loop or
-    * in updateScene. destroyApp is always reached afterwards.
+    * in updateState. destroyApp is always reached afterwards.
     */
    public final void run() {
       try {
@@ -645,8 +645,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Order matters here. updateScene sees the key snapshot from the previous advanceKeys, then the
-    * keys advance, then screen input is handled. stateSwitchedLastFrame lets code in the next
+    * Order matters here. updateState sees the key snapshot from the previous advanceKeys, then the
+    * keys advance, then screen input is handled. freshEntry lets code in the next
     * frame see a switch made during this one.
     */
    private void paintFrame(Graphics screen) {
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       now = System.currentTimeMillis();
       elapsedMs = (int)(now - lastFrameTime);
       lastFrameTime = now;
-      // Clamps one frame's step to 819 ms. For example, a 3000 ms hitch advances totalTime by only
+      // Clamps one frame's step to 819 ms. For example, a 3000 ms hitch advances animTime by only
       // 819.
       if (elapsedMs > 819) {
          elapsedMs = 819;
@@ -871,7 +871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * The return state is stored after changeState so the later restoreLevelState goes back to it.
+    * The return state is stored after changeState so the later enterNextState goes back to it.
     */
    static void enterStateWith(int state, int returnState) {
       changeState(state);
@@ -891,9 +891,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * The arrays must be allocated before resetGame, because resetGame only writes into them.
-    * Sprite.buffer shares the same 22500-int pixel buffer, which holds, for example, 150 x 150
-    * pixels.
+    * The arrays must be allocated before resetProgress, because resetProgress only writes into
+    * them. Sprite.buffer shares the same 22500-int pixel buffer, which holds, for example, 150 x
+    * 150 pixels.
     */
    private static void initGame() throws Exception {
       Car.curveFactors = null;
@@ -1561,7 +1561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     achievements = record[7];
                     System.arraycopy(record, 8, choices, 0, 6);
                     System.arraycopy(record, 14, seenRaces, 0, 6);
-                    // careerPoints is saved as two bytes and read back through a short cast, so
+                    // seenCars is saved as two bytes and read back through a short cast, so
                     // values above 32767 come back negative and anything past 65535 loses its high
                     // bits.
                     seenCars = (short) ((record[20] & 0xff) << 8 | record[21] & 0xff);
@@ -1965,8 +1965,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    /**
-    * Mode 1 spawns on timers; modes 0, 2 and 4 spawn as boostLevel crosses thresholds, so
-    * lastBoostLevel must hold the previous frame's level.
+    * Mode 1 spawns on timers; modes 0, 2 and 4 spawn as damage crosses thresholds, so
+    * lastBoostLevel must hold the previous frame's value.
     */
    private static void updateTimers(int delta)
    		throws Exception
@@ -1992,7 +1992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                hazardTimer=0;
             }
          }
-         // From the third lap on, while thirdRival is still running, the race state is copied and
+         // From the third lap on, while rival is not active, the race state is copied and
          // no further timing is done in this call.
          if(player.lap>=2&&!rival.active)
          {
@@ -2002,7 +2002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       else if(gameMode==0||gameMode==2||gameMode==4)
       {
-         // Lowering lastBoostLevel along with a dropped boostLevel lets the crossing checks below
+         // Lowering lastBoostLevel along with a dropped damage lets the crossing checks below
          // fire again on the next rise.
          if(lastBoostLevel>damage)
             lastBoostLevel=damage;
@@ -2024,8 +2024,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          		hazardTimer+=delta;
          	}
          if (damage >= 500) {
-         	// While firstRival is stopped the item timer is held at zero, so the count starts over
-         	// when it moves again.
+         	// While trafficCar is active the item timer is held at zero, so the count starts over
+         	// once it is gone.
          	if(trafficCar.active)
          		itemTimer = 0;
          	else if (itemTimer >= 40960)
@@ -2135,8 +2135,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int colorIndex = 0; colorIndex < colorCount; ++colorIndex) {
             int color = 0xFF000000;
             int component = RandomUtil.readUnsignedByte();
-            // The red byte is not masked, so a sign-extended value from readByte would set the
-            // high bits.
             color |= component << 16;
             component = RandomUtil.readUnsignedByte();
             color |= (component & 0xFF) << 8;
@@ -2794,7 +2792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean loadingDone()
   throws Exception {
     System.gc();
-    // Each call does one phase and then advances loadPhase by one; phases with no case (0 and 2)
+    // Each call does one phase and then advances loadStep by one; phases with no case (0 and 2)
     // only advance. Work is split up so the caller can return between steps.
     switch (loadStep) {
       case 1: {
@@ -2806,13 +2804,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 3: {
         GameScreen.syncSaveData(true);
         // The 240x298 off-screen buffer is created only once and reused when loading runs again;
-        // releaseResources clears it so the next load rebuilds it.
+        // releaseMenuImages clears it so the next load rebuilds it.
         if (bufferImage == null) {
           bufferImage = Image.createImage(240, 298);
           bufferGraphics = bufferImage.getGraphics();
         }
-        // Per-level tables are sized for the 7 levels that the repeating phases below walk through
-        // by index.
+        // Per-car tables are sized for the 7 cars that the repeating phases below walk through by
+        // loadPhase.
         GameScreen.partMasks = new int[7][16];
         carColors = new int[7][];
         carInnerSpriteIds = new byte[7];
@@ -2907,8 +2905,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       }
       case 15: {
-        // levelOf was allocated in phase 3 but is only read here, so its entries must be set by
-        // the time this phase runs; each pass loads one sprite and repeats the phase.
+        // carSpriteIds was allocated in phase 3 but is only read here, so its entries must be set
+        // by the time this phase runs; each pass loads one sprite and repeats the phase.
         if (loadPhase < 7) {
           sprites[carSpriteIds[loadPhase]] = GameScreen.loadSprite(carSpriteIds[loadPhase], false, 0, 0);
           loadStep--;
@@ -2919,7 +2917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       }
       case 16: {
-        // Slots marked -1 in innerLevels are skipped, but the phase still repeats, so all 7
+        // Slots marked -1 in carInnerSpriteIds are skipped, but the phase still repeats, so all 7
         // positions are visited.
         if (loadPhase < 7) {
           if (carInnerSpriteIds[loadPhase] != -1) {
@@ -2932,8 +2930,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadPhase = 0;
         break;
       }
-      // Unlike the other repeating phases, this one does not reset index after its last pass, so
-      // index stays at 3 when phase 18 begins.
+      // Unlike the other repeating phases, this one does not reset loadPhase after its last pass,
+      // so loadPhase stays at 3 when phase 18 begins.
       case 17: {
         if (loadPhase < 3) {
           GameScreen.loadSpriteSlot(DRIVER_INFO[loadPhase][0], true);
@@ -2989,7 +2987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           GameScreen.trackShapes[track] = new byte[frames][32];
           GameScreen.races[track] = new int[frames][9];
           int i = 0;
-          // Field order in animData does not follow read order: the stream is byte, three shorts
+          // Field order in races does not follow read order: the stream is byte, three shorts
           // stored into slots 8, 7 and 6, two bytes, a short, two bytes, then 32 raw frame bytes.
           // Keep the reads in this sequence or every later frame is misaligned.
           while (i < frames) {
@@ -3202,8 +3200,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 roadTextures[loadPhase] = RandomUtil.loadImage(header[2 + loadPhase]);
                 loadPhase++;
                 if (loadPhase < 2) {
-                    // Loads one frame image per call, for index 0 and then 1. Index is reset to 0
-                    // afterwards so step 7 starts from the first frame.
+                    // Loads one texture per call, for loadPhase 0 and then 1. loadPhase is reset to
+                    // 0 afterwards so step 7 starts from the first texture.
                     loadStep--;
                     break;
                 } else {
@@ -3214,8 +3212,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int texture = loadPhase;
                 loadPhase = texture + 1;
                 buildFrame(texture);
-                // Builds one frame per call for indices 0 and 1. Index is read and advanced before
-                // buildFrame, so a throw in buildFrame still leaves index moved on.
+                // Builds one texture's strips per call for loadPhase 0 and 1. loadPhase is read and
+                // advanced before buildFrame, so a throw in buildFrame still leaves it moved on.
                 if (loadPhase < 2) {
                     loadStep--;
                     break;
@@ -3299,7 +3297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 14:
                 // Skips unflagged slots and loads one flagged sprite per call. When the scan
-                // passes slot 40, index is cleared for later steps and the resource step is
+                // passes slot 40, loadPhase is cleared for later steps and the resource step is
                 // closed.
                 while (loadPhase < 41 && !loadedFlags[loadPhase]) {
                     loadPhase++;
@@ -3451,7 +3449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 System.gc();
                 // With a bonus, step 19 is skipped by advancing an extra time here. Otherwise
-                // index is reset so step 19 can run twice.
+                // loadPhase is reset so step 19 can run twice.
                 if (player.hasBonus) {
                     loadStep++;
                     break;
@@ -3549,7 +3547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 System.gc();
                 break;
             case 26:
-                // The per-race arrays of length one are created before setupHud so it can use
+                // The per-race arrays of length one are created before resetRace so it can use
                 // them.
                 hudImage = Image.createImage(191, 26);
                 hudGraphics = hudImage.getGraphics();
@@ -3913,7 +3911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int phaseMask = 1 << frameCount % 6;
          setClipRect(0, 0, 240, 298);
          // A full repaint sets bit 64 in phaseMask, so every phase-gated block below runs this
-         // frame regardless of frameCounter.
+         // frame regardless of frameCount.
          if(stateEntered) {
             prevBoostTrail = 4096;
             prevBoostShown = 0;
@@ -3956,7 +3954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                if((dirtyFlags & 4) != 0) {
-                  // Maps distanceTotal 0..500 onto a bar 0..91 pixels wide, e.g. 250 gives 45; the
+                  // Maps damage 0..500 onto a bar 0..91 pixels wide, e.g. 250 gives 45; the
                   // clip reveals that much of frame 6.
                   int barWidth = damage * 91 / 500;
                   if(barWidth > 0) {
@@ -3969,12 +3967,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            // Clamps the lap to 1..lapLimit before picking frame lap-1, so lap 0 or an overrun lap
+            // Clamps the lap to 1..totalLaps before picking frame lap-1, so lap 0 or an overrun lap
             // never indexes outside the lap frames.
             hudSprite.draw(graphics, Math.min(Math.max(player.lap, 1), totalLaps) - 1, 120, 0, 0);
             dirtyFlags &= -9;
             fillClippedRect(1, 0, 36, 28);
-            // State 2 shows bestLapIndex from frame 55 onward; other states show positionDisplay
+            // State 2 shows collected from frame 55 onward; other states show position
             // from frame 18 onward.
             int frameBase = gameMode == 2?55:18;
             int frameOffset = gameMode == 2?collected:position;
@@ -4037,7 +4035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      if(messageId == 39) {
                         int time = gapRatio;
                         if(!metric) {
-                           // Without autoShift the time is scaled by 1000/914, e.g. 9140 becomes
+                           // Without metric the time is scaled by 1000/914, e.g. 9140 becomes
                            // 10000.
                            time = time * 1000 / 914;
                         }
@@ -4745,8 +4743,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         
-        // Position changes mark the HUD dirty (bit 0x10) except in state 2, but lastPlace is
-        // updated either way so the change is not marked later.
+        // Position changes mark the HUD dirty (bit 0x10) except in state 2, but displayedPosition
+        // is updated either way so the change is not marked later.
         if (displayedPosition != position) {
             if (gameMode != 2) {
                 dirtyFlags |= 0x10;
@@ -4761,8 +4759,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pitchOffset += Math.min(Math.max(dt * 5, 0), 4096) * (player.height - pitchOffset) >> 12;
         
         cameraSegment = player.segment;
-        // The camera sits 640 + camSpeed units behind the player within a 1024-unit segment; a
-        // negative result borrows from the previous segment.
+        // The camera sits 640 + cameraDistance units behind the player within a 1024-unit segment;
+        // a negative result borrows from the previous segment.
         cameraOffset = player.segmentOffset - (640 + cameraDistance);
         
         if (cameraOffset < 0) {
@@ -5397,8 +5395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Car.applySpeedLimits();
         // Mode 1 races the player alone, so position and HUD counts use one car.
         activeCarCount = gameMode == 1 ? 1 : carCount;
-        // prepareRace runs before the per-mode overrides below, so the lives, timeLimit and score
-        // set after it are what the race starts with.
+        // The per-mode overrides below set the laps, timeLimit and score the race starts with.
         initDustParticles();
         finishTime = 0L;
         totalLaps = 3;
@@ -5436,7 +5433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageTimer = 0;
         messageVisible = false;
         gapRatio = 0;
-        // The HUD factors copy speedFactor only after the mode override, so mode 3 starts its HUD
+        // The HUD factors copy boostLevel only after the mode override, so mode 3 starts its HUD
         // at 4096.
         boostGauge = boostLevel;
         boostTrail = boostLevel;
@@ -5480,7 +5477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void advanceRoute(int option) {
         int nextState;
-        // Column option+3 of stateTable holds the next state; -1 means go back, so option 0 reads
+        // Column option+3 of menuLayouts holds the next state; -1 means go back, so option 0 reads
         // column 3.
         if ((nextState = menuLayouts[currentState][option + 3]) == -1) {
             popState(); // 弹出状态
@@ -5645,8 +5642,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Toggles change only while a confirm key is pressed, and switching hardMode also refreshes
-     * the level.
+     * Toggles change only while a confirm key is pressed, and switching soundOn also refreshes
+     * the sound level.
      */
     private static boolean toggleOption(int which) throws Exception {
         boolean changed = false;
@@ -5669,7 +5666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // 缓冲
     private static void beginBuffer() {
-        // The on-screen Graphics is kept in savedScreen so restoreScreen can put it back; a second
+        // The on-screen Graphics is kept in savedScreen so endBuffer can put it back; a second
         // swap before restoring would lose it.
         savedScreen = graphics;
         graphics = bufferGraphics;
@@ -5810,7 +5807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fonts[1].palette = 0;
         int pct;
         // Score share is scaled to 0..90 against the last threshold, so it caps at 90 once
-        // currentIndex reaches 1000000; the lit rows among 24 add up to 10 more. Example: 500000
+        // totalScore reaches 1000000; the lit rows among 24 add up to 10 more. Example: 500000
         // points and 12 lit rows give 45 + 5 = 50.
         if ((pct = (totalScore * 90) / LEVEL_SCORES[LEVEL_SCORES.length - 1]) > 90) {
             pct = 90;
@@ -5822,7 +5819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         int bar;
-        // A zero bar is shown as 1 whenever linesTotal is positive, so any progress never reads as
+        // A zero bar is shown as 1 whenever level is positive, so any progress never reads as
         // empty.
         if ((bar = pct + (lit * 10) / 24) == 0 && level > 0) {
             bar = 1;
@@ -6010,7 +6007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((sprite = sprites[carSpriteIds[index]]).moduleImages == null) {
             return;
         }
-        // The loop includes index itemColors[index].length because the locked frame sits one past
+        // The loop includes index carColors[index].length because the locked frame sits one past
         // the colour frames.
         for (int slot = 0; slot <= carColors[index].length; slot++) {
             if (sprite.moduleImages[slot] != null) {
@@ -6182,7 +6179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         advanceTrail(frameDelta);
         drawTrail();
 
-        // A negative value in saveRecord[14] locks the selection to the first option and claims
+        // A negative value in keys[14] locks the selection to the first option and claims
         // the key.
         if (keys[14] < 0) {
             selection[id] = 0;
@@ -6195,7 +6192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void loadCommonSprites() throws Exception {
-        // A negative setting falls back to the first itemTable row.
+        // A negative setting falls back to the first DRIVER_INFO row.
         int i = DRIVER_INFO[choices[4] >= 0 ? choices[4] : 0][0];
         driverSprite = (sprites != null && sprites[i] != null) ? sprites[i] : loadSprite(i, true, 0, -1);
     }
@@ -6279,8 +6276,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (subState == 0) {
             updateBubbles(ticks);
         }
-        // flagByte moves 0 to 1 once idle, 1 to 2 after the save record is synced, and then stays
-        // in 2, where the label pulses.
+        // subState moves 0 to 1 on a key press and 1 to 2 after the save record is synced; in 2
+        // the next call leaves the screen.
         if (subState == 0) {
             if (!anyKeyPressed()) {
                 return;
@@ -6605,7 +6602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (progress > 8192)
                 {
-                    // A stored displayMode outside 0..5 is treated as unset and is looked up again
+                    // A stored language outside 0..5 is treated as unset and is looked up again
                     // from the locale prefix.
                     if (language >= 6)
                         language = -1;
@@ -6771,7 +6768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 Portal.paint(graphics);
-                // The state is set back to 6 directly rather than through setState, so the
+                // The state is set back to 6 directly rather than through changeState, so the
                 // state-entry flags are not reset on every frame.
                 curState = 6;
                 break;
@@ -6831,7 +6828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         savedLanguage = language;
                 }
                 // The language list rows are 18 px apart from y = 117, so the pointer follows
-                // displayMode.
+                // language.
                 setCursor(92, 117 + 18 * language);
                 drawBuffer();
                 drawResourceText(0 + language, 0, 120, 50, 17);
@@ -7676,7 +7673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (dirty[0])
                     {
                         carouselMoving = true;
-                        // One car step is 600 carousel units. dragDelta moves the carousel by a
+                        // One car step is 600 carousel units. moveResult moves the carousel by a
                         // whole car.
                         carouselOffset -= 600 * moveResult;
                         selection[1] = carSetup[selection[0]][0];
@@ -9741,7 +9738,7 @@ static void getPixels(Image image, int[] pixels, int offsetX, int stride, int x,
     // -1 places the pointer outside every hit area used here.
     pointerX = -1;
     pointerY = -1;
-    // The key that a touch simulated is released before lastKey is reset to the -256 sentinel.
+    // The key that a touch simulated is released before lastKeyCode is reset to the -256 sentinel.
     keyReleased(lastKeyCode);
     lastKeyCode = -256;
     pointerDown = false;
@@ -9915,7 +9912,7 @@ private void handleScreenInput() {
             dirty[0] = true;
             break;
         case 24:
-            // The rows are 10 pixels tall starting below y=222, and there are bitBuffer of them.
+            // The rows are 10 pixels tall starting below y=222, and there are listCount of them.
             // The strict bounds exclude the edges, unlike inRect.
             if (pointerX > 100 && pointerY > 222 && pointerX < 230 && pointerY < 222 + listCount * 10) {
                 selectedRow = (pointerY - 222) / 10;
@@ -9950,7 +9947,7 @@ private void handleScreenInput() {
         	   if (inRect(2, 2, 236, 264)) { keyPressed(-5); keyReleased(-5);  }
             break;
         case 38:
-            // The labelled break skips the confirm key when no row is hit, while filledSlots[0] is
+            // The labelled break skips the confirm key when no row is hit, while dirty[0] is
             // still set.
             pick: {
                 if (inRect(10, 50, 230, 25)) selection[0] = 0;
