@@ -274,9 +274,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int hillsOffsetX;
    static int hillsBaseY;
    static int hillsY;
-   static int scaleX;
-   static int scaleY;
-   static int markerSize;
+   static int skyScale;
+   static int hillsScale;
+   static int horizonShift;
    static int colorTop;
    static int colorBottom;
    static int colorLight;
@@ -293,7 +293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int ceilingColor;
    static int colorEdge;
    static byte planeCount;
-   static short[] frameWidths;
+   static short[] stripLaneWidths;
    static int planeWidth;
    static int planeOffset;
    static int activePlanes;
@@ -2312,8 +2312,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Both map bases are stored offset by 33, so a stored 0 becomes 33.
             skyBaseY = RandomUtil.readUnsignedByte() + 33;
             hillsBaseY = RandomUtil.readUnsignedByte() + 33;
-            scaleX = RandomUtil.readUnsignedByte();
-            scaleY = RandomUtil.readUnsignedByte();
+            skyScale = RandomUtil.readUnsignedByte();
+            hillsScale = RandomUtil.readUnsignedByte();
             // Colors are stored as three bytes, R then G then B, and forced fully opaque. Java
             // evaluates the operands left to right, so the byte order of the reads is fixed.
             colorTop = 0xff000000 | (RandomUtil.readUnsignedByte() << 16) | ((RandomUtil.readUnsignedByte() & 0xff) << 8) | (RandomUtil.readUnsignedByte() & 0xff);
@@ -2612,7 +2612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Frees the source image and runs the collector before building the row images, which lowers
      * peak memory use.
      */
-    private static void buildFrame(final int id) throws Exception {
+    private static void buildRoadStrips(final int id) throws Exception {
             getPixels(roadTextures[id], texturePixels, 0, 87, 0, 0, 87, 22);
             roadTextures[id] = null;
             System.gc();
@@ -3211,21 +3211,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 7:
                 int texture = loadPhase;
                 loadPhase = texture + 1;
-                buildFrame(texture);
+                buildRoadStrips(texture);
                 // Builds one texture's strips per call for loadPhase 0 and 1. loadPhase is read and
-                // advanced before buildFrame, so a throw in buildFrame still leaves it moved on.
+                // advanced before buildRoadStrips, so a throw there still leaves it moved on.
                 if (loadPhase < 2) {
                     loadStep--;
                     break;
                 }
                 break;
             case 8:
-                frameWidths = new short[125];
+                stripLaneWidths = new short[125];
                 for (int i = 0; i < 125; i++) {
                     if (roadStrips[0][i] != null) {
                         // Widths are stored in unscaled units. planeCount must be nonzero here,
                         // and a slot with no image keeps width 0.
-                        frameWidths[i] = (short) (roadStrips[0][i].getWidth() / planeCount);
+                        stripLaneWidths[i] = (short) (roadStrips[0][i].getWidth() / planeCount);
                     }
                 }
                 // header and texturePixels are needed only by steps 5 to 8. Dropping them before
@@ -3622,7 +3622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boxHeights = null;
         linkStart = null;
         colCounts = null;
-        frameWidths = null;
+        stripLaneWidths = null;
         if (columnMasks != null) {
             for (int i = 0; i < columnMasks.length; i++) {
                 columnMasks[i] = null;
@@ -4622,12 +4622,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // than the road itself, so the overhang is split evenly on
                                     // both sides.
                                     int xPos = (leftX >> 16) - (width - rowWidth >> 1);
-                                    // Turn values cut whole lanes off the strip: frameWidths holds
-                                    // one lane's width per frame, so leftTurn lanes are skipped at
-                                    // the left and rightTurn lanes dropped at the right.
-                                    int srcX = frameWidths[frame] * leftTurn;
+                                    // Turn values cut whole lanes off the strip: stripLaneWidths
+                                    // holds one lane's width per strip, so leftTurn lanes are
+                                    // skipped at the left and rightTurn lanes dropped at the right.
+                                    int srcX = stripLaneWidths[frame] * leftTurn;
                                     int drawLeftOff = xPos + srcX;
-                                    int drawWidthAdj = width - (srcX + frameWidths[frame] * rightTurn);
+                                    int drawWidthAdj = width - (srcX + stripLaneWidths[frame] * rightTurn);
                                     // Clips the row against the horizontal window saved for this
                                     // step, moving the source offset by the same amount so the
                                     // texture stays aligned.
@@ -4752,7 +4752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             displayedPosition = position;
         }
         
-        horizonY = 148 + (markerSize >> 1);
+        horizonY = 148 + (horizonShift >> 1);
         cameraDx = 0;
         // Eases toward the target in 4.12 fixed point: factor dt*5, capped at 4096 (full snap); dt
         // 100 moves 500/4096 of the gap.
@@ -4788,14 +4788,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int angleSum = roadCurve + (angleX[player.segment] * player.segmentOffset >> 10);
         // Scales the angle into a 2048-step turn and maps it to a 0..239 pixel offset for
         // background scrolling.
-        skyOffsetX = 240 * ((angleSum << 7) / scaleX & 0x07FF) >> 11;
-        hillsOffsetX       = 240 * ((angleSum << 7) / scaleY & 0x07FF) >> 11;
+        skyOffsetX = 240 * ((angleSum << 7) / skyScale & 0x07FF) >> 11;
+        hillsOffsetX       = 240 * ((angleSum << 7) / hillsScale & 0x07FF) >> 11;
         
         angleSum = roadHill + (angleY[player.segment] * player.segmentOffset >> 10);
-        int markerOffX = ((RandomUtil.sinTable[512 - cameraPitch & 0x7FF] << 13) / scaleX >> 12) + markerSize;
-        int markerOffY = ((RandomUtil.sinTable[512 - cameraPitch & 0x7FF] << 13) / scaleY >> 12) + markerSize;
-        skyY = skyBaseY + (angleSum << 2) / scaleX + markerOffX;
-        hillsY = hillsBaseY + (angleSum << 2) / scaleY + markerOffY;
+        int skyLift = ((RandomUtil.sinTable[512 - cameraPitch & 0x7FF] << 13) / skyScale >> 12) + horizonShift;
+        int hillsLift = ((RandomUtil.sinTable[512 - cameraPitch & 0x7FF] << 13) / hillsScale >> 12) + horizonShift;
+        skyY = skyBaseY + (angleSum << 2) / skyScale + skyLift;
+        hillsY = hillsBaseY + (angleSum << 2) / hillsScale + hillsLift;
         
         updateShake(dt);
         updateTimers(dt);
@@ -5263,10 +5263,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 5; i++) {
                 // The sine table has 2048 entries with quarter phase 512, so 512 - angle gives the
                 // cosine.
-                int sinX = RandomUtil.sinTable[512 - dustParticles[i][0] & 2047] << 4, sinY = RandomUtil.sinTable[dustParticles[i][0] & 2047] << 4, scale = (60 - markerSize + dustParticles[i][1]) / 10;
+                int sinX = RandomUtil.sinTable[512 - dustParticles[i][0] & 2047] << 4, sinY = RandomUtil.sinTable[dustParticles[i][0] & 2047] << 4, scale = (60 - horizonShift + dustParticles[i][1]) / 10;
                 // Angles between 624 and 1416 of 2048 use dustColorLeft, the rest dustColorRight.
                 graphics.setColor(dustParticles[i][0] >= 624 && dustParticles[i][0] <= 1416 ? dustColorLeft : dustColorRight);
-                graphics.drawLine(120 + ((sinX * 20) >> 12), viewTop + 103 + markerSize + ((sinY * 20) >> 12), 120 + turnRate + ((sinX * scale) >> 12), viewTop + 103 + markerSize + ((sinY * scale) >> 12));
+                graphics.drawLine(120 + ((sinX * 20) >> 12), viewTop + 103 + horizonShift + ((sinY * 20) >> 12), 120 + turnRate + ((sinX * scale) >> 12), viewTop + 103 + horizonShift + ((sinY * scale) >> 12));
             }
             if (player.level > 2) {
                 // bonusCount halved and masked to 0 to 7 picks one of the eight hudLineIndex sets.
